@@ -1,0 +1,108 @@
+package tw.org.zalbeto.app.android.netreg;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+
+import com.google.firebase.messaging.b_2;
+
+import channels.NotificationChannelFactory;
+
+import compat.Notifications;
+
+import res.Colors;
+
+import tw.org.zalbeto.app.android.netreg.Medication.ShowPopUp;
+import tw.org.zalbeto.app.android.netreg.Model.SharedPreferencesHelper;
+
+public class CHospitalReceiver extends BroadcastReceiver {
+
+    private int getNotificationIcon() {
+        return R.drawable.icon;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        intent.putExtra("hint", context.getString(R.string.push_hint));
+
+        Bundle bundle = intent.getExtras();
+        if (bundle == null) {
+            return;
+        }
+
+        String pid = bundle.getString("pid");
+        String msg = bundle.getString("msg");
+
+        if (msg == null || pid == null) {
+            return;
+        }
+
+        String title = bundle.getString("hint") + bundle.getString("msg");
+        Bundle data = intent.getExtras();
+
+        // badget
+        ((App)context.getApplicationContext()).unreadCount++;
+        SharedPreferencesHelper sharedPreferencesHelper = SharedPreferencesHelper.getInstance(context);
+        sharedPreferencesHelper.setNotifyCount("NotifyCount", 1);
+        long when = System.currentTimeMillis();
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        Intent appIntent = new Intent(context, ShowPopUp.class);
+        appIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        appIntent.putExtras(data);
+        PendingIntent pendingIntent = NotifyHelper.getActivityPendingIntent(context, 1, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        String more = context.getResources().getString(R.string.NotiItem);
+        String plain = title;
+
+        String[] msgList = new String[0];
+        if(!plain.equals("")) {
+            msgList = plain.split("\n");
+        }
+
+        Notifications.LinesStyle style = new Notifications.LinesStyle();
+        style.setTitle(more);
+        style.setSummary(context.getResources().getString(R.string.NotiItemMore));
+
+        for(String str : msgList) {
+            style.addLine(str);
+        }
+
+        String channelId = context.getPackageName();
+
+        Notifications.Builder builder = new Notifications
+                .Builder(context, channelId)
+                .setContentTitle(more)
+                .setContentText(plain)
+                .setContentIntent(pendingIntent)
+                .setDefaults(-1)
+                .setSmallIcon(getNotificationIcon())
+                .setColor(Colors.getColor(context, R.color.colorBlue))
+                .setWhen(when)
+                .setAutoCancel(true)
+                .setPriority(android.app.Notification.PRIORITY_HIGH)
+                .setStyle(style);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            b_2.a();
+            int importance = NotificationManager.IMPORTANCE_DEFAULT;
+            NotificationChannel mChannel = NotificationChannelFactory.create(channelId, context.getString(R.string.CHANNEL_NAME), importance);
+            if (notificationManager != null) {
+                notificationManager.createNotificationChannel(mChannel);
+            }
+        }
+
+        if (notificationManager != null) {
+            Notification notification = builder.build();
+            notificationManager.notify(Integer.valueOf(pid), notification);
+        }
+
+    }
+}

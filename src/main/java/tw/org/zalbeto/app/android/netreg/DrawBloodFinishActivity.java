@@ -1,0 +1,49 @@
+package tw.org.zalbeto.app.android.netreg;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Final screen that shows the date and time passed in the "txvDate" and "txvTime" extras.
+ */
+public class DrawBloodFinishActivity extends AppCompatActivity {
+    Button completeButton;
+
+    TextView dateView;
+    TextView timeView;
+    String date = "";
+    String time = "";
+
+    private void onCompleteClicked(View v) {
+        if (v.getId() == R.id.btnComplete) {
+            // Starts the hospital main screen with no hospital id extra. This activity is not
+            // finished, so it stays on the back stack.
+            Intent intent = new Intent(this, M01_I03_HospitalMain.class);
+            startActivity(intent);
+        }
+    }
+
+    View.OnClickListener clickListener = v -> onCompleteClicked(v);
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_draw_blood_finish);
+        // A missing extra gives null, which the TextView shows as empty text.
+        date = getIntent().getStringExtra("txvDate");
+        time = getIntent().getStringExtra("txvTime");
+
+        completeButton = findViewById(R.id.btnComplete);
+        completeButton.setOnClickListener(clickListener);
+
+        dateView = findViewById(R.id.txvDate);
+        dateView.setText(date);
+        timeView = findViewById(R.id.txvTime);
+        timeView.setText(time);
+    }
+}
