@@ -1,13 +1,13 @@
 package tw.org.zalbeto.app.android.dataclass;
 
-import json.JsonName;
+import com.google.gson.annotations.SerializedName;
 
 public class CGetOPDProcessUrlJsonWithPost extends ApiResponse {
 
     /**
      * The whole result is nested under the JSON key named here.
      */
-    @JsonName(value = "GetOPDProcessUrlJsonWithPostResult")
+    @SerializedName(value = "GetOPDProcessUrlJsonWithPostResult")
     private ProcessUrlResult result;
 
     public ProcessUrlResult getResult() {
@@ -23,11 +23,11 @@ public class CGetOPDProcessUrlJsonWithPost extends ApiResponse {
      * instance.
      */
     public class ProcessUrlResult{
-        @JsonName(value = "FinishDateTime")
+        @SerializedName(value = "FinishDateTime")
         private String finishDateTime;
-        @JsonName(value = "Remark")
+        @SerializedName(value = "Remark")
         private String remark;
-        @JsonName(value = "Url")
+        @SerializedName(value = "Url")
         private String url;
 
         public String getFinishDateTime() {

@@ -22,13 +22,13 @@ import tw.org.zalbeto.app.android.dataclass.CGetPersonSecurityUrlJsonWithPost;
 public class ApiClient {
 
     private static final OkHttpClient httpClient = new OkHttpClient.Builder()
-            .b(20, TimeUnit.SECONDS)
-            .H(20, TimeUnit.SECONDS)
-            .G(30, TimeUnit.SECONDS)
-            .a();
+            .connectTimeout(20, TimeUnit.SECONDS)
+            .writeTimeout(20, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .build();
 
     private static final Gson gson = new Gson();
-    private static final MediaType jsonMediaType = MediaType.f("application/json; charset=utf-8");
+    private static final MediaType jsonMediaType = MediaType.get("application/json; charset=utf-8");
 
     /**
      * 呼叫後端 Web API，方法使用 Post
@@ -40,7 +40,7 @@ public class ApiClient {
      */
     public ApiResponse postAndParse(String targetURL, Object urlParameters, Class targetClass) throws Exception {
         try {
-            String result = this.doPost(targetURL, gson.r(urlParameters));
+            String result = this.doPost(targetURL, gson.toJson(urlParameters));
             Object parsed = gson.fromJson(result, targetClass);
             if (parsed == null) {
                 throw new Exception("Failed to parse JSON, result is null.");
@@ -106,16 +106,16 @@ public class ApiClient {
         RequestBody reqBody = RequestBody.create(jsonTxt, jsonMediaType);
 
         Request request = new Request.Builder()
-                .g(url)
-                .e(reqBody)
-                .a();
+                .url(NetRegClient.serviceUrl(url))
+                .post(reqBody)
+                .build();
 
-        try (Response resp = httpClient.newCall(request).g()) {
-            String responseText = resp.a().e();
+        try (Response resp = httpClient.newCall(request).execute()) {
+            String responseText = resp.body().string();
             NotifyHelper.report( "post end:" + responseText);
 
-            if (!resp.q()) {
-                throw new Exception("Unexpected code " + resp.e() + " body: " + responseText);
+            if (!resp.isSuccessful()) {
+                throw new Exception("Unexpected code " + resp.code() + " body: " + responseText);
             }
 
             return responseText;

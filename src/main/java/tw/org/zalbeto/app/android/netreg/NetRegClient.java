@@ -108,7 +108,19 @@ public class NetRegClient {
      * Base address for every bank-pay call. Each method appends its own "/BankPayJson/..."
      * operation path to it.
      */
-    private String bankBaseUrl = "https://iap.hospital.example/Web/WebApp/MobileAppServicePublic/FuncIndex/BankPay.svc";
+    private String bankBaseUrl = serviceUrl("https://iap.hospital.example/Web/WebApp/MobileAppServicePublic/FuncIndex/BankPay.svc");
+
+    /**
+     * The service setting: the JVM property netreg.service names an origin (scheme://host:port)
+     * that replaces the hospital's hosts in every service URL. Unset, the given URL stands.
+     */
+    public static String serviceUrl(String url) {
+        String origin = System.getProperty("netreg.service");
+        if (origin == null || origin.isEmpty()) {
+            return url;
+        }
+        return url.replace("https://iap.hospital.example", origin).replace("https://api.service.example", origin);
+    }
 
     /**
      * Joins the pairs in list order with "&". There is no leading "?"; httpGet adds that itself.
@@ -164,7 +176,7 @@ public class NetRegClient {
         String tmp = "";
         try {
             // The "?" is always added, so an empty parameter list produces a URL ending in "?".
-            url = new URL(strUrl + "?" + buildQueryString(params));
+            url = new URL(serviceUrl(strUrl) + "?" + buildQueryString(params));
             // Only the base address is logged. The query string, which carries the ID values and
             // authKey, stays out of the log.
             Log.i("EE", "url = " + strUrl);
@@ -333,7 +345,7 @@ public class NetRegClient {
 
         envelope.setOutputSoapObject(request);
 
-        HttpTransportSE ht = new HttpTransportSE(urlString);
+        HttpTransportSE ht = new HttpTransportSE(serviceUrl(urlString));
 
         try
         {
@@ -433,7 +445,7 @@ public class NetRegClient {
         envelope.setOutputSoapObject(request);
         // This call alone sets an explicit 15000 ms timeout on the transport. The other SOAP calls
         // use the transport default.
-        HttpTransportSE ht = new HttpTransportSE(urlString, 15000);
+        HttpTransportSE ht = new HttpTransportSE(serviceUrl(urlString), 15000);
 
         try {
             ht.call(httpSoapAction, envelope);
@@ -508,7 +520,7 @@ public class NetRegClient {
         request.addProperty("authKey", Md5Util.getAuthKey());
 
         envelope.setOutputSoapObject(request);
-        HttpTransportSE ht = new HttpTransportSE(urlString);
+        HttpTransportSE ht = new HttpTransportSE(serviceUrl(urlString));
 
         try {
             ht.call(httpSoapAction, envelope);
@@ -558,7 +570,7 @@ public class NetRegClient {
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
-        HttpTransportSE ht = new HttpTransportSE(urlString);
+        HttpTransportSE ht = new HttpTransportSE(serviceUrl(urlString));
         GetArrCountryListData gACLData = new GetArrCountryListData();
         try{
             ht.call(httpSoapAction, envelope);
@@ -605,7 +617,7 @@ public class NetRegClient {
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
-        HttpTransportSE ht = new HttpTransportSE(urlString);
+        HttpTransportSE ht = new HttpTransportSE(serviceUrl(urlString));
         GetArrCountryListData gAVLData = new GetArrCountryListData();
         try{
             ht.call(httpSoapAction, envelope);
@@ -649,7 +661,7 @@ public class NetRegClient {
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         envelope.dotNet = true;
         envelope.setOutputSoapObject(request);
-        HttpTransportSE ht = new HttpTransportSE(urlString);
+        HttpTransportSE ht = new HttpTransportSE(serviceUrl(urlString));
         GetArrCountryListData gACLData = new GetArrCountryListData();
         try{
             ht.call(httpSoapAction, envelope);
@@ -702,7 +714,7 @@ public class NetRegClient {
         request.addProperty("authKey", Md5Util.getAuthKey());
 
         envelope.setOutputSoapObject(request);
-        HttpTransportSE ht = new HttpTransportSE(urlString);
+        HttpTransportSE ht = new HttpTransportSE(serviceUrl(urlString));
 
         try {
             ht.call(httpSoapAction, envelope);
@@ -765,7 +777,7 @@ public class NetRegClient {
         request.addProperty("authKey", Md5Util.getAuthKey());
 
         envelope.setOutputSoapObject(request);
-        HttpTransportSE ht = new HttpTransportSE(urlString);
+        HttpTransportSE ht = new HttpTransportSE(serviceUrl(urlString));
 
         try {
             ht.call(httpSoapAction, envelope);
@@ -828,7 +840,7 @@ public class NetRegClient {
         request.addProperty("authKey", Md5Util.getAuthKey());
 
         envelope.setOutputSoapObject(request);
-        HttpTransportSE ht = new HttpTransportSE(urlString);
+        HttpTransportSE ht = new HttpTransportSE(serviceUrl(urlString));
 
         try {
             ht.call(httpSoapAction, envelope);
@@ -888,7 +900,7 @@ public class NetRegClient {
         request.addProperty("authKey", Md5Util.getAuthKey());
 
         envelope.setOutputSoapObject(request);
-        HttpTransportSE ht = new HttpTransportSE(urlString);
+        HttpTransportSE ht = new HttpTransportSE(serviceUrl(urlString));
 
         try {
             ht.call(httpSoapAction, envelope);
@@ -948,7 +960,7 @@ public class NetRegClient {
         request.addProperty("authKey", Md5Util.getAuthKey());
 
         envelope.setOutputSoapObject(request);
-        HttpTransportSE ht = new HttpTransportSE(urlString);
+        HttpTransportSE ht = new HttpTransportSE(serviceUrl(urlString));
 
         try {
             ht.call(httpSoapAction, envelope);
@@ -1011,7 +1023,7 @@ public class NetRegClient {
         request.addProperty("authKey", Md5Util.getAuthKey());
 
         envelope.setOutputSoapObject(request);
-        HttpTransportSE ht = new HttpTransportSE(urlString);
+        HttpTransportSE ht = new HttpTransportSE(serviceUrl(urlString));
 
         try {
             ht.call(httpSoapAction, envelope);
@@ -1070,7 +1082,7 @@ public class NetRegClient {
         request.addProperty("authKey", Md5Util.getAuthKey());
 
         envelope.setOutputSoapObject(request);
-        HttpTransportSE ht = new HttpTransportSE(urlString);
+        HttpTransportSE ht = new HttpTransportSE(serviceUrl(urlString));
 
         CDoctorResume cDR = new CDoctorResume();
 
@@ -1145,7 +1157,7 @@ public class NetRegClient {
         request.addProperty("authKey", Md5Util.getAuthKey());
 
         envelope.setOutputSoapObject(request);
-        HttpTransportSE ht = new HttpTransportSE(urlString);
+        HttpTransportSE ht = new HttpTransportSE(serviceUrl(urlString));
 
         try {
             ht.call(httpSoapAction, envelope);
@@ -1288,7 +1300,7 @@ public class NetRegClient {
         request.addProperty("authKey", Md5Util.getAuthKey());
 
         envelope.setOutputSoapObject(request);
-        HttpTransportSE ht = new HttpTransportSE(urlString);
+        HttpTransportSE ht = new HttpTransportSE(serviceUrl(urlString));
 
         try {
             ht.call(httpSoapAction, envelope);
@@ -1351,7 +1363,7 @@ public class NetRegClient {
         request.addProperty("authKey", Md5Util.getAuthKey());
 
         envelope.setOutputSoapObject(request);
-        HttpTransportSE ht = new HttpTransportSE(urlString);
+        HttpTransportSE ht = new HttpTransportSE(serviceUrl(urlString));
 
         try {
             ht.call(httpSoapAction, envelope);
@@ -1470,7 +1482,7 @@ public class NetRegClient {
         request.addProperty("authKey", Md5Util.getAuthKey());
 
         envelope.setOutputSoapObject(request);
-        HttpTransportSE ht = new HttpTransportSE(urlString);
+        HttpTransportSE ht = new HttpTransportSE(serviceUrl(urlString));
 
         try {
             ht.call(httpSoapAction, envelope);
@@ -1591,7 +1603,7 @@ public class NetRegClient {
         request.addProperty("authKey", Md5Util.getAuthKey());
 
         envelope.setOutputSoapObject(request);
-        HttpTransportSE ht = new HttpTransportSE(urlString);
+        HttpTransportSE ht = new HttpTransportSE(serviceUrl(urlString));
 
         try {
             ht.call(httpSoapAction, envelope);
@@ -1673,7 +1685,7 @@ public class NetRegClient {
         request.addProperty("authKey", Md5Util.getAuthKey());
 
         envelope.setOutputSoapObject(request);
-        HttpTransportSE ht = new HttpTransportSE(urlString);
+        HttpTransportSE ht = new HttpTransportSE(serviceUrl(urlString));
 
         try {
             ht.call(httpSoapAction, envelope);
@@ -1856,7 +1868,7 @@ public class NetRegClient {
         request.addProperty("authKey", Md5Util.getAuthKey());
 
         envelope.setOutputSoapObject(request);
-        HttpTransportSE ht = new HttpTransportSE(urlString);
+        HttpTransportSE ht = new HttpTransportSE(serviceUrl(urlString));
 
         try {
             ht.call(httpSoapAction, envelope);
@@ -1946,7 +1958,7 @@ public class NetRegClient {
         request.addProperty("authKey", Md5Util.getAuthKey());
 
         envelope.setOutputSoapObject(request);
-        HttpTransportSE ht = new HttpTransportSE(urlString);
+        HttpTransportSE ht = new HttpTransportSE(serviceUrl(urlString));
 
         SoapObject response;
 
@@ -2012,7 +2024,7 @@ public class NetRegClient {
         request.addProperty("authKey", Md5Util.getAuthKey());
 
         envelope.setOutputSoapObject(request);
-        HttpTransportSE ht = new HttpTransportSE(urlString);
+        HttpTransportSE ht = new HttpTransportSE(serviceUrl(urlString));
 
         CPatientAggregate cAggregate = new CPatientAggregate();
 
@@ -3043,7 +3055,7 @@ public class NetRegClient {
         request.addProperty("authKey", Md5Util.getAuthKey());
 
         envelope.setOutputSoapObject(request);
-        HttpTransportSE ht = new HttpTransportSE(urlString);
+        HttpTransportSE ht = new HttpTransportSE(serviceUrl(urlString));
 
         try {
             ht.call(httpSoapAction, envelope);
@@ -3148,7 +3160,7 @@ public class NetRegClient {
         request.addProperty("authKey", Md5Util.getAuthKey());
 
         envelope.setOutputSoapObject(request);
-        HttpTransportSE ht = new HttpTransportSE(urlString);
+        HttpTransportSE ht = new HttpTransportSE(serviceUrl(urlString));
 
         try {
             ht.call(httpSoapAction, envelope);
@@ -3247,7 +3259,7 @@ public class NetRegClient {
         request.addProperty("authKey", Md5Util.getAuthKey());
 
         envelope.setOutputSoapObject(request);
-        HttpTransportSE ht = new HttpTransportSE(urlString);
+        HttpTransportSE ht = new HttpTransportSE(serviceUrl(urlString));
 
         try {
             ht.call(httpSoapAction, envelope);
@@ -3316,7 +3328,7 @@ public class NetRegClient {
         request.addProperty("authKey", Md5Util.getAuthKey());
 
         envelope.setOutputSoapObject(request);
-        HttpTransportSE ht = new HttpTransportSE(urlString);
+        HttpTransportSE ht = new HttpTransportSE(serviceUrl(urlString));
 
         try
         {
