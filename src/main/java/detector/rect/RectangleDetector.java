@@ -1,10 +1,9 @@
 package detector.rect;
 
-import bitmap.BinaryImage;
-
 import com.google.zxing.NotFoundException;
-
-import point.ImagePoint;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.detector.MathUtils;
 
 /**
  * This class is used to find the four corners of the QR Code
@@ -19,7 +18,7 @@ public final class RectangleDetector {
      */
     private static final int CORR = 1;
 
-    private final BinaryImage image;
+    private final BitMatrix image;
     private final int width;
     private final int height;
     private final int left;
@@ -27,13 +26,13 @@ public final class RectangleDetector {
     private final int top;
     private final int bottom;
 
-    public RectangleDetector(BinaryImage image) throws NotFoundException {
+    public RectangleDetector(BitMatrix image) throws NotFoundException {
         // Starts from a 10-pixel window centred on the image. A 200x100 image gives left 95, right
         // 105, top 45, bottom 55.
         this(image, INIT_SIZE, image.getWidth() / 2, image.getHeight() / 2);
     }
 
-    public RectangleDetector(BinaryImage image, int initSize, int x, int y) throws NotFoundException {
+    public RectangleDetector(BitMatrix image, int initSize, int x, int y) throws NotFoundException {
         this.image = image;
         this.height = image.getHeight();
         this.width = image.getWidth();
@@ -55,7 +54,7 @@ public final class RectangleDetector {
      * one black point near each window corner. Throws NotFoundException if any side reaches the
      * image edge or a corner has no black point.
      */
-    public ImagePoint[] detect() throws NotFoundException {
+    public ResultPoint[] detect() throws NotFoundException {
         int left = this.left;
         int right = this.right;
         int top = this.top;
@@ -170,7 +169,7 @@ public final class RectangleDetector {
          * Hier werden die 4 Ecken durch Absuchen des Umfeldes des QR Codes gefunden.
          */
 
-        ImagePoint z = null;
+        ResultPoint z = null;
         // Sweeps ever longer diagonals across the bottom-left corner and keeps the first black
         // point found. i=1 tests the pixels nearest the corner.
         for (int i = 1; i < maxSize; i++) {
@@ -184,7 +183,7 @@ public final class RectangleDetector {
             throw NotFoundException.getNotFoundInstance();
         }
 
-        ImagePoint t = null;
+        ResultPoint t = null;
 
         // Same sweep for the top-left, then top-right, then bottom-right corner.
         for (int i = 1; i < maxSize; i++) {
@@ -198,7 +197,7 @@ public final class RectangleDetector {
             throw NotFoundException.getNotFoundInstance();
         }
 
-        ImagePoint x = null;
+        ResultPoint x = null;
 
         for (int i = 1; i < maxSize; i++) {
             x = findBlackPoint(right, top + i, right - i, top);
@@ -211,7 +210,7 @@ public final class RectangleDetector {
             throw NotFoundException.getNotFoundInstance();
         }
 
-        ImagePoint y = null;
+        ResultPoint y = null;
 
         for (int i = 1; i < maxSize; i++) {
             y = findBlackPoint(right, bottom - i, right - i, bottom);
@@ -236,13 +235,13 @@ public final class RectangleDetector {
     private boolean hasBlackInRange(int a, int b, int c, boolean horizontal) {
         if (horizontal) {
             for (int x = a; x <= b; x++) {
-                if (image.isBlack(x, c)) {
+                if (image.get(x, c)) {
                     return true;
                 }
             }
         } else {
             for (int y = a; y <= b; y++) {
-                if (image.isBlack(c, y)) {
+                if (image.get(c, y)) {
                     return true;
                 }
             }
@@ -254,7 +253,7 @@ public final class RectangleDetector {
      * Shifts each found corner by one pixel; the direction depends on which half
      * of the image the first point lies in.
      */
-    private ImagePoint[] adjustCorners(ImagePoint z, ImagePoint t, ImagePoint x, ImagePoint y) {
+    private ResultPoint[] adjustCorners(ResultPoint z, ResultPoint t, ResultPoint x, ResultPoint y) {
         float zX = z.getX();
         float zY = z.getY();
         float tX = t.getX();
@@ -266,11 +265,11 @@ public final class RectangleDetector {
 
         // Float division keeps the midpoint exact for odd widths, e.g. 201 gives 100.5.
         if (zX < this.width / 2.0f) {
-            return new ImagePoint[] { new ImagePoint(yX - CORR, yY + CORR), new ImagePoint(tX + CORR, tY + CORR),
-                    new ImagePoint(xX - CORR, xY - CORR), new ImagePoint(zX + CORR, zY - CORR), };
+            return new ResultPoint[] { new ResultPoint(yX - CORR, yY + CORR), new ResultPoint(tX + CORR, tY + CORR),
+                    new ResultPoint(xX - CORR, xY - CORR), new ResultPoint(zX + CORR, zY - CORR), };
         } else {
-            return new ImagePoint[] { new ImagePoint(yX + CORR, yY + CORR), new ImagePoint(tX + CORR, tY - CORR),
-                    new ImagePoint(xX - CORR, xY + CORR), new ImagePoint(zX - CORR, zY - CORR), };
+            return new ResultPoint[] { new ResultPoint(yX + CORR, yY + CORR), new ResultPoint(tX + CORR, tY - CORR),
+                    new ResultPoint(xX - CORR, xY + CORR), new ResultPoint(zX - CORR, zY - CORR), };
         }
     }
 
@@ -279,20 +278,20 @@ public final class RectangleDetector {
      * giving 4 steps of 0.75 px. The end point itself is never tested. Calls from detect have a
      * length of at least 1.41, so steps is never zero.
      */
-    private ImagePoint findBlackPoint(float fromX, float fromY, float toX, float toY) {
+    private ResultPoint findBlackPoint(float fromX, float fromY, float toX, float toY) {
 
         // Walks along the line and returns the first black point,
         // or null if none is found
 
-        int steps = GeometryMath.round(GeometryMath.distance(fromX, fromY, toX, toY));
+        int steps = MathUtils.round(MathUtils.distance(fromX, fromY, toX, toY));
         float stepX = (toX - fromX) / steps;
         float stepY = (toY - fromY) / steps;
 
         for (int i = 0; i < steps; ++i) {
-            int x = GeometryMath.round(fromX + stepX * i);
-            int y = GeometryMath.round(fromY + stepY * i);
-            if (image.isBlack(x, y)) {
-                return new ImagePoint(x, y);
+            int x = MathUtils.round(fromX + stepX * i);
+            int y = MathUtils.round(fromY + stepY * i);
+            if (image.get(x, y)) {
+                return new ResultPoint(x, y);
             }
         }
 

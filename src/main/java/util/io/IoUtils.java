@@ -4,8 +4,6 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 
-import throwables.ThrowableHelper;
-
 public abstract class IoUtils {
 
     /**
@@ -22,7 +20,7 @@ public abstract class IoUtils {
                     closeWhat.close();
                 }
                 catch (Throwable e){
-                    ThrowableHelper.addSuppressed(something, e);
+                    something.addSuppressed(e);
                 }
             }
         }

@@ -10,8 +10,6 @@ import android.media.RingtoneManager;
 import android.os.Build;
 import android.util.Log;
 
-import channel.NotificationChannelFactory;
-
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.text.SimpleDateFormat;
@@ -19,7 +17,7 @@ import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
 
-import notification.Notifications;
+import androidx.core.app.NotificationCompat;
 
 import tw.org.zalbeto.app.android.netreg.KmuhActivity;
 import tw.org.zalbeto.app.android.netreg.NotifyHelper;
@@ -52,18 +50,18 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         PendingIntent pendingIntent = NotifyHelper.getActivityPendingIntent(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
         // Must match the id of the channel created below on API 26 and later.
         String channelId = "1";
-        Notifications.Builder noBuilder = new Notifications.Builder(this, channelId)
+        NotificationCompat.Builder noBuilder = new NotificationCompat.Builder(this, channelId)
                 .setContentTitle(title)
                 .setSmallIcon(R.drawable.add)
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
-                .setStyle(new Notifications.LongTextStyle()
+                .setStyle(new NotificationCompat.BigTextStyle()
                         .bigText(msg));
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from API 26. Creating one with an existing id leaves its importance
         // unchanged. The sound is set on the builder only on these versions.
         if(Build.VERSION.SDK_INT>=26){
-            NotificationChannel channel = NotificationChannelFactory.create(channelId, "推播通知", NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel = new NotificationChannel(channelId, "推播通知", NotificationManager.IMPORTANCE_HIGH);
             channel.setDescription("推播通知");
             notificationManager.createNotificationChannel(channel);
             noBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));

@@ -16,7 +16,7 @@ import com.flurry.android.FlurryAgent;
 
 import java.lang.ref.WeakReference;
 
-import compat.Permissions;
+import androidx.core.app.ActivityCompat;
 
 import media.MediaLauncher;
 import media.MediaPresenter;
@@ -87,13 +87,13 @@ public class ActivityParent extends Activity implements MediaLauncher {
                 requestCode == 888 ||
                 requestCode == 999) {
             new androidx.appcompat.app.AlertDialog.Builder(this)
-                    .f(getString(R.string.PERMISSION_MESSAGE, getString(R.string.PERMISSION_CAMERA)))
-                    .g(R.string.TXT_CANCEL, (d, idx) -> {
+                    .setMessage(getString(R.string.PERMISSION_MESSAGE, getString(R.string.PERMISSION_CAMERA)))
+                    .setNegativeButton(R.string.TXT_CANCEL, (d, idx) -> {
                         d.dismiss();
-                    }).i(R.string.TXT_OK, (d, idx)-> {
+                    }).setPositiveButton(R.string.TXT_OK, (d, idx)-> {
                         openAppSettings(activityParent,d,idx);
                         d.dismiss();
-                    }).l();
+                    }).show();
 
         }
     }
@@ -139,7 +139,7 @@ public class ActivityParent extends Activity implements MediaLauncher {
             case 888:
                 /* 拒絕了 */
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    boolean show = Permissions.shouldShowRationale(this, permissions[0]);
+                    boolean show = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
                     if (!show) {
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
                         alertDialog.setMessage(R.string.PERMISSION_MESSAGE_LOCATION);
@@ -162,7 +162,7 @@ public class ActivityParent extends Activity implements MediaLauncher {
                 break;
             case 999:
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    boolean show = Permissions.shouldShowRationale(this, permissions[0]);
+                    boolean show = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
                     if (!show) {
                         showPermissionDialog(requestCode);
                     }

@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import compat.Notifications;
+import androidx.core.app.NotificationCompat;
 
 public class AlarmReceiver extends BroadcastReceiver {
     private void showCancerNotification(Context context, Bundle data)
@@ -29,12 +29,12 @@ public class AlarmReceiver extends BroadcastReceiver {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = NotifyHelper.getActivityPendingIntent(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notifications.Builder builder = new Notifications
+        NotificationCompat.Builder builder = new NotificationCompat
                 .Builder(context, "cancerRsv")
                 .setSmallIcon(R.drawable.add)
                 .setContentTitle(title)
                 .setContentText(msg)
-                .setStyle(new Notifications.ExpandedTextStyle())
+                .setStyle(new NotificationCompat.BigTextStyle())
                 .setContentIntent(pendingIntent)
                 .setPriority(android.app.Notification.PRIORITY_DEFAULT)
                 .setVisibility(android.app.Notification.VISIBILITY_PUBLIC);
@@ -63,12 +63,12 @@ public class AlarmReceiver extends BroadcastReceiver {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = NotifyHelper.getActivityPendingIntent(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notifications.Builder builder = new Notifications
+        NotificationCompat.Builder builder = new NotificationCompat
                 .Builder(context, "toothRsv")
                 .setSmallIcon(R.drawable.add)
                 .setContentTitle(title)
                 .setContentText(msg)
-                .setStyle(new Notifications.ExpandedTextStyle())
+                .setStyle(new NotificationCompat.BigTextStyle())
                 .setContentIntent(pendingIntent)
                 .setPriority(android.app.Notification.PRIORITY_DEFAULT)
                 .setVisibility(android.app.Notification.VISIBILITY_PUBLIC);

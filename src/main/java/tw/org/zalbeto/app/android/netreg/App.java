@@ -9,7 +9,7 @@ import com.flurry.android.FlurryAgent;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import handlers.AsyncHandlers;
+import androidx.core.os.HandlerCompat;
 
 public class App extends Application {
 
@@ -19,7 +19,7 @@ public class App extends Application {
     public App() {
         this.unreadCount = 0;
         this.executor = Executors.newFixedThreadPool(4);
-        this.mainHandler = AsyncHandlers.create(Looper.getMainLooper());
+        this.mainHandler = HandlerCompat.createAsync(Looper.getMainLooper());
     }
 
     public int unreadCount;

@@ -10,13 +10,8 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 
-import com.google.firebase.messaging.b_2;
-
-import channels.NotificationChannelFactory;
-
-import compat.Notifications;
-
-import res.Colors;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 
 import tw.org.zalbeto.app.android.netreg.Medication.ShowPopUp;
 import tw.org.zalbeto.app.android.netreg.Model.SharedPreferencesHelper;
@@ -67,9 +62,9 @@ public class CHospitalReceiver extends BroadcastReceiver {
             msgList = plain.split("\n");
         }
 
-        Notifications.LinesStyle style = new Notifications.LinesStyle();
-        style.setTitle(more);
-        style.setSummary(context.getResources().getString(R.string.NotiItemMore));
+        NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
+        style.setBigContentTitle(more);
+        style.setSummaryText(context.getResources().getString(R.string.NotiItemMore));
 
         for(String str : msgList) {
             style.addLine(str);
@@ -77,23 +72,22 @@ public class CHospitalReceiver extends BroadcastReceiver {
 
         String channelId = context.getPackageName();
 
-        Notifications.Builder builder = new Notifications
+        NotificationCompat.Builder builder = new NotificationCompat
                 .Builder(context, channelId)
                 .setContentTitle(more)
                 .setContentText(plain)
                 .setContentIntent(pendingIntent)
                 .setDefaults(-1)
                 .setSmallIcon(getNotificationIcon())
-                .setColor(Colors.getColor(context, R.color.colorBlue))
+                .setColor(ContextCompat.getColor(context, R.color.colorBlue))
                 .setWhen(when)
                 .setAutoCancel(true)
                 .setPriority(android.app.Notification.PRIORITY_HIGH)
                 .setStyle(style);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            b_2.a();
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel mChannel = NotificationChannelFactory.create(channelId, context.getString(R.string.CHANNEL_NAME), importance);
+            NotificationChannel mChannel = new NotificationChannel(channelId, context.getString(R.string.CHANNEL_NAME), importance);
             if (notificationManager != null) {
                 notificationManager.createNotificationChannel(mChannel);
             }

@@ -141,7 +141,7 @@ public class CancerRsvQueryListDetailActivity extends AppCompatActivity{
                     String timeText = dateTimeFormat.format(calendar.getTime());
                     storage.updateField(idNumber+chartNo+schedulingDate, "alertTime", timeText);
                     storage.updateField(idNumber+chartNo+schedulingDate, "isNotify", "1");
-                    RsvAlarmScheduler.scheduleAlarms(CancerRsvQueryListDetailActivity.this);
+                    CancerAlarmHelper.scheduleAlarms(CancerRsvQueryListDetailActivity.this);
                     btnDateTime.setText(formatDisplayDate(calendar.getTime()));
 
                     Map<String, ?> keys = storage.getPrefs().getAll();
@@ -152,7 +152,7 @@ public class CancerRsvQueryListDetailActivity extends AppCompatActivity{
                 } else {
                     notifyLayout.setVisibility(View.GONE);
                     storage.updateField(idNumber+chartNo+schedulingDate, "isNotify", "0");
-                    RsvAlarmScheduler.cancelAlarm(CancerRsvQueryListDetailActivity.this, idNumber+chartNo+schedulingDate);
+                    CancerAlarmHelper.cancelAlarm(CancerRsvQueryListDetailActivity.this, idNumber+chartNo+schedulingDate);
                     Map<String, ?> keys = storage.getPrefs().getAll();
                     for(Map.Entry<String, ?> entry : keys.entrySet()) {
                         storage.load(entry.getKey());
@@ -186,7 +186,7 @@ public class CancerRsvQueryListDetailActivity extends AppCompatActivity{
                     String timeText = dateTimeFormat.format(calendar.getTime());
                     storage.updateField(idNumber+chartNo+schedulingDate, "alertTime", timeText);
                     storage.updateField(idNumber+chartNo+schedulingDate, "isNotify", "1");
-                    RsvAlarmScheduler.scheduleAlarms(CancerRsvQueryListDetailActivity.this);
+                    CancerAlarmHelper.scheduleAlarms(CancerRsvQueryListDetailActivity.this);
                     Map<String, ?> keys = storage.getPrefs().getAll();
                     for(Map.Entry<String, ?> entry : keys.entrySet()) {
                         storage.load(entry.getKey());

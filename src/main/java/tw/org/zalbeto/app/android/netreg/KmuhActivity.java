@@ -30,7 +30,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import compat.NotificationChannelFactory;
 import tw.org.zalbeto.app.android.netreg.Medication.DB_MedNotify_Helper;
 import tw.org.zalbeto.app.android.netreg.Model.IPermission;
 
@@ -59,10 +58,10 @@ public class KmuhActivity extends PermissionActivity implements View.OnClickList
     private void createNotificationChannels() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            NotificationChannel channel1 = NotificationChannelFactory.createChannel("toothRsv", "牙科約診通知", NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel1 = new NotificationChannel("toothRsv", "牙科約診通知", NotificationManager.IMPORTANCE_DEFAULT);
             channel1.setDescription("提醒您牙科約診時間已經到了");
 
-            NotificationChannel channel2 = NotificationChannelFactory.createChannel("cancerRsv", "癌症約床通知", NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel channel2 = new NotificationChannel("cancerRsv", "癌症約床通知", NotificationManager.IMPORTANCE_DEFAULT);
             channel2.setDescription("提醒您癌症約床時間已經到了");
 
             NotificationManager notificationManager = (NotificationManager)

@@ -73,7 +73,7 @@ public class M03_I01_Reg_schedule extends ActivityParent {
 	}
 	
 	private void loadDoctorSchedules(){
-		final ApiClient apiClient = new ApiClient();
+		final NetRegClient apiClient = new NetRegClient();
 
 		progressDialog3=ProgressDialog.show(this, "", getString(R.string.loading), true);
 		// The Handler is created on the UI thread, so handleMessage runs there and can touch the
@@ -245,7 +245,7 @@ public class M03_I01_Reg_schedule extends ActivityParent {
 
 	private void loadDateSchedules(){
 
-		final ApiClient apiClient = new ApiClient();
+		final NetRegClient apiClient = new NetRegClient();
 
 		progressDialog3=ProgressDialog.show(this, "", getString(R.string.loading), true);
 		final Handler uiHandler=new Handler(){
@@ -373,7 +373,7 @@ public class M03_I01_Reg_schedule extends ActivityParent {
 	}
 
 	private void loadDeptSchedules() {
-		final ApiClient apiClient = new ApiClient();
+		final NetRegClient apiClient = new NetRegClient();
 		progressDialog3 = ProgressDialog.show(this, "", getString(R.string.loading), true);
 		final Handler uiHandler = new Handler() {
 			public void handleMessage(Message msg) {
@@ -597,7 +597,7 @@ public class M03_I01_Reg_schedule extends ActivityParent {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		LogUtil.getInstance().logMessage("M03_I01_Reg");
+		NotifyHelper.getInstance().logMessage("M03_I01_Reg");
 		this.setContentView(R.layout.m03_i01_reg_schedule);
 		
 		// The activity requires extras. "type" must be DEPT, DATE or DOCT, otherwise no list is

@@ -302,7 +302,7 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
 	private void pickBirthday(){
 		DateUtils.DialogHelper.showDatePicker(this, birthday, new DatePickCallback() {
 			@Override
-			public void onDateSet(int year, int month, String dateString8) {
+			public void onDatePicked(int year, int month, String dateString8) {
 				if (dateString8 != null && !dateString8.equals("")) {
 					// update UI
 					birthday = DateUtils.formatDateWithPattern(context, dateString8, "yyyy/MM/dd", "yyyyMMdd", 99);

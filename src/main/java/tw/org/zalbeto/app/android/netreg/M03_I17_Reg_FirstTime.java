@@ -27,7 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import datepicker.DatePickCallback;
+import picker.DatePickCallback;
 
 import tw.org.zalbeto.app.android.dataclass.CFirstRegister;
 import tw.org.zalbeto.app.android.dataclass.CGetPersonSecurityUrlJsonWithPost;

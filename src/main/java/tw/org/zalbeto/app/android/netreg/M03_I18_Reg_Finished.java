@@ -308,7 +308,7 @@ public class M03_I18_Reg_Finished extends ActivityParent implements View.OnClick
 	{
 		DateUtils.DialogHelper.showDateTimePicker(this, alarmDateTime, new DatePickCallback(){
 			@Override
-			public void onResult(int t, int resultCode, String date)
+			public void onDatePicked(int t, int resultCode, String date)
 			{
 				// A cancelled or empty pick leaves the previous alarm time in place.
 				if((resultCode == android.app.Activity.RESULT_OK) && (date != null) && !date.equals(""))

@@ -109,7 +109,7 @@ public class M04_i07_Reg_Query extends ActivityParent implements View.OnClickLis
 	{
 		DateUtils.DialogHelper.showDatePicker(this,birthday,new DatePickCallback(){
 			@Override
-			public void onResult(int t, int resultCode, String date)
+			public void onDatePicked(int t, int resultCode, String date)
 			{
 				// Any non-empty result is taken. The button shows yyyy/MM/dd, while birthday keeps
 				// yyyyMMdd.

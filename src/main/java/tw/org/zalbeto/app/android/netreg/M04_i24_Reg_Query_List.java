@@ -163,7 +163,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent implements View.OnCli
 	}
 	
 	private void loadRegisterList() {
-		final ApiClient cl = new ApiClient();
+		final NetRegClient cl = new NetRegClient();
 		this.progressDialog6 = ProgressDialog.show (M04_i24_Reg_Query_List.this, "", this.getString (R.string.loading), true);
 		// Created on the UI thread during onResume, so handleMessage runs there and may touch
 		// views while the fetch runs on the worker thread below.
@@ -174,7 +174,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent implements View.OnCli
 				if (!cl.errorCode.equals("")) {
 					progressDialog6.dismiss();
 					AlertDialog.Builder b = new AlertDialog.Builder (M04_i24_Reg_Query_List.this);
-					AppUtils.showErrorDialog(M04_i24_Reg_Query_List.this.getApplicationContext(), cl.errorCode, cl.errorMessage, b);
+					DateUtils.showErrorDialog(M04_i24_Reg_Query_List.this.getApplicationContext(), cl.errorCode, cl.errorMessage, b);
 					return;
 				}
 				RegisterAdapter myNewAdapter = new RegisterAdapter(M04_i24_Reg_Query_List.this);
@@ -183,7 +183,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent implements View.OnCli
 		        // An empty result shows Err06 and never reaches the record check.
 		        if (regs.length==0){
 		        	AlertDialog.Builder b = new AlertDialog.Builder (M04_i24_Reg_Query_List.this);
-		        	AppUtils.showErrorDialog(M04_i24_Reg_Query_List.this.getApplicationContext(), "Err06", "", b);				
+		        	DateUtils.showErrorDialog(M04_i24_Reg_Query_List.this.getApplicationContext(), "Err06", "", b);				
 		        }else{
 		        	checkRegRecords();
 		        }
@@ -192,21 +192,21 @@ public class M04_i24_Reg_Query_List extends ActivityParent implements View.OnCli
 
 		new Thread() {
 			public void run() {
-				regs = cl.getRegisterList(hospitalId, isFirst, idNumber, idType, birthday);
+				regs = cl.queryRegistrations(hospitalId, isFirst, idNumber, idType, birthday);
 				mHandler.sendEmptyMessage(0);
 			}
 		}.start();
 	}
 	
 	private void loadPatientInfo() {
-		final ApiClient cl = new ApiClient();
+		final NetRegClient cl = new NetRegClient();
 		this.progressDialog6 = ProgressDialog.show (M04_i24_Reg_Query_List.this, "", this.getString (R.string.loading), true);
 		final Handler mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				if (!cl.errorCode.equals("")) {
 					progressDialog6.dismiss();
 					AlertDialog.Builder b = new AlertDialog.Builder (M04_i24_Reg_Query_List.this);
-					AppUtils.showErrorDialog(M04_i24_Reg_Query_List.this.getApplicationContext(), cl.errorCode, cl.errorMessage, b);
+					DateUtils.showErrorDialog(M04_i24_Reg_Query_List.this.getApplicationContext(), cl.errorCode, cl.errorMessage, b);
 					return;
 				}
 				
@@ -503,8 +503,8 @@ public class M04_i24_Reg_Query_List extends ActivityParent implements View.OnCli
 					//家庭成員同步
 					SharedPreferences settings = getSharedPreferences("myFamilyFile", 0);
 					try {
-						familyMap = (HashMap<String, CFamilyInfo>) SerializeUtil
-								.deserialize(settings.getString("myFamily", SerializeUtil.serialize(new HashMap<String, CFamilyInfo>())));
+						familyMap = (HashMap<String, CFamilyInfo>) SerialCodec
+								.deserialize(settings.getString("myFamily", SerialCodec.serialize(new HashMap<String, CFamilyInfo>())));
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}
@@ -529,7 +529,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent implements View.OnCli
 						
 						SharedPreferences.Editor editor = settings.edit();
 						try {
-							editor.putString("myFamily", SerializeUtil.serialize(familyMap));
+							editor.putString("myFamily", SerialCodec.serialize(familyMap));
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -555,7 +555,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent implements View.OnCli
 
 			String [] noonTypes = this.getResources().getStringArray(R.array.noonTypes);
 			String msg = "院區 : " + hospitalName + "\n" + "日期 : "
-						+ AppUtils.formatDate(getApplicationContext(), regs[i].OPDDate, "yyyy/MM/dd", 4) + "\n"
+						+ DateUtils.formatDateWithWeekday(getApplicationContext(), regs[i].OPDDate, "yyyy/MM/dd", 4) + "\n"
 						+ "午別 : " + noonTypes[Integer.valueOf(regs[i].OPDTimeID)] + "\n" + "醫師 : " + regs[i].doctorCName +
 						"\n" + "診別 : " + regs[i].roomCName + "\n" + "序號 : " + regs[i].regNumber;
 			//推播通知
@@ -608,13 +608,13 @@ public class M04_i24_Reg_Query_List extends ActivityParent implements View.OnCli
 			
 			// The stored string is parsed again with seconds forced to 0, so the alarm goes off on
 			// the whole minute instead of keeping the current seconds from getInstance.
-			Calendar c = Calendar.getInstance();
-			c.set(Calendar.YEAR, Integer.valueOf((String) dateTime.subSequence(0, 4)));
-			c.set(Calendar.MONTH, Integer.valueOf((String) dateTime.subSequence(4, 6)) - 1);
-			c.set(Calendar.DAY_OF_MONTH, Integer.valueOf((String) dateTime.subSequence(6, 8)));
-			c.set(Calendar.HOUR_OF_DAY, Integer.valueOf((String) dateTime.subSequence(8, 10)));
-			c.set(Calendar.MINUTE, Integer.valueOf((String) dateTime.subSequence(10, 12)));
-			c.set(Calendar.SECOND, 0);
+			Calendar cal = Calendar.getInstance();
+			cal.set(Calendar.YEAR, Integer.valueOf((String) dateTime.subSequence(0, 4)));
+			cal.set(Calendar.MONTH, Integer.valueOf((String) dateTime.subSequence(4, 6)) - 1);
+			cal.set(Calendar.DAY_OF_MONTH, Integer.valueOf((String) dateTime.subSequence(6, 8)));
+			cal.set(Calendar.HOUR_OF_DAY, Integer.valueOf((String) dateTime.subSequence(8, 10)));
+			cal.set(Calendar.MINUTE, Integer.valueOf((String) dateTime.subSequence(10, 12)));
+			cal.set(Calendar.SECOND, 0);
 
 			Intent it = new Intent();
 			Bundle bundle = new Bundle();
@@ -628,7 +628,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent implements View.OnCli
 			AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE);
 			if (alarm != null) {
 				alarm.set(AlarmManager.RTC_WAKEUP
-                        , c.getTimeInMillis()
+                        , cal.getTimeInMillis()
                         , pi);
 			}
 		}

@@ -294,7 +294,7 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements View.OnC
         DateUtils.DialogHelper.showDateTimePicker(this, notificationDate, new DatePickCallback() {
 
             @Override
-            public void onResult(int requestCode, int resultCode, String date) {
+            public void onDatePicked(int requestCode, int resultCode, String date) {
                 // -1 is Activity.RESULT_OK. A null or empty date leaves the current reminder time
                 // unchanged.
                 if (resultCode == -1 && date != null) {

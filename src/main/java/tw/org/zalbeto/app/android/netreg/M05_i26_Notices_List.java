@@ -69,7 +69,7 @@ public class M05_i26_Notices_List extends ActivityParent implements View.OnClick
 	 */
 	private void changeNoticeTime ( final int index )
 	{
-        DateUtils.DateTimePicker.showDateTimePicker(this,this.notices[index].noticesDateTime, new DatePickCallback(){
+        DateUtils.DialogHelper.showDateTimePicker(this,this.notices[index].noticesDateTime, new DatePickCallback(){
         	
         	@Override
         	public void onDatePicked(int year, int month, String dateString){

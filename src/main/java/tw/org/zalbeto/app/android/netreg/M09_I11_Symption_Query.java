@@ -67,7 +67,7 @@ public class M09_I11_Symption_Query extends ActivityParent implements
 					progressDialog15.dismiss();
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							M09_I11_Symption_Query.this);
-					AppUtils.showErrorDialog(getApplicationContext(),
+					DateUtils.showErrorDialog(getApplicationContext(),
 							client.errorCode, client.errorMessage, builder);
 				} else {
 					SymptomAdapter adapter = new SymptomAdapter(
@@ -79,7 +79,7 @@ public class M09_I11_Symption_Query extends ActivityParent implements
 					if (symptoms.length == 0) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								M09_I11_Symption_Query.this);
-						AppUtils.showErrorDialog(getApplicationContext(),
+						DateUtils.showErrorDialog(getApplicationContext(),
 								"Err06", "", builder);
 					}
 				}

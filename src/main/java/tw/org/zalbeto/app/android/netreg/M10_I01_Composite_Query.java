@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import callback.DatePickCallback;
+import picker.DatePickCallback;
 
 /**
  * Collects an ID number, birthday and ID type, either typed or taken from a chosen family member,
@@ -39,15 +39,15 @@ public class M10_I01_Composite_Query extends ActivityParent implements View.OnCl
 	 * "2001/03/09" is stored as "20010309". Null or empty picks change nothing.
 	 */
 	private void pickBirthday() {
-		AppUtils.DialogHelper.showDatePicker(
+		DateUtils.DialogHelper.showDatePicker(
 				this,
 				birthday,
 				new DatePickCallback() {
 					
 					@Override
-					public void onDateSet(int year, int monthOfYear, String formatedString) {
+					public void onDatePicked(int year, int monthOfYear, String formatedString) {
 						if (formatedString != null && !formatedString.equals("")){
-							birthday = AppUtils.formatDateWithPattern(
+							birthday = DateUtils.formatDateWithPattern(
 									context, 
 									formatedString,
 									"yyyy/MM/dd", 
@@ -61,7 +61,7 @@ public class M10_I01_Composite_Query extends ActivityParent implements View.OnCl
 
 	
 	private void setupIdTypeSpinner() {
-		AppUtils.setupIdTypeSpinner(cmbIDType, context);	
+		DateUtils.setupIdTypeSpinner(cmbIDType, context);	
 		final String[] idTypes = getResources().getStringArray(R.array.idTypes_id);
 		// idType defaults to the second entry until the spinner reports a selection. The selected
 		// position indexes idTypes_id, so both must list types in the same order.
@@ -172,7 +172,7 @@ public class M10_I01_Composite_Query extends ActivityParent implements View.OnCl
 			birthday = familyBirthday;
 
 			if (!familyIdNumber.equals("")) {
-				AppUtils.resolveIdType(context, this.cmbIDType, idType, familyIdNumber);
+				DateUtils.resolveIdType(context, this.cmbIDType, idType, familyIdNumber);
 				Log.i("family idType ", idType);
 				// The hint masks the last four characters, so "A123456789" shows "A12345○○○○". IDs
 				// of four or fewer characters show only their first character.

@@ -50,7 +50,7 @@ public class M10_I02_Query_Result extends ActivityParent implements View.OnClick
 				if (!client.errorCode.equals("")) {
 					progressDialog16.dismiss();
 					AlertDialog.Builder builder = new AlertDialog.Builder(M10_I02_Query_Result.this);
-					AppUtils.showErrorDialog(getApplicationContext(),
+					DateUtils.showErrorDialog(getApplicationContext(),
 							client.errorCode, client.errorMessage, builder);
 				} else {
 					progressDialog16.dismiss();
@@ -194,7 +194,7 @@ public class M10_I02_Query_Result extends ActivityParent implements View.OnClick
 				if (!client.errorCode.equals("")) {
 					progressDialog16.dismiss();
 					AlertDialog.Builder builder = new AlertDialog.Builder(M10_I02_Query_Result.this);
-					AppUtils.showErrorDialog(getApplicationContext(),
+					DateUtils.showErrorDialog(getApplicationContext(),
 							client.errorCode, client.errorMessage, builder);
 				} else {
 					progressDialog16.dismiss();

@@ -16,7 +16,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import callback.DatePickCallback;
+import picker.DatePickCallback;
 
 public  class M10_I05_Exam_Detail extends ActivityParent implements View.OnClickListener {
 	
@@ -427,7 +427,7 @@ public  class M10_I05_Exam_Detail extends ActivityParent implements View.OnClick
 		DateUtils.DialogHelper.showDateTimePicker(this, notifityDate, new DatePickCallback() {
 			
 			@Override
-			public void onDateSelected(int requestCode, int resultCode, String dateTime) {
+			public void onDatePicked(int requestCode, int resultCode, String dateTime) {
 				
 				// Cancelling or an empty result keeps the previous time.
 				if (resultCode == RESULT_OK && dateTime != null && !dateTime.equals("")) {

@@ -16,7 +16,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import callback.DatePickCallback;
+import picker.DatePickCallback;
 
 public  class M10_I06_LongPX_Detail extends ActivityParent implements View.OnClickListener {
 	
@@ -390,7 +390,7 @@ public  class M10_I06_LongPX_Detail extends ActivityParent implements View.OnCli
 		DateUtils.DialogHelper.showDateTimePicker(this, notifityDate, new DatePickCallback() {
 			
 			@Override
-			public void onDateSelected(int requestCode, int resultCode, String dateTime) {
+			public void onDatePicked(int requestCode, int resultCode, String dateTime) {
 				
 				if (resultCode == RESULT_OK && dateTime != null && !dateTime.equals("")) {
 					notifityDateDisp = DateUtils.formatDateWithPattern(context, dateTime, "yyyy/MM/dd/HH/mm", "yyyy/MM/dd", 5) + 

@@ -36,7 +36,7 @@ import tw.org.zalbeto.app.android.dataclass.CHospital;
 import tw.org.zalbeto.app.android.dataclass.CPayInfo;
 import tw.org.zalbeto.app.android.dataclass.CPayResult;
 
-import barcode.QrScanner;
+import scanner.QrScanner;
 
 /**
  * Lists a patient's unpaid bills, either fetched by ID and birthday or gathered one scan at a
@@ -47,6 +47,7 @@ public class M11_I03_Fee_List extends ActivityParent implements View.OnClickList
 
 	// Variables
 	public static String alertConfirmTimeKey = "Alert_confirm_time";
+	public static String feeListEventKey = "Fee_list_time";
 	private String hospitalId;
 	private String hospitalName;
 	private String idNumber;
@@ -435,7 +436,7 @@ public class M11_I03_Fee_List extends ActivityParent implements View.OnClickList
 								"myScanFile", MODE_PRIVATE);
 						SharedPreferences.Editor myScanEditor = myScanFile.edit();
 						try {
-							myScanEditor.putString("myScan", SerializeUtil.serialize(cachedPayInfos));
+							myScanEditor.putString("myScan", SerialCodec.serialize(cachedPayInfos));
 						} catch (Exception e) {
 
 							e.printStackTrace();
@@ -813,7 +814,7 @@ public class M11_I03_Fee_List extends ActivityParent implements View.OnClickList
 									bundle.putString("AppSeqNo",payResults[0].transNo);
 									bundle.putString("transInfo",payResults[0].bankMsg); 
 									try {
-										bundle.putString("strMyPayInfoList", SerializeUtil.serialize(payInfos));
+										bundle.putString("strMyPayInfoList", SerialCodec.serialize(payInfos));
 									} catch (Exception e) {
 										
 										e.printStackTrace();
@@ -1018,7 +1019,7 @@ public class M11_I03_Fee_List extends ActivityParent implements View.OnClickList
         try {
 			// The default is a serialized empty list, so the first launch starts with an empty
 			// cache rather than null.
-			cachedPayInfos = (ArrayList) SerializeUtil.deserialize(myScanFile.getString("myScan", SerializeUtil.serialize(new ArrayList())));
+			cachedPayInfos = (ArrayList) SerialCodec.deserialize(myScanFile.getString("myScan", SerialCodec.serialize(new ArrayList())));
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}

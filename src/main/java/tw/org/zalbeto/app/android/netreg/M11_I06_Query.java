@@ -290,7 +290,7 @@ public class M11_I06_Query extends ActivityParent implements OnClickListener {
           (new Thread() {
             @Override
             public void run() {
-              receipts = client.getReceiptList(hospitalId,payInfos[position].clinicNo, "zh-TW", "", Md5Util.getAuthKey());
+              receipts = client.receiptList(hospitalId,payInfos[position].clinicNo, "zh-TW", "", Md5Util.getAuthKey());
               handler.sendEmptyMessage(0);
             }
           }).start();

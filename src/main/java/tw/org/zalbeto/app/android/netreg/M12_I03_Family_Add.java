@@ -25,7 +25,7 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.HashMap;
 
-import callback.DatePickCallback;
+import picker.DatePickCallback;
 
 import logging.ErrorLogger;
 
@@ -447,7 +447,7 @@ public class M12_I03_Family_Add extends ActivityParent implements View.OnClickLi
             case R.id.btn_m12i03_TakePic:
                 // The camera needs a permission first, and the capture then starts from
                 // onPermissionGranted2 with the same code 888. The gallery opens directly.
-                permissionHelper.requestPermission(888);
+                presenter.requestPermission(888);
                 break;
             case R.id.btn_m12i03_Photo:
                 pickImage();

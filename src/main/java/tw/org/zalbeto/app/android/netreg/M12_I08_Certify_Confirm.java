@@ -120,7 +120,7 @@ public class M12_I08_Certify_Confirm extends ActivityParent
 		new Thread() {
 			public void run() {
 				verifyResult =
-						netReg.verify(hospital, memberId, eqptNo, authCode, "zh-TW", "", Md5Util.getAuthKey());
+						netReg.completeAuthenticate(hospital, memberId, eqptNo, authCode, "zh-TW", "", Md5Util.getAuthKey());
 				// Sent only after verifyResult is assigned, so the handler reads the reply.
 				myHandler.sendEmptyMessage(0);
 			}

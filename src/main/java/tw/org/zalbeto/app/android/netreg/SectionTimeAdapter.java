@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import java.util.ArrayList;
 
-import compat.ColorHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * 抽血時段的預約列表
@@ -104,9 +104,9 @@ public class SectionTimeAdapter extends BaseAdapter {
         holder.reserveButton.setOnClickListener(v -> openReservation(position, v));
 
         if ((position + 1) % 2 == 0) {
-            holder.rowLayout.setBackgroundColor(ColorHelper.getColor(context, R.color.colorListViewEven));
+            holder.rowLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.colorListViewEven));
         } else {
-            holder.rowLayout.setBackgroundColor(ColorHelper.getColor(context, R.color.colorListViewOdd));
+            holder.rowLayout.setBackgroundColor(ContextCompat.getColor(context, R.color.colorListViewOdd));
         }
 
         return currentView;

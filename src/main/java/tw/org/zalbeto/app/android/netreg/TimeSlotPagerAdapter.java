@@ -15,18 +15,18 @@ public class TimeSlotPagerAdapter extends PagerAdapter {
     private ArrayList times;  //時段 ex:0700 0730
 
     @Override
-    public void b(ViewGroup container, int position,
+    public void destroyItem(ViewGroup container, int position,
                             Object object) {
         container.removeView((View) object);
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return times.size();
     }
 
     @Override
-    public CharSequence g(int position) {
+    public CharSequence getPageTitle(int position) {
         String title = (String)times.get(position);
         title = title.substring(0, 2) + ":" +
                 title.substring(2);

@@ -6,7 +6,7 @@ import android.os.Build;
 
 import androidx.security.crypto.EncryptedSharedPreferences;
 
-import crypto.MasterKeyProvider;
+import androidx.security.crypto.MasterKeys;
 
 import java.io.IOException;
 import java.security.GeneralSecurityException;
@@ -67,7 +67,7 @@ public class ToothRsvStore {
                 // same encrypted entry and lookups by key work. Values use AES256_GCM.
                 prefs = EncryptedSharedPreferences.create(
                         "ToothRsvAlertData",
-                        MasterKeyProvider.getOrCreateAlias(MasterKeyProvider.KEY_SPEC),
+                        MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC),
                         context,
                         EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                         EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM

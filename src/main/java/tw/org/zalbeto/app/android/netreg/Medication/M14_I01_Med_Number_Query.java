@@ -10,7 +10,7 @@ import picker.DatePickCallback;
 import scanner.QrScanResult;
 import scanner.QrScanner;
 import tw.org.zalbeto.app.android.netreg.ActivityParent;
-import tw.org.zalbeto.app.android.netreg.AppUtils;
+import tw.org.zalbeto.app.android.netreg.DateUtils;
 import tw.org.zalbeto.app.android.netreg.CImageViewer;
 import tw.org.zalbeto.app.android.netreg.CaptureActivityAnyOrientation;
 import tw.org.zalbeto.app.android.netreg.DialogHelper;
@@ -45,7 +45,7 @@ public class M14_I01_Med_Number_Query extends ActivityParent implements View.OnC
                 if (receiveDateValue != null && !receiveDateValue.equals("")) {
                     initialDate = receiveDateValue;
                 } else {
-                    initialDate = AppUtils.getTodayDate();
+                    initialDate = DateUtils.getTodayDate();
                 }
                 break;
             case birthdayCode:
@@ -53,18 +53,18 @@ public class M14_I01_Med_Number_Query extends ActivityParent implements View.OnC
                 break;
         }
 
-        AppUtils.DateTimePicker.showDatePicker_111(this, initialDate,
+        DateUtils.DialogHelper.showDatePicker(this, initialDate,
                 new DatePickCallback() {
                     @Override
                     public void onDatePicked(int year, int month, String date) {
                         if(date==null || date.equals("")) return;
                         switch (dateType) {
                             case receiveDateCode:
-                                receiveDateValue = AppUtils.formatDateWithPattern(context, date, "yyyy/MM/dd", "yyyyMMdd", 99);
+                                receiveDateValue = DateUtils.formatDateWithPattern(context, date, "yyyy/MM/dd", "yyyyMMdd", 99);
                                 dateSelectorButton.setText(date);
                                 break;
                             case birthdayCode:
-                                birthdayValue = AppUtils.formatDateWithPattern(context, date, "yyyy/MM/dd", "yyyyMMdd", 99);
+                                birthdayValue = DateUtils.formatDateWithPattern(context, date, "yyyy/MM/dd", "yyyyMMdd", 99);
                                 birthdayButton.setText(date);
                                 break;
                         }
@@ -87,7 +87,7 @@ public class M14_I01_Med_Number_Query extends ActivityParent implements View.OnC
         String post6="&";
         String post7="Date=";
         String date = dateSelectorButton.getText().toString().trim().replace("/","");
-        if (date == null || date.equals("")) date = AppUtils.getTodayDate();
+        if (date == null || date.equals("")) date = DateUtils.getTodayDate();
         String post9="&";
         String post10="MnoNo=";
         String mnoNo = medNumberEdit.getText().toString().trim().replace("/","");

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import picker.DatePickCallback;
 import tw.org.zalbeto.app.android.dataclass.CDrugList;
 import tw.org.zalbeto.app.android.netreg.ActivityParent;
-import tw.org.zalbeto.app.android.netreg.AppUtils;
+import tw.org.zalbeto.app.android.netreg.DateUtils;
 import tw.org.zalbeto.app.android.netreg.DialogHelper;
 import tw.org.zalbeto.app.android.netreg.M01_I03_HospitalMain;
 import tw.org.zalbeto.app.android.netreg.M12_I02_My_Family_List;
@@ -80,7 +80,7 @@ public class M14_I02_Med_Notification_01 extends ActivityParent implements View.
 
         idTypeSpinner =(Spinner) findViewById(R.id.cmb_IDType);
         final String idTypes[] = getResources().getStringArray(R.array.idTypes_id);
-        AppUtils.setupIdTypeSpinner(idTypeSpinner,context);
+        DateUtils.setupIdTypeSpinner(idTypeSpinner,context);
 
         idType = idTypes[1];
         idTypeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -113,7 +113,7 @@ public class M14_I02_Med_Notification_01 extends ActivityParent implements View.
                 if (receiveDate != null && !receiveDate.equals("")) {
                     initialDate = receiveDate;
                 } else {
-                    initialDate = AppUtils.getTodayDate();
+                    initialDate = DateUtils.getTodayDate();
                 }
                 break;
             case birthdayCode:
@@ -121,18 +121,18 @@ public class M14_I02_Med_Notification_01 extends ActivityParent implements View.
                 break;
         }
 
-        AppUtils.DateTimePicker.showDatePicker_111(this, initialDate,
+        DateUtils.DialogHelper.showDatePicker(this, initialDate,
                 new DatePickCallback() {
                     @Override
                     public void onDatePicked(int year, int month, String date) {
                         if(date==null || date.equals("")) return;
                         switch (dateType) {
                             case receiveDateCode:
-                                receiveDate = AppUtils.formatDateWithPattern(context, date, "yyyy/MM/dd", "yyyyMMdd", 99);
+                                receiveDate = DateUtils.formatDateWithPattern(context, date, "yyyy/MM/dd", "yyyyMMdd", 99);
                                 receiveDateButton.setText(date);
                                 break;
                             case birthdayCode:
-                                birthday = AppUtils.formatDateWithPattern(context, date, "yyyy/MM/dd", "yyyyMMdd", 99);
+                                birthday = DateUtils.formatDateWithPattern(context, date, "yyyy/MM/dd", "yyyyMMdd", 99);
                                 birthdayButton.setText(date);
                                 break;
                         }
@@ -142,7 +142,7 @@ public class M14_I02_Med_Notification_01 extends ActivityParent implements View.
 
     private void checkInputs() {
         if (receiveDateButton.getText().toString().trim().equals(""))
-            receiveDate=AppUtils.getTodayDate();
+            receiveDate=DateUtils.getTodayDate();
         if(!familySelected) idNumber = idNumberEdit.getText().toString().trim();
         if (idNumber.isEmpty()) {
             new DialogHelper(context).showAlert("",idNumberEdit.getHint().toString(),getString(R.string.sure),null);
@@ -165,10 +165,10 @@ public class M14_I02_Med_Notification_01 extends ActivityParent implements View.
         new Thread(){
             @Override
             public void run() {
-                queryTime=AppUtils.now();
+                queryTime=DateUtils.now();
                 drugs = medQueryClient.getDrugList(hospitalId, idType, idNumber, birthday, receiveDate, medNumber);
-                AppUtils.logElapsed("Method Query Med",queryTime);
-                queryTime=AppUtils.now();
+                DateUtils.logElapsed("Method Query Med",queryTime);
+                queryTime=DateUtils.now();
 
                 if (drugs != null && drugs.length > 0) {
                     notifyList = new ArrayList<>();
@@ -194,13 +194,13 @@ public class M14_I02_Med_Notification_01 extends ActivityParent implements View.
                 case 0:
                 if (!medQueryClient.errorCode.equals("")) {
                         progressDialog22.dismiss();
-                        alertDialog.showAlert("", AppUtils.getErrorMessage(context,medQueryClient.errorCode,medQueryClient.errorMessage),
+                        alertDialog.showAlert("", DateUtils.getErrorMessage(context,medQueryClient.errorCode,medQueryClient.errorMessage),
                                 getString(R.string.sure), null);
                 }
                 else
                 if (drugs.length == 0) {
                         progressDialog22.dismiss();
-                        alertDialog.showAlert("", AppUtils.getErrorMessage(context,"Err08",""),
+                        alertDialog.showAlert("", DateUtils.getErrorMessage(context,"Err08",""),
                                 getString(R.string.sure), null);
                 }
                     break;
@@ -234,7 +234,7 @@ public class M14_I02_Med_Notification_01 extends ActivityParent implements View.
                     handler.sendEmptyMessage(1);
                 }
             });
-            AppUtils.logElapsed("Set Med Data ",queryTime);
+            DateUtils.logElapsed("Set Med Data ",queryTime);
             new AlarmScheduler(context,null,alarmListener).setAlarms(notifyList,null,false);
         }
     }
@@ -260,7 +260,7 @@ public class M14_I02_Med_Notification_01 extends ActivityParent implements View.
             String autoStr=getResources().getString(R.string.auto_input);
             if(idNumberStr!=null) {
                 if(this.idType!=null) Log.i("family :before idType ",this.idType);
-                AppUtils.resolveIdType(context,idTypeSpinner,this.idType,idNumberStr);
+                DateUtils.resolveIdType(context,idTypeSpinner,this.idType,idNumberStr);
                 Log.i("family idType ",this.idType);
                 idNumber = idNumberStr;
                 if(idNumberStr.length()>4)

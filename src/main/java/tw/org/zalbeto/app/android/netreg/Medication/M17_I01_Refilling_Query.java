@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 
-import datepicker.DatePickCallback;
+import picker.DatePickCallback;
 import tw.org.zalbeto.app.android.dataclass.CReadAvailableData;
 import tw.org.zalbeto.app.android.netreg.ActivityParent;
 import tw.org.zalbeto.app.android.netreg.DateUtils;
@@ -195,14 +195,14 @@ public class M17_I01_Refilling_Query extends ActivityParent implements View.OnCl
 
     //点击获取生日的日期控件
     private void showDatePicker() {
-        DateUtils.DatePickerHelper.showDatePicker(this, birthday, new DatePickCallback() {
+        DateUtils.DialogHelper.showDatePicker(this, birthday, new DatePickCallback() {
             @Override
-            public void onDateSelected(int year, int month, String formattedDate) {
+            public void onDatePicked(int year, int month, String formattedDate) {
                 if (formattedDate == null) return;
                 if (!formattedDate.equals("")) {
                     // Turns the picked date into the form the query uses, e.g. "1990/01/01"
                     // becomes "19900101".
-                    birthday = DateUtils.convertDateString(context, formattedDate, "yyyy/MM/dd", "yyyyMMdd", 99);
+                    birthday = DateUtils.formatDateWithPattern(context, formattedDate, "yyyy/MM/dd", "yyyyMMdd", 99);
                     dateButton.setText(formattedDate);
                 }
             }
@@ -216,13 +216,13 @@ public class M17_I01_Refilling_Query extends ActivityParent implements View.OnCl
         refillingApi = new NetRegClient();
         switch (queryType){
             case queryFirstType:
-                queryData = refillingApi.getReadAvailableData(hospitalCode, idNumber, idType, queryType);
+                queryData = refillingApi.readAvailableData(hospitalCode, idNumber, idType, queryType);
                 // A null or empty result leaves the count at 0.
                 if (queryData != null && queryData.length > 0) recordCounts.set(queryType, queryData.length);
                 fetchRefillData(querySecondType);
                 break;
             case querySecondType:
-                refillData = refillingApi.getReadAvailableData(hospitalCode, idNumber, idType, queryType);
+                refillData = refillingApi.readAvailableData(hospitalCode, idNumber, idType, queryType);
                 handler.sendEmptyMessage(queryType);
                 break;
             default:
@@ -245,7 +245,7 @@ public class M17_I01_Refilling_Query extends ActivityParent implements View.OnCl
         progressDialog24 = ProgressDialog.show(M17_I01_Refilling_Query.this, "", getString(R.string.loading), true);
         webView = (WebView) findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
-        String webRefilling = "https://iap.hospital.example/WEB/BookingShellService/ShowMessage.aspx?hospital="+hospitalCode+"&authKey="+Md5Util.getAuthKey();
+        String webRefilling = NetRegClient.serviceUrl("https://iap.hospital.example/WEB/BookingShellService/ShowMessage.aspx?hospital="+hospitalCode+"&authKey="+Md5Util.getAuthKey());
         webView.loadUrl(webRefilling);
         // authKey 不写入日志
         Log.d("DemoURL", webRefilling.substring(0, webRefilling.indexOf("&authKey=")));

@@ -400,10 +400,10 @@ public class M17_I02_Refilling_List extends ActivityParent implements View.OnCli
                 String userIDType = getIdTypeCode();
                 switch (tag) {
                     case TYPE_BOOKING:
-                        bookableData = refillingService.getReadAvailableData(hospital, idNumber,userIDType,tag);
+                        bookableData = refillingService.readAvailableData(hospital, idNumber,userIDType,tag);
                         break;
                     case TYPE_CANCEL:
-                        cancellableData = refillingService.getReadAvailableData(hospital, idNumber,userIDType,tag);
+                        cancellableData = refillingService.readAvailableData(hospital, idNumber,userIDType,tag);
                         break;
                 }
                 // The tag doubles as the message code, so dataHandler can tell which array was

@@ -21,7 +21,6 @@ import java.util.Calendar;
 import picker.DatePickCallback;
 import tw.org.zalbeto.app.android.netreg.ActivityParent;
 import tw.org.zalbeto.app.android.netreg.DateUtils;
-import tw.org.zalbeto.app.android.netreg.DateUtils.DateTimePicker;
 import tw.org.zalbeto.app.android.netreg.DialogHelper;
 import tw.org.zalbeto.app.android.netreg.NotifyHelper;
 import tw.org.zalbeto.app.android.netreg.R;
@@ -234,7 +233,7 @@ public class M17_I03_Refilling_Notification extends ActivityParent implements Vi
     }
 
     private void pickDateTime() {
-        DateTimePicker.showDateTimePicker(this, this.alarmTime, new DatePickCallback() {
+        DateUtils.DialogHelper.showDateTimePicker(this, this.alarmTime, new DatePickCallback() {
             @Override
             public void onDatePicked(int index, int dialogButton, String dateTime) {
                 // -1 is the positive button. Cancelling, or an empty result, leaves the current

@@ -16,7 +16,6 @@ import picker.DatePickCallback;
 import tw.org.zalbeto.app.android.dataclass.CCurrentOpdInfo;
 import tw.org.zalbeto.app.android.netreg.ActivityParent;
 import tw.org.zalbeto.app.android.netreg.DateUtils;
-import tw.org.zalbeto.app.android.netreg.DateUtils.DateTimePicker;
 import tw.org.zalbeto.app.android.netreg.DialogHelper;
 import tw.org.zalbeto.app.android.netreg.M01_I03_HospitalMain;
 import tw.org.zalbeto.app.android.netreg.M12_I02_My_Family_List;
@@ -157,7 +156,7 @@ public class M18_I01_QueryTestReport extends ActivityParent implements View.OnCl
     }
 
     private void pickBirthday() {
-        DateTimePicker.showDatePicker(this, this.birthday, new DatePickCallback() {
+        DateUtils.DialogHelper.showDatePicker(this, this.birthday, new DatePickCallback() {
             @Override
             public void onDatePicked(int index, int dialogButton, String date) {
                 // Converts the picker's yyyy/MM/dd to yyyyMMdd for the query, while the button

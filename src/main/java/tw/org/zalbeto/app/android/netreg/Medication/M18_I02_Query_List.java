@@ -26,8 +26,8 @@ import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.Map;
 
-import l3.g_2;
-import s3.b_2;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.google.zxing.common.BitMatrix;
 
 import tw.org.zalbeto.app.android.dataclass.CCurrentOpdInfo;
 import tw.org.zalbeto.app.android.netreg.ActivityParent;
@@ -298,13 +298,13 @@ public class M18_I02_Query_List extends ActivityParent implements  View.OnClickL
             int codeWidth = 200;
             int codeHeight = 200;
             Bitmap bit;
-            g_2 writer = new g_2();
+            QRCodeWriter writer = new QRCodeWriter();
             try {
                 // Level H is the highest QR error-correction level, which keeps the code readable
                 // when roughly 30% of it is damaged.
                 hints.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
-                b_2 bitMatrix =
-                        writer.a(
+                BitMatrix bitMatrix =
+                        writer.encode(
                                 data,
                                 BarcodeFormat.QR_CODE,
                                 codeWidth,
@@ -318,7 +318,7 @@ public class M18_I02_Query_List extends ActivityParent implements  View.OnClickL
                 // cell becomes black and a false cell becomes white.
                 for (int y = 0; y < codeHeight; y++) {
                     for (int x = 0; x < codeWidth; x++) {
-                        int c = bitMatrix.e(x, y) ? Color.BLACK : Color.WHITE;
+                        int c = bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE;
                         bit.setPixel(x, y, c);
                     }
                 }

@@ -18,7 +18,7 @@ import android.view.WindowManager;
 
 import java.util.ArrayList;
 
-import r.n_2;
+import androidx.core.app.NotificationCompat;
 
 import tw.org.zalbeto.app.android.netreg.DateUtils;
 import tw.org.zalbeto.app.android.netreg.R;
@@ -167,9 +167,9 @@ public class NewAlarmService extends Service {
 
                             Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-                            n_2.e_2 builder = new n_2.e_2(context).v(sound);
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSound(sound);
 
-                            android.app.Notification notification = builder.b();
+                            android.app.Notification notification = builder.build();
 
                             notificationManager.notify(0, notification);
                         }

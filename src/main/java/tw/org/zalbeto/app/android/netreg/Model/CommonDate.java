@@ -9,6 +9,7 @@ import java.util.TimeZone;
 
 import org.joda.time.DateTime;
 import org.joda.time.Days;
+import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
 
 /**
@@ -18,33 +19,33 @@ import org.joda.time.format.DateTimeFormatter;
 public class CommonDate {
 
     public static int  countDay(String start, String end){
-        DateTimeFormatter format = q5.a_2.b("yyyyMMdd");
+        DateTimeFormatter format = DateTimeFormat.forPattern("yyyyMMdd");
         DateTime startDateTime =  format.parseDateTime(start);
         DateTime endDateTime = format.parseDateTime(end);
         Days d = Days.daysBetween(startDateTime, endDateTime);
-        int days = d.p();
+        int days = d.getDays();
         // Adds one to the value taken from d before returning it.
         return days + 1;
     }
 
     public static String getEndDate(String startDay, int days){
-        DateTimeFormatter format = q5.a_2.b("yyyyMMdd");
+        DateTimeFormatter format = DateTimeFormat.forPattern("yyyyMMdd");
         DateTime startDateTime =  format.parseDateTime(startDay);
-        DateTime endDateTime = startDateTime.y(days);
+        DateTime endDateTime = startDateTime.plusDays(days);
         String endDay =  format.print(endDateTime);
         return endDay;
     }
 
     public static boolean compareDate(String startDay, String endDay){
         String format = "yyyyMMdd";
-        DateTimeFormatter f = q5.a_2.b(format);
+        DateTimeFormatter f = DateTimeFormat.forPattern(format);
         DateTime startDateTime =  f.parseDateTime(startDay);
         DateTime endDateTime =  f.parseDateTime(endDay);
         // Printing now with f and parsing it back drops the time of day, so today is comparable
         // with the parsed date-only inputs.
         DateTime todayDateTime  = f.parseDateTime(DateTime.now().toString(f));
         //本日後
-        if (startDateTime.m(todayDateTime)) {
+        if (startDateTime.isAfter(todayDateTime)) {
             Log.v("","");
             return true;
         }
@@ -55,7 +56,7 @@ public class CommonDate {
             return true;
         }
         //本日前
-        boolean isEnded = endDateTime.o(todayDateTime);
+        boolean isEnded = endDateTime.isBefore(todayDateTime);
         Log.v("","");
         return !isEnded;
     }
@@ -64,7 +65,7 @@ public class CommonDate {
         // Any input not exactly 12 characters long returns false before parsing.
         if(inputDateTime.length()!=12) return false;
         String format = "yyyyMMddHHmm";
-        DateTimeFormatter f = q5.a_2.b(format);
+        DateTimeFormatter f = DateTimeFormat.forPattern(format);
         DateTime inputDateTimeData =  f.parseDateTime(inputDateTime);
 
         // The current time is formatted in Asia/Taipei and reparsed with f, so the comparison uses
@@ -77,16 +78,16 @@ public class CommonDate {
         String today = sdf.format(todayData);
         DateTime todaytz =  f.parseDateTime(today);
 
-        boolean success = (inputDateTimeData.m(todaytz));
+        boolean success = (inputDateTimeData.isAfter(todaytz));
         return success;
     }
 
     public static boolean compareToday(String checkDate){
         String format = "yyyyMMdd";
-        DateTimeFormatter f = q5.a_2.b(format);
+        DateTimeFormatter f = DateTimeFormat.forPattern(format);
         DateTime day =  f.parseDateTime(checkDate);
         DateTime todayDateTime  = f.parseDateTime(DateTime.now().toString(f));
-        if (day.m(todayDateTime)) {
+        if (day.isAfter(todayDateTime)) {
             //之後
             Log.v("","");
             return false;

@@ -1,0 +1,99 @@
+package scanner;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
+
+import java.util.Collection;
+
+/**
+ * 條碼掃描
+ * 以 zxing-android-embedded 的 IntentIntegrator 開啟掃描畫面, request code 預設為 0
+ */
+public class QrScanner {
+
+    public static final int REQUEST_CODE = 0;
+
+    // 條碼格式
+    public static final String QR_CODE_TYPES = IntentIntegrator.QR_CODE;
+    public static final Collection<String> CODE_TYPES = IntentIntegrator.ALL_CODE_TYPES;
+    public static final Collection<String> SCAN_TYPE = IntentIntegrator.ALL_CODE_TYPES;
+
+    private static int requestCode = REQUEST_CODE;
+
+    private final IntentIntegrator integrator;
+
+    public QrScanner(Activity activity) {
+        integrator = new IntentIntegrator(activity);
+        setRequestCode(REQUEST_CODE);
+    }
+
+    public void setRequestCode(int code) {
+        requestCode = code;
+        integrator.setRequestCode(code);
+    }
+
+    // 條碼格式, 例如 "QR_CODE"
+    public void setDesiredFormats(String... formats) {
+        integrator.setDesiredBarcodeFormats(formats);
+    }
+
+    public void setDesiredBarcodeFormats(Collection<String> formats) {
+        integrator.setDesiredBarcodeFormats(formats);
+    }
+
+    public void setScanType(Collection<String> formats) {
+        integrator.setDesiredBarcodeFormats(formats);
+    }
+
+    // 使用的鏡頭, 0 為後鏡頭
+    public void setOrientation(int cameraId) {
+        integrator.setCameraId(cameraId);
+    }
+
+    public void setCameraId(int cameraId) {
+        integrator.setCameraId(cameraId);
+    }
+
+    public void setOrientationLocked(boolean locked) {
+        integrator.setOrientationLocked(locked);
+    }
+
+    public void setCaptureActivity(Class<?> captureActivity) {
+        integrator.setCaptureActivity(captureActivity);
+    }
+
+    public void setBeepEnabled(boolean enabled) {
+        integrator.setBeepEnabled(enabled);
+    }
+
+    public void initiateScan() {
+        integrator.initiateScan();
+    }
+
+    public void startScan() {
+        integrator.initiateScan();
+    }
+
+    /**
+     * 解析掃描結果
+     * @return 不是掃描的回傳時為 null
+     */
+    public static QrScanResult parseResult(int requestCode, int resultCode, Intent data) {
+        IntentResult result = parseActivityResult(requestCode, resultCode, data);
+        if (result == null) {
+            return null;
+        }
+        return new QrScanResult(result.getContents());
+    }
+
+    // zxing 只認自己的 request code, 這裡改比對設定的 request code
+    public static IntentResult parseActivityResult(int code, int resultCode, Intent data) {
+        if (code != requestCode) {
+            return null;
+        }
+        return IntentIntegrator.parseActivityResult(resultCode, data);
+    }
+}

@@ -1,0 +1,354 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsSpinner;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import hospital.StandInServer;
+
+/**
+ * The host's part of a run: the stand-in server, the app's data folder and the keystore provider
+ * that a device gives; then the app's activities, started as the app asks for them, with a back
+ * stack, results handed back, and a text dump of what is shown.
+ */
+public class Host {
+
+    public static final String PACKAGE = "tw.org.zalbeto.app.android.netreg";
+
+    private static StandInServer server;
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<Integer> requestCodes = new ArrayList<>();
+    private final Set<Thread> baseline = new HashSet<>();
+    private int toasts;
+    private int notifications;
+    private final PrintStream out;
+
+    public Host(PrintStream out) {
+        this.out = out;
+        prepare();
+        baseline.addAll(Thread.getAllStackTraces().keySet());
+    }
+
+    /** Starts the stand-in server once per JVM and points the app's service setting at it. */
+    public static synchronized String prepare() {
+        if (server == null) {
+            server = StandInServer.start(0);
+            System.setProperty("netreg.service", server.origin());
+        }
+        new File("/data/data/" + PACKAGE + "/database").mkdirs();
+        keystore.AndroidKeyStoreProvider.install();
+        return server.origin();
+    }
+
+    public Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the launcher activity that the manifest names. */
+    public Activity launch() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PACKAGE);
+        ResolveInfo info = app().getPackageManager().queryIntentActivities(main, 0).get(0);
+        main.setComponent(new ComponentName(PACKAGE, info.activityInfo.name));
+        return start(main, -1);
+    }
+
+    /** Starts one activity as if another had asked for it, then settles. */
+    @SuppressWarnings("unchecked")
+    public Activity start(Intent intent, int requestCode) {
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            if (!stack.isEmpty()) {
+                top().pause().stop();
+            }
+            stack.add(Robolectric.buildActivity(cls, intent).setup());
+            requestCodes.add(requestCode);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        settle();
+        return current();
+    }
+
+    public ActivityController<? extends Activity> top() {
+        return stack.get(stack.size() - 1);
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : top().get();
+    }
+
+    /**
+     * Runs the main looper and waits for the app's worker threads until nothing is left to do;
+     * then starts what the app asked to start and closes what it finished.
+     */
+    public void settle() {
+        long until = SystemClock.uptimeMillis() + 5000;
+        for (int round = 0; round < 500; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (workersBusy()) {
+                sleep();
+                continue;
+            }
+            if (followStarted() || closeFinished()) {
+                continue;
+            }
+            // Delayed work (a splash, an animation) runs on, up to five seconds of the app's clock.
+            long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+            if (next == 0 || next > until) {
+                return;
+            }
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
+    private boolean workersBusy() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.isAlive() && !t.isDaemon() && !baseline.contains(t) && t != Thread.currentThread()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private boolean followStarted() {
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        if (next == null) {
+            return false;
+        }
+        int requestCode = -1;
+        Activity activity = current();
+        if (activity != null) {
+            ShadowActivity.IntentForResult forResult = shadowOf(activity).peekNextStartedActivityForResult();
+            if (forResult != null && forResult.intent == next) {
+                requestCode = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+            }
+        }
+        if (next.getComponent() == null) {
+            List<ResolveInfo> own = app().getPackageManager().queryIntentActivities(next, 0);
+            if (own.isEmpty() || !PACKAGE.equals(own.get(0).activityInfo.packageName)) {
+                out.println("(outside the app) " + next);
+                return true;
+            }
+            next.setComponent(new ComponentName(PACKAGE, own.get(0).activityInfo.name));
+        }
+        if (!next.getComponent().getPackageName().equals(PACKAGE)) {
+            out.println("(outside the app) " + next);
+            return true;
+        }
+        start(next, requestCode);
+        return true;
+    }
+
+    private boolean closeFinished() {
+        boolean closed = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity a = stack.get(i).get();
+            if (!a.isFinishing() && !a.isDestroyed()) {
+                continue;
+            }
+            ActivityController<? extends Activity> c = stack.remove(i);
+            int requestCode = requestCodes.remove(i);
+            if (!a.isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+            if (requestCode >= 0 && i > 0) {
+                shadowOf(stack.get(i - 1).get()).receiveResult(a.getIntent(), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            }
+            if (i == stack.size() && !stack.isEmpty()) {
+                top().restart().start().resume();
+            }
+            closed = true;
+        }
+        return closed;
+    }
+
+    public Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The shown view with that id name, or else that text: in the open dialog first. */
+    public View find(String key) {
+        Dialog d = dialog();
+        View v = d == null ? null : find(d.getWindow().getDecorView(), key);
+        if (v == null && current() != null) {
+            v = find(current().getWindow().getDecorView(), key);
+        }
+        if (v == null) {
+            throw new IllegalArgumentException("no view " + key);
+        }
+        return v;
+    }
+
+    private View find(View v, String key) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (key.equals(idName(v)) || (v instanceof TextView && key.equals(((TextView) v).getText().toString()))) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = find(g.getChildAt(i), key);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks a view; a row of a list is clicked as the list's item. */
+    public void click(String key) {
+        View v = find(key);
+        for (View row = v; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView && !(row.getParent() instanceof AbsSpinner) && !v.hasOnClickListeners()) {
+                AdapterView<?> list = (AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                settle();
+                return;
+            }
+        }
+        v.performClick();
+        settle();
+    }
+
+    public void type(String key, String text) {
+        ((EditText) find(key)).setText(text);
+        settle();
+    }
+
+    /** Selects a spinner's item, or clicks a list's row. */
+    public void pick(String key, int index) {
+        View v = find(key);
+        if (v instanceof AbsSpinner) {
+            ((AbsSpinner) v).setSelection(index);
+        } else {
+            AdapterView<?> list = (AdapterView<?>) v;
+            View row = list.getAdapter().getView(index, null, (ViewGroup) list);
+            list.performItemClick(row, index, list.getItemIdAtPosition(index));
+        }
+        settle();
+    }
+
+    public void back() {
+        Dialog d = dialog();
+        if (d != null) {
+            d.onBackPressed();
+        } else {
+            current().onBackPressed();
+        }
+        settle();
+    }
+
+    /** Ends every activity left. */
+    public void close() {
+        while (!stack.isEmpty()) {
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+        }
+    }
+
+    static String idName(View v) {
+        if (v.getId() == View.NO_ID) {
+            return null;
+        }
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    /** The current activity, and the id and text of each shown view; any dialog, toast and new notification. */
+    public void print() {
+        Activity a = current();
+        out.println("== " + (a == null ? "(no activity)" : a.getClass().getName()));
+        if (a != null) {
+            dump(a.getWindow().getDecorView(), "  ");
+        }
+        Dialog d = dialog();
+        if (d != null) {
+            out.println("-- dialog");
+            dump(d.getWindow().getDecorView(), "  ");
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> all = shadowOf(nm).getAllNotifications();
+        for (int i = notifications; i < all.size(); i++) {
+            Notification n = all.get(i);
+            out.println("-- notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " / " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        notifications = all.size();
+        out.flush();
+    }
+
+    private void dump(View v, String indent) {
+        if (!v.isShown()) {
+            return;
+        }
+        String id = idName(v);
+        String text = null;
+        if (v instanceof TextView) {
+            text = ((TextView) v).getText().toString();
+            if (v instanceof CompoundButton) {
+                text += ((CompoundButton) v).isChecked() ? " [x]" : " [ ]";
+            }
+        } else if (v instanceof AbsSpinner && ((AbsSpinner) v).getSelectedItem() != null) {
+            text = "[" + ((AbsSpinner) v).getSelectedItem() + "]";
+        }
+        if (id != null || (text != null && !text.isEmpty())) {
+            out.println(indent + (id == null ? "-" : id) + " " + v.getClass().getSimpleName() + (text == null ? "" : ": " + text.replace("\n", "\\n")));
+        }
+        if (v instanceof ViewGroup && !(v instanceof AbsSpinner)) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                dump(g.getChildAt(i), indent);
+            }
+        }
+    }
+}
