@@ -101,7 +101,17 @@ public final class StandInServer {
 
     // ---- HTTP plumbing ----
 
-    private record Reply(int status, String type, byte[] body) {
+    private static final class Reply {
+        final int status;
+        final String type;
+        final byte[] body;
+
+        Reply(int status, String type, byte[] body) {
+            this.status = status;
+            this.type = type;
+            this.body = body;
+        }
+
         Reply(int status, String type, String body) {
             this(status, type, body.getBytes(StandardCharsets.UTF_8));
         }
@@ -120,9 +130,9 @@ public final class StandInServer {
             e.printStackTrace();
             reply = new Reply(500, TEXT, "stand-in error: " + e);
         }
-        ex.getResponseHeaders().set("Content-Type", reply.type());
-        ex.sendResponseHeaders(reply.status(), reply.body().length == 0 ? -1 : reply.body().length);
-        ex.getResponseBody().write(reply.body());
+        ex.getResponseHeaders().set("Content-Type", reply.type);
+        ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+        ex.getResponseBody().write(reply.body);
         ex.close();
     }
 
@@ -348,7 +358,7 @@ public final class StandInServer {
     private static Soap.El list(List<Soap.El> rows) {
         Soap.El returnT = Soap.el("ReturnT");
         rows.forEach(returnT::add);
-        return Soap.el("r").add(returnT);
+        return single(returnT);
     }
 
     private static Soap.El single(Soap.El returnT) {
@@ -1043,11 +1053,11 @@ public final class StandInServer {
         }
         Patient p = b.patient;
         int reg = Math.min(150, b.amount);
+        int[] nhi = {0, 0, b.amount + 228, b.amount * 2}, own = {reg, b.amount - reg, 0, 0};
         JsonArray accounts = new JsonArray();
-        accounts.add(obj("Category", "掛號費", "NHIInsuranceAmt", 0, "PatientOwnAmt", reg));
-        accounts.add(obj("Category", "部分負擔", "NHIInsuranceAmt", 0, "PatientOwnAmt", b.amount - reg));
-        accounts.add(obj("Category", "診察費", "NHIInsuranceAmt", b.amount + 228, "PatientOwnAmt", 0));
-        accounts.add(obj("Category", "藥費", "NHIInsuranceAmt", b.amount * 2, "PatientOwnAmt", 0));
+        for (int i = 0; i < 4; i++) {
+            accounts.add(obj("Category", new String[] {"掛號費", "部分負擔", "診察費", "藥費"}[i], "NHIInsuranceAmt", nhi[i], "PatientOwnAmt", own[i]));
+        }
         return bankResult("", one(obj("AccountList", accounts, "birthday", p.birthday, "chartNo", p.chartNo,
                 "clinicNo", b.clinicNo, "deptName", b.div.cht, "doctorName", b.div.doctors.get(0).cht, "idNum", p.idNo,
                 "idNum_hidden", p.idNo.replaceAll("^(.{4}).{3}", "$1***"), "insuranceInfo", "健保",

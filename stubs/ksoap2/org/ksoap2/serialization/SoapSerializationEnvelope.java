@@ -16,9 +16,10 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
 
     /** The result element: the first child of the Body's first element. */
     public Object getResponse() throws IOException {
-        if (bodyIn == null || bodyIn.getPropertyCount() == 0) {
+        Object reply = bodyIn == null || bodyIn.getPropertyCount() == 0 ? null : bodyIn.getProperty(0);
+        if (!(reply instanceof SoapObject) || ((SoapObject) reply).getPropertyCount() == 0) {
             throw new IOException("No response in SOAP body");
         }
-        return bodyIn.getProperty(0);
+        return ((SoapObject) reply).getProperty(0);
     }
 }
