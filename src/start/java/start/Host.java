@@ -55,8 +55,10 @@ public class Host {
     private int notifications;
     private final PrintStream out;
 
+    /** A fresh install: the app's data folder starts empty. */
     public Host(PrintStream out) {
         this.out = out;
+        delete(new File("/data/data/" + PACKAGE));
         prepare();
         baseline.addAll(Thread.getAllStackTraces().keySet());
     }
@@ -70,6 +72,16 @@ public class Host {
         new File("/data/data/" + PACKAGE + "/database").mkdirs();
         keystore.AndroidKeyStoreProvider.install();
         return server.origin();
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                delete(c);
+            }
+        }
+        f.delete();
     }
 
     public Application app() {
