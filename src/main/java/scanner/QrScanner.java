@@ -19,7 +19,6 @@ public class QrScanner {
     // 條碼格式
     public static final String QR_CODE_TYPES = IntentIntegrator.QR_CODE;
     public static final Collection<String> CODE_TYPES = IntentIntegrator.ALL_CODE_TYPES;
-    public static final Collection<String> SCAN_TYPE = IntentIntegrator.ALL_CODE_TYPES;
 
     private static int requestCode = REQUEST_CODE;
 
@@ -36,7 +35,7 @@ public class QrScanner {
     }
 
     // 條碼格式, 例如 "QR_CODE"
-    public void setDesiredFormats(String... formats) {
+    public void setDesiredBarcodeFormats(String... formats) {
         integrator.setDesiredBarcodeFormats(formats);
     }
 
@@ -44,15 +43,7 @@ public class QrScanner {
         integrator.setDesiredBarcodeFormats(formats);
     }
 
-    public void setScanType(Collection<String> formats) {
-        integrator.setDesiredBarcodeFormats(formats);
-    }
-
     // 使用的鏡頭, 0 為後鏡頭
-    public void setOrientation(int cameraId) {
-        integrator.setCameraId(cameraId);
-    }
-
     public void setCameraId(int cameraId) {
         integrator.setCameraId(cameraId);
     }
@@ -70,10 +61,6 @@ public class QrScanner {
     }
 
     public void initiateScan() {
-        integrator.initiateScan();
-    }
-
-    public void startScan() {
         integrator.initiateScan();
     }
 

@@ -147,7 +147,12 @@ public class Host {
 
     private boolean workersBusy() {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.isAlive() && !t.isDaemon() && !baseline.contains(t) && t != Thread.currentThread()) {
+            if (!t.isAlive() || t.isDaemon() || baseline.contains(t) || t == Thread.currentThread()) {
+                continue;
+            }
+            // A plain worker thread runs until its job is done; a pool thread only while it works.
+            Thread.State state = t.getState();
+            if (t.getName().startsWith("Thread-") || state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED) {
                 return true;
             }
         }

@@ -45,11 +45,11 @@ public class ActivityParent extends Activity implements MediaLauncher {
                 break;
             case 0:
                 QrScanner scan = new QrScanner(this);
-                scan.setDesiredFormats(QrScanner.QR_CODE_TYPES);
+                scan.setDesiredBarcodeFormats(QrScanner.QR_CODE_TYPES);
                 scan.setCameraId(0);
                 scan.setCaptureActivity(CaptureActivityAnyOrientation.class);
                 scan.setOrientationLocked(true);
-                scan.startScan();
+                scan.initiateScan();
                 break;
             default:
                 break;

@@ -68,13 +68,13 @@ public class M11_I01_Payment_Main extends ActivityParent implements
 			FlurryAgent.logEvent("scan");
 			QrScanner qrScanner;
 			qrScanner = new QrScanner(this);
-			qrScanner.setScanType(QrScanner.SCAN_TYPE);
+			qrScanner.setDesiredBarcodeFormats(QrScanner.CODE_TYPES);
 			// onActivityResult never compares the request code itself. It hands the code to
 			// QrScanner.parseActivityResult and stops if that returns null.
 			qrScanner.setRequestCode(0);
 			qrScanner.setCaptureActivity(CaptureActivityAnyOrientation.class);
 			qrScanner.setBeepEnabled(true);
-			qrScanner.startScan();
+			qrScanner.initiateScan();
 		}
 	}
 

@@ -123,8 +123,8 @@ public class M14_I01_Med_Number_Query extends ActivityParent implements View.OnC
 
     private void startQrScan() {
         QrScanner qrScan = new QrScanner(this);
-        qrScan.setDesiredFormats("QR_CODE");
-        qrScan.setOrientation(0);
+        qrScan.setDesiredBarcodeFormats("QR_CODE");
+        qrScan.setCameraId(0);
         qrScan.setCaptureActivity(CaptureActivityAnyOrientation.class);
         qrScan.setBeepEnabled(true);
         qrScan.initiateScan();
