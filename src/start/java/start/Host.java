@@ -150,9 +150,11 @@ public class Host {
             if (!t.isAlive() || t.isDaemon() || baseline.contains(t) || t == Thread.currentThread()) {
                 continue;
             }
-            // A plain worker thread runs until its job is done; a pool thread only while it works.
+            // A plain worker thread runs until its job is done (unless it only sleeps); a pool
+            // thread only while it works.
             Thread.State state = t.getState();
-            if (t.getName().startsWith("Thread-") || state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED) {
+            if ((t.getName().startsWith("Thread-") && state != Thread.State.TIMED_WAITING)
+                    || state == Thread.State.RUNNABLE || state == Thread.State.BLOCKED) {
                 return true;
             }
         }
