@@ -302,7 +302,11 @@ final class HospitalData {
         String[][] bookings = {{"B", "0", "KMUH", "7", "化學治療", "請於當日08:00至癌症中心報到，並攜帶健保卡"},
             {"B", "1", "KMUH", "10", "放射治療", "請於當日09:00至放射腫瘤科報到"},
             {"T", "0", "KMUH", "5", "洗牙", "請於約診前10分鐘至牙科櫃檯報到"},
-            {"T", "2", "KMUH", "9", "兒童塗氟", "請家長陪同，約診前10分鐘報到"}};
+            {"T", "2", "KMUH", "9", "兒童塗氟", "請家長陪同，約診前10分鐘報到"},
+            // More than one booking a patient: the list screens keep each one.
+            {"B", "0", "KMUH", "14", "化學治療", "第二次療程，請於當日08:00至癌症中心報到"},
+            {"B", "0", "KMUH", "21", "放射治療", "請於當日09:00至放射腫瘤科報到"},
+            {"T", "0", "KMUH", "12", "補牙", "請於約診前10分鐘至牙科櫃檯報到"}};
         for (String[] b : bookings) {
             put(rec("B".equals(b[0]) ? beds : teeth, b[2], b[1], b[3]), "Classify", b[4], "Memo", b[5]);
         }
@@ -323,7 +327,13 @@ final class HospitalData {
         // Patient, site, days from today, noon, division, amount, locked, paid.
         String[][] bills = {{"0", "KMUH", "-1", "0", "0101", "350", "N", "N"}, {"0", "KMUH", "-3", "1", "0102", "520", "N", "N"},
             {"0", "KMUH", "-10", "0", "0202", "800", "Y", "N"}, {"0", "KMUH", "-20", "0", "0101", "250", "N", "Y"},
-            {"1", "KMUH", "-2", "0", "0102", "200", "N", "N"}, {"2", "KMHK", "-4", "1", "0301", "180", "N", "N"}};
+            {"1", "KMUH", "-2", "0", "0102", "200", "N", "N"}, {"2", "KMHK", "-4", "1", "0301", "180", "N", "N"},
+            // At KMHK, where the app offers payment: more than one bill a patient, a locked one, a paid one.
+            {"0", "KMHK", "-2", "0", "0101", "300", "N", "N"}, {"0", "KMHK", "-6", "1", "0201", "450", "N", "N"},
+            {"0", "KMHK", "-9", "0", "0202", "600", "Y", "N"}, {"0", "KMHK", "-12", "0", "0102", "220", "N", "Y"},
+            {"1", "KMHK", "-3", "0", "0101", "260", "N", "N"}, {"1", "KMHK", "-7", "1", "0202", "380", "Y", "N"},
+            {"1", "KMHK", "-15", "0", "0102", "150", "N", "Y"}, {"3", "KMHK", "-1", "0", "0301", "120", "N", "N"},
+            {"3", "KMHK", "-5", "0", "0401", "340", "N", "N"}};
         for (String[] x : bills) {
             Bill b = new Bill();
             b.patient = patients.get(Integer.parseInt(x[0]));

@@ -776,17 +776,19 @@ public final class StandInServer {
             return status(authOk(q.get("authkey")) ? "查無此院區" : AUTH_ERROR, new JsonArray(), false);
         }
         String u = base + "/Info.html?hospital=" + hospital + "&topic=";
-        JsonArray traffic = new JsonArray(), phones = new JsonArray(), tree = new JsonArray();
-        for (String t : new String[] {"大眾運輸", "自行開車", "停車資訊"}) {
+        JsonArray traffic = new JsonArray(), phones = new JsonArray(), info = new JsonArray(), tree = new JsonArray();
+        for (String t : new String[] {"大眾運輸", "自行開車", "停車收費"}) {
             traffic.add(obj("ContentTitle", t, "URL", u + enc(t)));
         }
         for (Division d : data.divisions.values()) {
             phones.add(obj("ContentTitle", d.cht + " " + d.tel, "URL", u + enc(d.cht)));
         }
-        tree.add(obj("ContentTitle", HospitalData.hospitalName(hospital) + "簡介", "URL", u + enc("簡介")));
+        // The app lists the SubCategory of entry staticType: 0 the hospital information, 1 the traffic.
+        info.add(obj("ContentTitle", HospitalData.hospitalName(hospital) + "簡介", "URL", u + enc("簡介")));
+        info.add(obj("ContentTitle", "門診時間", "URL", u + enc("門診時間")));
+        info.add(obj("ContentTitle", "各科電話", "SubCategory", phones));
+        tree.add(obj("ContentTitle", "院區介紹", "SubCategory", info));
         tree.add(obj("ContentTitle", "交通資訊", "SubCategory", traffic));
-        tree.add(obj("ContentTitle", "門診時間", "URL", u + enc("門診時間")));
-        tree.add(obj("ContentTitle", "各科電話", "SubCategory", phones));
         return status("", tree, true);
     }
 
@@ -1017,7 +1019,8 @@ public final class StandInServer {
             String problem = item.trim().isEmpty() ? "" : b == null ? "查無繳費" + no : b.paid ? no + " 已繳費"
                     : b.locked ? no + " 資料異常，無法線上繳費，請洽批價櫃檯"
                     : parts.length < 2 || !parts[1].trim().equals(String.valueOf(b.amount)) ? no + " 金額不符"
-                    : !belongs(b, str(in, "idNum")) || !paying.isEmpty() && paying.get(0).patient != b.patient
+                    : str(in, "idNum").isEmpty() || !belongs(b, str(in, "idNum"))
+                    || !paying.isEmpty() && paying.get(0).patient != b.patient
                     ? "繳費資料與病患不符" : null;
             if (problem == null && !paying.contains(b)) {
                 paying.add(b);

@@ -21,9 +21,10 @@ public class DrawBloodFinishActivity extends AppCompatActivity {
 
     private void onCompleteClicked(View v) {
         if (v.getId() == R.id.btnComplete) {
-            // Starts the hospital main screen with no hospital id extra. This activity is not
-            // finished, so it stays on the back stack.
+            // Starts the main screen of the blood-draw hospital (KMHK, as the other blood-draw
+            // screens). This activity is not finished, so it stays on the back stack.
             Intent intent = new Intent(this, M01_I03_HospitalMain.class);
+            intent.putExtra("hospital", "KMHK");
             startActivity(intent);
         }
     }

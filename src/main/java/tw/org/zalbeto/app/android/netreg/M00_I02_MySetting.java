@@ -102,7 +102,7 @@ public class M00_I02_MySetting extends ActivityParent implements View.OnClickLis
 	private void openHospitalMain()
 	{
 		Bundle bundle = new Bundle();
-		// The main screen reads the id under "hospitalID", not "hospital" as received in onCreate.
+		// The main screen reads the id under "hospital", or under "hospitalID" as sent here.
 		bundle.putString("hospitalID", hospitalId);
 		Intent pushIn = new Intent(this, M01_I03_HospitalMain.class);
 		pushIn.putExtras(bundle); //記得把資料塞進去Bundle中

@@ -129,22 +129,22 @@ public class M01_I03_HospitalMain extends ActivityParent implements View.OnClick
 
     /**
      * "KMCH" selects the separate cijin layout; a missing bundle or extra falls back to the
-     * default layout.
+     * default layout. The id comes under "hospital", or under "hospitalID" from the "main" buttons.
      */
     private int getLayoutId() {
         Bundle bundle = getIntent().getExtras();
-        String hospital = bundle != null ? bundle.getString("hospital", "") : "";
+        String hospital = bundle != null ? bundle.getString("hospital", bundle.getString("hospitalID", "")) : "";
         return "KMCH".equals(hospital) ? R.layout.m01_i03_hospital_main_cijin : R.layout.m01_i03_hospital_main;
     }
 
     /**
      * Fills the title, logo and up to four phone rows for the hospital named by the "hospital"
-     * extra. Unlike getLayoutId, this reads the extra with no default, so the intent must carry a
-     * non-null "hospital" value or the equals calls below throw.
+     * extra, or else by "hospitalID" (what most "main" buttons send). Unlike getLayoutId, this has
+     * no default, so the intent must carry one of the two or the equals calls below throw.
      */
     private void setupHospitalView() {
         Bundle buundle = getIntent().getExtras();
-        hospitalId = buundle.getString("hospital");
+        hospitalId = buundle.getString("hospital", buundle.getString("hospitalID"));
         Log.d("hospitalIDhospitalID", hospitalId);
 
         String[] hospitalIDList = getResources().getStringArray(R.array.hospital_id);
