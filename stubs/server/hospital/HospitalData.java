@@ -246,6 +246,13 @@ final class HospitalData {
         Session sub = session("KMUH", today.plusDays(3), 0, "0102");
         sub.takePlace = sub.div.doctors.get(sub.div.doctors.get(0) == sub.doctor ? 1 : 0);
         sub.comment = "代診";
+        // At KMUGH every 一般牙科 session is full: its doctor has no other date there.
+        for (Session s : sessions.values()) {
+            if (s.hospital.equals("KMUGH") && s.div.code.equals("0401")) {
+                s.others = s.capacity;
+                s.nextSeq = s.capacity + 1;
+            }
+        }
         // Bookings made before the start take seats like any other.
         session("KMUH", today, 0, "0101").take(patients.get(0));
         session("KMUH", today.plusDays(4), 1, "0202").take(patients.get(0));
@@ -312,7 +319,9 @@ final class HospitalData {
         }
         // Patient, site, days from today, division, drugs (rows of DRUGS), days supplied.
         String[][] rx = {{"0", "KMUH", "0", "0101", "012", "28"}, {"0", "KMUH", "-7", "0102", "34", "7"},
-            {"1", "KMUH", "0", "0102", "34", "14"}, {"2", "KMUH", "0", "0301", "54", "5"}};
+            {"1", "KMUH", "0", "0102", "34", "14"}, {"2", "KMUH", "0", "0301", "54", "5"},
+            // An ended drug listed before one still taken (M0005).
+            {"1", "KMUH", "-10", "0101", "40", "28"}};
         for (String[] x : rx) {
             Prescription p = new Prescription();
             p.patient = patients.get(Integer.parseInt(x[0]));

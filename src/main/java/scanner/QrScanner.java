@@ -23,15 +23,17 @@ public class QrScanner {
     private static int requestCode = REQUEST_CODE;
 
     private final IntentIntegrator integrator;
+    private final Activity activity;
 
     public QrScanner(Activity activity) {
+        this.activity = activity;
         integrator = new IntentIntegrator(activity);
         setRequestCode(REQUEST_CODE);
     }
 
+    // zxing 不接受 0, 所以 request code 只存在這裡, 由 initiateScan 自己帶
     public void setRequestCode(int code) {
         requestCode = code;
-        integrator.setRequestCode(code);
     }
 
     // 條碼格式, 例如 "QR_CODE"
@@ -61,7 +63,7 @@ public class QrScanner {
     }
 
     public void initiateScan() {
-        integrator.initiateScan();
+        activity.startActivityForResult(integrator.createScanIntent(), requestCode);
     }
 
     /**

@@ -18,14 +18,21 @@ import android.view.ViewGroup;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.robolectric.Robolectric;
@@ -63,11 +70,26 @@ public class Host {
         baseline.addAll(Thread.getAllStackTraces().keySet());
     }
 
+    public static StandInServer server() {
+        return server;
+    }
+
     /** Starts the stand-in server once per JVM and points the app's service setting at it. */
     public static synchronized String prepare() {
         if (server == null) {
             server = StandInServer.start(0);
             System.setProperty("netreg.service", server.origin());
+            // As on a device, URL.getContent() of an image gives its stream.
+            try {
+                URLConnection.setContentHandlerFactory(type -> !type.startsWith("image/") ? null : new ContentHandler() {
+                    @Override
+                    public Object getContent(URLConnection c) throws IOException {
+                        return c.getInputStream();
+                    }
+                });
+            } catch (Error alreadySet) {
+                // set by an earlier sandbox of this JVM
+            }
         }
         new File("/data/data/" + PACKAGE + "/database").mkdirs();
         keystore.AndroidKeyStoreProvider.install();
@@ -169,33 +191,33 @@ public class Host {
         }
     }
 
+    /** Starts what the app asked to start, oldest first, so the newest ends on top. */
     private boolean followStarted() {
-        Intent next = shadowOf(app()).getNextStartedActivity();
-        if (next == null) {
-            return false;
+        List<Intent> started = new ArrayList<>();
+        for (Intent i; (i = shadowOf(app()).getNextStartedActivity()) != null; ) {
+            started.add(0, i);
         }
-        int requestCode = -1;
+        Map<Intent, Integer> forResult = new IdentityHashMap<>();
         Activity activity = current();
         if (activity != null) {
-            ShadowActivity.IntentForResult forResult = shadowOf(activity).peekNextStartedActivityForResult();
-            if (forResult != null && forResult.intent == next) {
-                requestCode = shadowOf(activity).getNextStartedActivityForResult().requestCode;
+            for (ShadowActivity.IntentForResult r; (r = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+                forResult.put(r.intent, r.requestCode);
             }
         }
-        if (next.getComponent() == null) {
-            List<ResolveInfo> own = app().getPackageManager().queryIntentActivities(next, 0);
-            if (own.isEmpty() || !PACKAGE.equals(own.get(0).activityInfo.packageName)) {
+        for (Intent next : started) {
+            if (next.getComponent() == null) {
+                List<ResolveInfo> own = app().getPackageManager().queryIntentActivities(next, 0);
+                if (!own.isEmpty() && PACKAGE.equals(own.get(0).activityInfo.packageName)) {
+                    next.setComponent(new ComponentName(PACKAGE, own.get(0).activityInfo.name));
+                }
+            }
+            if (next.getComponent() == null || !next.getComponent().getPackageName().equals(PACKAGE)) {
                 out.println("(outside the app) " + next);
-                return true;
+                continue;
             }
-            next.setComponent(new ComponentName(PACKAGE, own.get(0).activityInfo.name));
+            start(next, forResult.containsKey(next) ? forResult.get(next) : -1);
         }
-        if (!next.getComponent().getPackageName().equals(PACKAGE)) {
-            out.println("(outside the app) " + next);
-            return true;
-        }
-        start(next, requestCode);
-        return true;
+        return !started.isEmpty();
     }
 
     private boolean closeFinished() {
@@ -270,12 +292,27 @@ public class Host {
                 return;
             }
         }
-        v.performClick();
+        // A label inside a clickable view (a tab, a row's frame) clicks that view.
+        View target = v;
+        while (!target.hasOnClickListeners() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        (target.hasOnClickListeners() ? target : v).performClick();
         settle();
     }
 
+    /** Types into a field; a date picker takes yyyy/MM/dd, a time picker HH:mm. */
     public void type(String key, String text) {
-        ((EditText) find(key)).setText(text);
+        View v = find(key);
+        String[] f = text.split("[/:]");
+        if (v instanceof DatePicker) {
+            ((DatePicker) v).updateDate(Integer.parseInt(f[0]), Integer.parseInt(f[1]) - 1, Integer.parseInt(f[2]));
+        } else if (v instanceof TimePicker) {
+            ((TimePicker) v).setHour(Integer.parseInt(f[0]));
+            ((TimePicker) v).setMinute(Integer.parseInt(f[1]));
+        } else {
+            ((EditText) v).setText(text);
+        }
         settle();
     }
 
@@ -359,11 +396,16 @@ public class Host {
             }
         } else if (v instanceof AbsSpinner && ((AbsSpinner) v).getSelectedItem() != null) {
             text = "[" + ((AbsSpinner) v).getSelectedItem() + "]";
+        } else if (v instanceof DatePicker) {
+            DatePicker d = (DatePicker) v;
+            text = String.format("[%04d/%02d/%02d]", d.getYear(), d.getMonth() + 1, d.getDayOfMonth());
+        } else if (v instanceof TimePicker) {
+            text = String.format("[%02d:%02d]", ((TimePicker) v).getHour(), ((TimePicker) v).getMinute());
         }
         if (id != null || (text != null && !text.isEmpty())) {
             out.println(indent + (id == null ? "-" : id) + " " + v.getClass().getSimpleName() + (text == null ? "" : ": " + text.replace("\n", "\\n")));
         }
-        if (v instanceof ViewGroup && !(v instanceof AbsSpinner)) {
+        if (v instanceof ViewGroup && !(v instanceof AbsSpinner) && !(v instanceof DatePicker) && !(v instanceof TimePicker)) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
                 dump(g.getChildAt(i), indent);

@@ -52,7 +52,7 @@ public class CHospitalReceiver extends BroadcastReceiver {
         Intent appIntent = new Intent(context, ShowPopUp.class);
         appIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         appIntent.putExtras(data);
-        PendingIntent pendingIntent = NotifyHelper.getActivityPendingIntent(context, 1, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = NotifyHelper.getActivityPendingIntent(context, Integer.valueOf(pid), appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String more = context.getResources().getString(R.string.NotiItem);
         String plain = title;

@@ -319,7 +319,7 @@ public class M05_i26_Notices_List extends ActivityParent implements View.OnClick
 	}
 	   
     /**
-     * Turns "yyyyMMddHHmm" into display text. "hh" is a 12-hour hour.
+     * Turns "yyyyMMddHHmm" into display text with a 24-hour hour.
      */
     private String formatNoticeTime(String NoticesDateTime)
     {
@@ -331,7 +331,7 @@ public class M05_i26_Notices_List extends ActivityParent implements View.OnClick
 	    	  Integer.valueOf(NoticesDateTime.substring(8,10)).intValue(), 
 	    	  Integer.valueOf(NoticesDateTime.substring(10,12)).intValue());
 	    d = c.getTime() ;
-       SimpleDateFormat formatter=new SimpleDateFormat("yyyy/MM/dd hh:mm");
+       SimpleDateFormat formatter=new SimpleDateFormat("yyyy/MM/dd HH:mm");
        String ctime=formatter.format(d);
     	return ctime;
     }
@@ -406,6 +406,7 @@ public class M05_i26_Notices_List extends ActivityParent implements View.OnClick
 			this.deleteNoticeRecord(notice.alarmID) ;
 			Intent intent = new Intent();
 			intent.setPackage(this.getPackageName());
+			intent.setAction("tw.org.zalbeto.app.android.netreg.action.BC_ACTION");
 			AlarmManager alarm = (AlarmManager) getSystemService(ALARM_SERVICE); 
 			// getSystemService may return null, which is why the cancel below is guarded.
 			PendingIntent sender = NotifyHelper.getBroadcastPendingIntent(this,Integer.valueOf(notice.alarmID),intent, 0);

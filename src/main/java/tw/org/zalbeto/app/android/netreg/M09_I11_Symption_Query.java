@@ -165,6 +165,7 @@ public class M09_I11_Symption_Query extends ActivityParent implements
 		backButton = (Button) findViewById(R.id.btn_m09i11_back);
 		symptomText = (TextView) findViewById(R.id.txt_m09i11_symptom);
 		cmbIDType=(Spinner) findViewById(R.id.cmb_m04i07_idtype);  
+		DateUtils.setupIdTypeSpinner(cmbIDType, context);
 		lvSymptom = (ListView) findViewById(R.id.lst_m09i11_stmptiom);
 
 		View header = getLayoutInflater().inflate(

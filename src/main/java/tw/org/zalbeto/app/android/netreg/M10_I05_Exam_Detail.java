@@ -247,7 +247,7 @@ public  class M10_I05_Exam_Detail extends ActivityParent implements View.OnClick
 		String showOrderDateTime;
 		String showOrderTime;
 		if (ExamDay.length()==8) {
-			showOrderDateTime = DateUtils.formatDateWithWeekday(getApplicationContext(), ExamDay , "yyyy/mm/dd" , 1);
+			showOrderDateTime = DateUtils.formatDateWithWeekday(getApplicationContext(), ExamDay , "yyyy/MM/dd" , 1);
 		}else {
 			showOrderDateTime = ExamDay;
 		}
@@ -344,6 +344,7 @@ public  class M10_I05_Exam_Detail extends ActivityParent implements View.OnClick
 		// 取消 notification
 		Intent intent = new Intent();
 		intent.setPackage(getPackageName());
+		intent.setAction("tw.org.zalbeto.app.android.netreg.action.BC_ACTION");
 
 		// 取得 alarm manager
 		AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);

@@ -311,6 +311,7 @@ public  class M10_I06_LongPX_Detail extends ActivityParent implements View.OnCli
 		// 取消 notification
 		Intent intent = new Intent();
 		intent.setPackage(getPackageName());
+		intent.setAction("tw.org.zalbeto.app.android.netreg.action.BC_ACTION");
 
 		// 取得 alarm manager
 		AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);

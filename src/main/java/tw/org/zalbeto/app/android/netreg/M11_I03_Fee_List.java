@@ -223,6 +223,7 @@ public class M11_I03_Fee_List extends ActivityParent implements View.OnClickList
 									Bundle bundle = new Bundle();
 									bundle.putString("hospitalID",
 											hospitalId);
+									bundle.putString("IDNumber", idNumber);
 									bundle.putString("clinicNo", "again");
 									bundle.putString("type", "S");
 									Intent intent = new Intent(
@@ -300,6 +301,7 @@ public class M11_I03_Fee_List extends ActivityParent implements View.OnClickList
 									Bundle bundle = new Bundle();
 									bundle.putString("hospitalID",
 											hospitalId);
+									bundle.putString("IDNumber", idNumber);
 									bundle.putString("clinicNo", "again");
 									bundle.putString("type", "S");
 									Intent intent = new Intent(

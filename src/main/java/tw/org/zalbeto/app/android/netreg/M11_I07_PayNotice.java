@@ -147,8 +147,6 @@ public void onCreate(Bundle savedInstanceState) {
 	adapter = new PayNoticePagerAdapter();
 	
 	pager = (ViewPager)findViewById(R.id.p_m10i07_guidepage);
-	pager.setAdapter(adapter);
-	pager.setOnPageChangeListener(this);
 	
 	pages = new ArrayList<View>();
 	
@@ -167,6 +165,8 @@ public void onCreate(Bundle savedInstanceState) {
 		yesButton.setOnClickListener(this);
 									
 	}	
+	pager.setAdapter(adapter);
+	pager.setOnPageChangeListener(this);
 	getResources().getStringArray(R.array.hospital_name);
 	hospitalHint = "";
 }

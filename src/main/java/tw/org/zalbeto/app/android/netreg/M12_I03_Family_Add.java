@@ -169,10 +169,10 @@ public class M12_I03_Family_Add extends ActivityParent implements View.OnClickLi
         if(tempID != null && !tempID.equals(""))
         {
             // The check result is used as a 1-based index into idTypes_id: 1 picks the first
-            // entry, and 0 or a value past the array end would throw.
+            // entry; 0 (a number of no known kind) leaves the type empty.
             int idTypeID = ValidIDorRCNumber.check(tempID);
             String[] arrays = context.getResources().getStringArray(R.array.idTypes_id);
-            idType = arrays[idTypeID - 1 ];
+            idType = idTypeID > 0 ? arrays[idTypeID - 1 ] : "";
         }else{
             idType = "";
             ErrorLogger.log(1, "Activity: " + context.getClass().getSimpleName() + "\n" + "Function: realAdd" ,"tempID Null or empty");
@@ -382,8 +382,10 @@ public class M12_I03_Family_Add extends ActivityParent implements View.OnClickLi
                         certifyStatus = bd.getString("AuthResult");
                         familyMap.remove(originalIdNumber);
                         // Adopt the verified ID as the original, so save() no longer sees a
-                        // changed ID and skips the re-verify prompt.
-                        originalIdNumber = idNumberEdit.getText().toString();
+                        // changed ID and skips the re-verify prompt. A masked ID was not changed,
+                        // so the stored one stays.
+                        if (!idNumberEdit.getText().toString().contains("*"))
+                            originalIdNumber = idNumberEdit.getText().toString();
                     }
                 }
                 break;
@@ -542,8 +544,9 @@ public class M12_I03_Family_Add extends ActivityParent implements View.OnClickLi
             // The stored birthday is yyyyMMdd and needs at least 6 characters. "20010509" shows as
             // "2001/05/09", the form saveFamily strips back.
             birthdayButton.setText(familyInfo.birthday.substring(0,4)+"/"+familyInfo.birthday.substring(4,6)+"/"+familyInfo.birthday.substring(6,familyInfo.birthday.length()));
-            // Rejoin the code and name into one string so saveFamily can split it at 3 again.
-            bankNo = familyInfo.bankNo + familyInfo.bankName;
+            // Rejoin the code and name into one string so saveFamily can split it at 3 again; a
+            // member without a bank keeps none.
+            bankNo = familyInfo.bankNo == null ? null : familyInfo.bankNo + familyInfo.bankName;
             bankAccount = familyInfo.bankAccount;
             authCode = familyInfo.authCode;
             certifyStatus = familyInfo.isAuth;
