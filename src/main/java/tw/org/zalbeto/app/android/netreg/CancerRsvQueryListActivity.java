@@ -221,12 +221,12 @@ public class CancerRsvQueryListActivity extends AppCompatActivity {
                     List<CancerRsvStore> records = storage.getRecords();
                     if (records.size() > 0) {
                         // 以身分證號+病歷號+約床日期當作key重複判斷
-                        for (CancerRsvStore record : records) {
-                            String demoKey = record.getIdNo() + record.getChartNo() + record.getSchedulingDate();
-                            for (int indexCheckKey = 0; indexCheckKey < idNumberList.size(); indexCheckKey++) {
-                                String key = idNumberList.get(indexCheckKey) + chartNoList.get(indexCheckKey) + dateList.get(indexCheckKey);
+                        for (int indexCheckKey = 0; indexCheckKey < idNumberList.size(); indexCheckKey++) {
+                            String key = idNumberList.get(indexCheckKey) + chartNoList.get(indexCheckKey) + dateList.get(indexCheckKey);
+                            for (int indexRecord = 0; indexRecord < records.size(); indexRecord++) {
+                                String demoKey = records.get(indexRecord).getIdNo() + records.get(indexRecord).getChartNo() + records.get(indexRecord).getSchedulingDate();
                                 if (!demoKey.equals(key)) {
-                                    if (indexCheckKey == (idNumberList.size() - 1)) { // 到最後一個key都不一樣就存起來
+                                    if (indexRecord == (records.size() - 1)) { // 到最後一個key都不一樣就存起來
                                         storage.saveRecord(idNumberList.get(indexCheckKey), patientNameList.get(indexCheckKey), birthdayList.get(indexCheckKey), idList.get(indexCheckKey), hopsListList.get(indexCheckKey), classifyList.get(indexCheckKey), dateList.get(indexCheckKey), descList.get(indexCheckKey), chartNoList.get(indexCheckKey), toDefaultDateTime(dateList.get(indexCheckKey)), "0");
                                     }
                                 } else {
