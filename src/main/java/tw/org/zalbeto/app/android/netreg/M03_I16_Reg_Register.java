@@ -74,6 +74,7 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
 	private String birthdayText;
 	private String quickIdNumber;
 	private String quickBirthday;
+	private String quickIdType;
 	private String userName;
 	private String isFirst;
 
@@ -149,6 +150,7 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
 			
 			quickIdNumber = bundle.getString("IDNAMBER");
 			quickBirthday = bundle.getString("BIRTHDAY");
+			quickIdType = bundle.getString("IDType");
 			userName = bundle.getString("USERNAME");
 			// String concatenation turns a missing name into "null". The replace then removes that
 			// text, and any "null" inside a real name as well.
@@ -254,9 +256,9 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
 		TextView txt_Hospital_Area = (TextView) findViewById(R.id.txt_m03i16_Hospital_Area);
 		txt_Hospital_Area.setText(hospitalName);
 
-		// In quick mode the spinner shows the same entry as the idType default.
+		// In quick mode the spinner shows the saved record's ID type ("C" for a chart number).
 		if ("Y".equals(isQuick))
-			idTypeSpinner.setSelection(1);
+			idType = DateUtils.resolveIdType(context, idTypeSpinner, quickIdType, quickIdNumber);
 
 	}
 	
@@ -703,11 +705,13 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
 									Bundle bundle = new Bundle();
-									// The schedule screen is opened with key "hospital", type
-									// "DOCT" and doctAllHos "Y".
-									bundle.putString("hospital", hospitalId);
+									// The schedule screen lists this doctor's sessions at every
+									// hospital: type "DOCT" and doctAllHos "Y".
+									bundle.putString("hospitalID", hospitalId);
 									bundle.putString("hospitalName", hospitalName);
 									bundle.putString("type", "DOCT");
+									bundle.putString("doctorID", doctorId);
+									bundle.putString("doctorCName", doctorName);
 									bundle.putString("divID", divId);
 									bundle.putString("divCName", divName);
 									bundle.putString("doctAllHos", "Y");

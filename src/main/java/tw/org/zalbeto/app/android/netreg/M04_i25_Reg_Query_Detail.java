@@ -410,6 +410,7 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements View.OnC
         // 把訊息從sqlite中刪除
         deleteNotification(alarmId);
         Intent intent = new Intent();
+        intent.setAction("tw.org.zalbeto.app.android.netreg.action.BC_ACTION");
         intent.setPackage(this.getPackageName());
         // 取出系統的AlarmManager
         AlarmManager mAlarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
