@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,10 +43,6 @@ public class ReminderPushJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // The host waits for threads started after it. The AsyncTask pool and the preferences writer
-        // idle on once started, so they are started before it.
-        AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> { });
-        RuntimeEnvironment.getApplication().getSharedPreferences("warm", 0).edit().putInt("w", 1).apply();
         // The counter's holder keeps the first application it saw; each test has its own.
         ReflectionHelpers.setStaticField(SharedPreferencesHelper.class, "spHelper", null);
         host = new Host(new PrintStream(new ByteArrayOutputStream()));
