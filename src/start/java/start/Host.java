@@ -9,12 +9,14 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -34,6 +36,7 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,7 +60,9 @@ public class Host {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Integer> requestCodes = new ArrayList<>();
-    private final Set<Thread> baseline = new HashSet<>();
+    /** The threads that ran before the app: the JVM's, the runner's and the server's. */
+    private static final Set<Thread> baseline = new HashSet<>();
+    private final Map<WebView, String> loadedPages = new WeakHashMap<>();
     private int toasts;
     private int notifications;
     private final PrintStream out;
@@ -67,7 +72,6 @@ public class Host {
         this.out = out;
         delete(new File("/data/data/" + PACKAGE));
         prepare();
-        baseline.addAll(Thread.getAllStackTraces().keySet());
     }
 
     public static StandInServer server() {
@@ -78,6 +82,7 @@ public class Host {
     public static synchronized String prepare() {
         if (server == null) {
             server = StandInServer.start(0);
+            baseline.addAll(Thread.getAllStackTraces().keySet());
             System.setProperty("netreg.service", server.origin());
             // As on a device, URL.getContent() of an image gives its stream.
             try {
@@ -155,7 +160,7 @@ public class Host {
                 sleep();
                 continue;
             }
-            if (followStarted() || closeFinished()) {
+            if (followStarted() || closeFinished() || finishPageLoads()) {
                 continue;
             }
             // Delayed work (a splash, an animation) runs on, up to five seconds of the app's clock.
@@ -220,6 +225,35 @@ public class Host {
         return !started.isEmpty();
     }
 
+    /**
+     * Robolectric's WebView renders nothing: a page it was asked to load is told finished to the
+     * app's client, as a device's engine would.
+     */
+    private boolean finishPageLoads() {
+        Activity a = current();
+        return a != null && finishPageLoads(a.getWindow().getDecorView());
+    }
+
+    private boolean finishPageLoads(View v) {
+        boolean done = false;
+        if (v instanceof WebView) {
+            WebView web = (WebView) v;
+            String url = shadowOf(web).getLastLoadedUrl();
+            if (url != null && !url.equals(loadedPages.get(web))) {
+                loadedPages.put(web, url);
+                if (shadowOf(web).getWebViewClient() != null) {
+                    shadowOf(web).getWebViewClient().onPageFinished(web, url);
+                }
+                done = true;
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                done |= finishPageLoads(((ViewGroup) v).getChildAt(i));
+            }
+        }
+        return done;
+    }
+
     private boolean closeFinished() {
         boolean closed = false;
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -245,7 +279,15 @@ public class Host {
 
     public Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        if (d == null || !d.isShowing()) {
+            return null;
+        }
+        // A dialog left showing by an activity that is gone is not shown.
+        Context c = d.getContext();
+        while (c instanceof ContextWrapper && !(c instanceof Activity)) {
+            c = ((ContextWrapper) c).getBaseContext();
+        }
+        return !(c instanceof Activity) || c == current() ? d : null;
     }
 
     /** The shown view with that id name, or else that text: in the open dialog first. */

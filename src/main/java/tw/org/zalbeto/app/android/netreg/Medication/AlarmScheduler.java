@@ -200,8 +200,8 @@ public class AlarmScheduler {
 					 ArrayList();
 					 DB_MedNotify_Helper helper=new
 					 DB_MedNotify_Helper(context);
-					 conflicting = helper.queryConflicting(hospitalId,
-					  endTime, deptId, MMO_NO, oldSetTime,parentId);//新鬧鐘是否與舊鬧鐘衝突 
+					 conflicting = helper.queryMatchingSlot(hospitalId,
+					  new SimpleDateFormat("yyyyMMdd").format(calendar.getTime()), oldSetTime, deptId, MMO_NO);//當天是否還有別的藥用舊時間 
 					
 					  if(conflicting.size()==0)//沒重疊到就取消原本的
 					 

@@ -160,9 +160,10 @@ public class DB_MedNotify_Helper implements Serializable {
 			if (flag==0) {
 			 	ContentValues cv = new ContentValues();
 			 	endDate = CommonDate.getEndDate(data[i].MMODate, Integer.valueOf(data[i].Day));
+			 	String active = isActive;
 			 	if (isActive.equals("Y")) {
 			 		timeSlots = data[i].Time.split(";",-1);
-			 		isActive = !CommonDate.compareDateTime(endDate+String.format("%-4s", timeSlots[timeSlots.length-1]).replace(' ','0')) ? "N" : "Y" ;
+			 		active = !CommonDate.compareDateTime(endDate+String.format("%-4s", timeSlots[timeSlots.length-1]).replace(' ','0')) ? "N" : "Y" ;
 			 	}
 			 	//For query Data where
 			 	cv.put("HOSPITALID",data[i].HOSPITALID);
@@ -183,7 +184,7 @@ public class DB_MedNotify_Helper implements Serializable {
 		        //For query Data where
 		        cv.put("MMO_NO",data[i].MMO_NO);
 		        cv.put("MMODATE",data[i].MMODate);
-		        cv.put("ENABLE",isActive);
+		        cv.put("ENABLE",active);
 		        cv.put("RINGURI","");
 		        cv.put("RINGTITLE",""); 
 		        long x=0;
@@ -200,7 +201,7 @@ public class DB_MedNotify_Helper implements Serializable {
 			        				enableFlag.add("Y");
 		        			}
 			        		ArrayList insertChildFlag = new ArrayList();
-			        		insertChildFlag = insertTimeSlots(db, parent_id, timeSlots, enableFlag, endDate, isActive);
+			        		insertChildFlag = insertTimeSlots(db, parent_id, timeSlots, enableFlag, endDate, active);
 			        		if (insertChildFlag!=null)
 			        			for (int k=0;k<insertChildFlag.size();k++) {
 				                    ContentValues cv_return = new ContentValues(cv);

@@ -118,6 +118,8 @@ public class M17_I02_Refilling_List extends ActivityParent implements View.OnCli
                 // MedNo is kept only for Tag "1" rows, which appear in the cancel section, and is
                 // blanked for all others.
                 s.MedNo = (data[i].Tag.equals("1")) ? data[i].MedNo : "";
+                s.CanBooking = data[i].CanBooking;
+                s.CanCancelBooking = data[i].CanCancelBooking;
                 displayData[fillIndex] = s;
                 fillIndex++;
             }
@@ -315,6 +317,7 @@ public class M17_I02_Refilling_List extends ActivityParent implements View.OnCli
                 if(isDeleted){
                     //比對表單ID 取消掉
                     Intent intentAlarm = new Intent();
+                    intentAlarm.setAction("tw.org.zalbeto.app.android.netreg.action.BC_ACTION");
                     intentAlarm.setPackage(getPackageName());
                     AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 

@@ -203,6 +203,7 @@ public class M17_I03_Refilling_Notification extends ActivityParent implements Vi
                     Intent intent = new Intent();
                     // Uses the alarm number as the request code, the same number setAlarm passes
                     // as pid.
+                    intent.setAction("tw.org.zalbeto.app.android.netreg.action.BC_ACTION");
                     intent.setPackage(M17_I03_Refilling_Notification.this.getPackageName());
                     AlarmManager am = (AlarmManager) M17_I03_Refilling_Notification.this.getSystemService("alarm");
                     PendingIntent pi = NotifyHelper.getBroadcastPendingIntent(M17_I03_Refilling_Notification.this.context, Integer.valueOf(Integer.parseInt(M17_I03_Refilling_Notification.this.alarmSn)), intent, 0);

@@ -29,8 +29,8 @@ class TableListener implements MyListener.OnTableListener {
     public void OnMedTableUpdateComplete() {
         Log.v("tag ", "OnMedTableUpdateComplete!");
         ArrayList alarmRecords = new ArrayList();
-        // The current time as HHmm, e.g. "0930", passed to the conflict query.
-        String tNowTime = DateUtils.formatNow("HHmm");
+        // Every enabled slot of the other drugs (SETTIME > ""): a cancelled shared alarm is set again for them on all days.
+        String tNowTime = "";
         // Shared columns are taken from the first saved row, so valuesList must not be empty.
         alarmRecords = this.saveThread.activity.dbHelper.queryConflicting(this.saveThread.activity.hospitalId, ((ContentValues) this.saveThread.valuesList.get(0)).getAsString("ENDTIME"),
 
