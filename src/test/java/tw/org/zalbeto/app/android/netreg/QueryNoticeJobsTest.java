@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
@@ -69,10 +68,8 @@ public class QueryNoticeJobsTest {
 
     private void pickDate(String button, int y, int m, int d) {
         host.click(button);
-        DatePickerDialog dialog = (DatePickerDialog) host.dialog();
-        dialog.updateDate(y, m - 1, d);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
+        host.type("datePicker", y + "/" + m + "/" + d);
+        host.click("button1");
     }
 
     /** Sets the open date-time picker to the time given as yyyyMMddHHmm and confirms it. */

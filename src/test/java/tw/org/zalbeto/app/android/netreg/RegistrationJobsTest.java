@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.DatePickerDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
@@ -44,10 +42,8 @@ public class RegistrationJobsTest {
 
     private void pickDate(String button, int y, int m, int d) {
         host.click(button);
-        DatePickerDialog dialog = (DatePickerDialog) host.dialog();
-        dialog.updateDate(y, m - 1, d);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
+        host.type("datePicker", y + "/" + m + "/" + d);
+        host.click("button1");
     }
 
     private String text(String id) {

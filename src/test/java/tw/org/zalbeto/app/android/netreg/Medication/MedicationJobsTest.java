@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -74,10 +73,8 @@ public class MedicationJobsTest {
 
     private void pickDate(String button, int y, int m, int d) {
         host.click(button);
-        DatePickerDialog dialog = (DatePickerDialog) host.dialog();
-        dialog.updateDate(y, m - 1, d);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
+        host.type("datePicker", y + "/" + m + "/" + d);
+        host.click("button1");
     }
 
     private String message() {
