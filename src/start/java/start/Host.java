@@ -433,6 +433,9 @@ public class Host {
         String text = null;
         if (v instanceof TextView) {
             text = ((TextView) v).getText().toString();
+            if (text.isEmpty() && ((TextView) v).getHint() != null) {
+                text = "(" + ((TextView) v).getHint() + ")";
+            }
             if (v instanceof CompoundButton) {
                 text += ((CompoundButton) v).isChecked() ? " [x]" : " [ ]";
             }
