@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.os.Bundle;
 import android.util.Log;
 
 import androidx.core.app.ActivityCompat;
@@ -27,11 +26,6 @@ public class PermissionActivity extends ActivityParent {
     private static final int PERMISSION_REQUEST_CODE = 100;
 
     private IPermission permissionListener;
-
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-    }
 
     public void requestPermission(Activity activity, IPermission listener) {
         List<String> permissions = new ArrayList<String>();

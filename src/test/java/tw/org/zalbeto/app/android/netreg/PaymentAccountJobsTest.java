@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.HashMap;
 
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import hospital.StandInServer;
 import start.Host;
 import tw.org.zalbeto.app.android.dataclass.CFamilyInfo;
 import tw.org.zalbeto.app.android.dataclass.CPayInfo;
@@ -116,14 +114,12 @@ public class PaymentAccountJobsTest {
     }
 
     /** Phone, then the code the server issued. */
-    private void certify(String phone) throws Exception {
+    private void certify(String phone) {
         host.type("edt_m11i07_cell_phone", phone);
         host.click("btn_m11i07_certify");
         assertEquals(M12_I08_Certify_Confirm.class, host.current().getClass());
-        Field f = Host.class.getDeclaredField("server");
-        f.setAccessible(true);
         String member = host.current().getIntent().getStringExtra("memberID");
-        host.type("edt_m11i08_auth_code", ((StandInServer) f.get(null)).certifyCode(member));
+        host.type("edt_m11i08_auth_code", Host.server().certifyCode(member));
         host.click("btn_m11i08_sure");
         host.click("OK");
     }
