@@ -31,6 +31,7 @@ import java.io.PrintStream;
 import java.net.ContentHandler;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -44,6 +45,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import hospital.StandInServer;
 
@@ -62,7 +64,9 @@ public class Host {
     private final List<Integer> requestCodes = new ArrayList<>();
     /** The threads that ran before the app: the JVM's, the runner's and the server's. */
     private static final Set<Thread> baseline = new HashSet<>();
-    private final Map<WebView, String> loadedPages = new WeakHashMap<>();
+    /** Per WebView, the last URL and data load told finished, and what it shows. */
+    private final Map<WebView, List<Object>> loadedPages = new WeakHashMap<>();
+    private final Map<WebView, String> shownPages = new WeakHashMap<>();
     private int toasts;
     private int notifications;
     private final PrintStream out;
@@ -217,7 +221,7 @@ public class Host {
                 }
             }
             if (next.getComponent() == null || !next.getComponent().getPackageName().equals(PACKAGE)) {
-                out.println("(outside the app) " + next);
+                out.println("(outside the app) action=" + next.getAction() + " data=" + next.getData() + " package=" + next.getPackage());
                 continue;
             }
             start(next, forResult.containsKey(next) ? forResult.get(next) : -1);
@@ -226,8 +230,8 @@ public class Host {
     }
 
     /**
-     * Robolectric's WebView renders nothing: a page it was asked to load is told finished to the
-     * app's client, as a device's engine would.
+     * Robolectric's WebView renders nothing: a page it was asked to load, by URL or as data, is
+     * told finished to the app's client, as a device's engine would.
      */
     private boolean finishPageLoads() {
         Activity a = current();
@@ -239,10 +243,16 @@ public class Host {
         if (v instanceof WebView) {
             WebView web = (WebView) v;
             String url = shadowOf(web).getLastLoadedUrl();
-            if (url != null && !url.equals(loadedPages.get(web))) {
-                loadedPages.put(web, url);
+            ShadowWebView.LoadDataWithBaseURL data = shadowOf(web).getLastLoadDataWithBaseURL();
+            List<Object> page = Arrays.asList(url, data);
+            List<Object> before = loadedPages.get(web);
+            if ((url != null || data != null) && !page.equals(before)) {
+                loadedPages.put(web, page);
+                boolean isData = data != null && (before == null || data != before.get(1));
+                shownPages.put(web, isData ? "data, base " + data.baseUrl : url);
+                String finished = !isData ? url : data.historyUrl == null ? "about:blank" : data.historyUrl;
                 if (shadowOf(web).getWebViewClient() != null) {
-                    shadowOf(web).getWebViewClient().onPageFinished(web, url);
+                    shadowOf(web).getWebViewClient().onPageFinished(web, finished);
                 }
                 done = true;
             }
@@ -290,7 +300,7 @@ public class Host {
         return !(c instanceof Activity) || c == current() ? d : null;
     }
 
-    /** The shown view with that id name, or else that text: in the open dialog first. */
+    /** The shown view with that id name, or else that text, or a picker without id by its kind: in the open dialog first. */
     public View find(String key) {
         Dialog d = dialog();
         View v = d == null ? null : find(d.getWindow().getDecorView(), key);
@@ -307,7 +317,8 @@ public class Host {
         if (!v.isShown()) {
             return null;
         }
-        if (key.equals(idName(v)) || (v instanceof TextView && key.equals(((TextView) v).getText().toString()))) {
+        if (key.equals(idName(v)) || (v instanceof TextView && key.equals(((TextView) v).getText().toString()))
+                || (idName(v) == null && (v instanceof DatePicker || v instanceof TimePicker) && key.equalsIgnoreCase(v.getClass().getSimpleName()))) {
             return v;
         }
         if (v instanceof ViewGroup) {
@@ -446,6 +457,8 @@ public class Host {
             text = String.format("[%04d/%02d/%02d]", d.getYear(), d.getMonth() + 1, d.getDayOfMonth());
         } else if (v instanceof TimePicker) {
             text = String.format("[%02d:%02d]", ((TimePicker) v).getHour(), ((TimePicker) v).getMinute());
+        } else if (v instanceof WebView) {
+            text = shownPages.get(v);
         }
         if (id != null || (text != null && !text.isEmpty())) {
             out.println(indent + (id == null ? "-" : id) + " " + v.getClass().getSimpleName() + (text == null ? "" : ": " + text.replace("\n", "\\n")));

@@ -11,12 +11,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.DatePicker;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.TimePicker;
 import android.widget.ToggleButton;
 
 import androidx.viewpager.widget.ViewPager;
@@ -74,27 +70,9 @@ public class QueryNoticeJobsTest {
 
     /** Sets the open date-time picker to the time given as yyyyMMddHHmm and confirms it. */
     private void pickDateTime(String t) {
-        View root = host.dialog().getWindow().getDecorView();
-        ((DatePicker) byType(root, DatePicker.class)).updateDate(Integer.parseInt(t.substring(0, 4)),
-                Integer.parseInt(t.substring(4, 6)) - 1, Integer.parseInt(t.substring(6, 8)));
-        TimePicker time = (TimePicker) byType(root, TimePicker.class);
-        time.setHour(Integer.parseInt(t.substring(8, 10)));
-        time.setMinute(Integer.parseInt(t.substring(10, 12)));
-        ((AlertDialog) host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        host.settle();
-    }
-
-    private static View byType(View v, Class<?> type) {
-        if (type.isInstance(v)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = byType(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        host.type("datePicker", t.substring(0, 4) + "/" + t.substring(4, 6) + "/" + t.substring(6, 8));
+        host.type("timePicker", t.substring(8, 10) + ":" + t.substring(10, 12));
+        host.click("button1");
     }
 
     private String text(String key) {

@@ -175,7 +175,7 @@ public class RegistrationJobsTest {
         assertTrue(dialogMessage().startsWith("請輸入證號\n請輸入姓名"));
         host.click("OK");
         host.click("tv_privacy_confirmation");
-        assertTrue(out.toString().contains("act=android.intent.action.VIEW"));
+        assertTrue(out.toString().contains("action=android.intent.action.VIEW"));
         host.pick("cmb_m03i17_city", 1);
         host.pick("cmb_m03i17_citydivition", 1);
         host.pick("village", 1);

@@ -101,7 +101,7 @@ public class StartMenuJobsTest {
         host.click("txtTel2");
         assertEquals(number, ((TextView) host.dialog().findViewById(android.R.id.message)).getText().toString());
         host.click(host.app().getString(R.string.call));
-        assertTrue(outside().contains("act=android.intent.action.CALL dat=tel:"));
+        assertTrue(outside().contains("action=android.intent.action.CALL data=tel:"));
         host.click("btn_about");
         assertTrue(outside().contains("https://siaogang.morningstar-hospital.example/"));
     }
@@ -208,6 +208,7 @@ public class StartMenuJobsTest {
         host.click("藥局位置圖");
         assertEquals(CImageViewer.class, host.current().getClass());
         assertEquals("images/floor_kmtth.png", extra("imageFile"));
+        assertNull("the loading dialog closes when the picture's page has loaded", host.dialog());
         host.click("btnImageViewerBack");
         host.click("藥品仿單查詢");
         assertEquals("Y", extra("isURL"));
