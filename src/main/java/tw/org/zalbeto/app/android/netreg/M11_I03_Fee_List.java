@@ -1005,6 +1005,16 @@ public class M11_I03_Fee_List extends ActivityParent implements View.OnClickList
 			openBankAccount();
 
 			break;
+		case R.id.ll_m11i03_Address: // 郵寄收據地址
+		{
+			Intent intent = new Intent(this, M11_I04_Address.class);
+			intent.putExtra("hospitalID", hospitalId);
+			intent.putExtra("CityPosition", cityPosition);
+			intent.putExtra("CityDivPosition", cityDivPosition);
+			intent.putExtra("MailAddress", mailAddress);
+			startActivityForResult(intent, 104);
+			break;
+		}
 		default:
 			break;
 		}
@@ -1069,6 +1079,8 @@ public class M11_I03_Fee_List extends ActivityParent implements View.OnClickList
 		this.bankLayout = (LinearLayout) this
 				.findViewById(R.id.ll_m11i03_Bank);
 		this.bankLayout.setOnClickListener(this);
+		this.findViewById(R.id.ll_m11i03_Address).setOnClickListener(this);
+		this.adminFeeText = (TextView) this.findViewById(R.id.txt_m11i03_admin_fee);
 
 		this.patientHeader = (TextView) this.findViewById(R.id.textView1);
 		this.clinicFeeText = (TextView) this.findViewById(R.id.txt_m11i03_sum);

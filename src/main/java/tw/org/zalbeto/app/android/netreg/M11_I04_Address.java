@@ -273,6 +273,10 @@ public class M11_I04_Address extends ActivityParent implements View.OnClickListe
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				loadCityDivition();
+				// After a restore, the city passed in shows the district passed in.
+				if (CityDivPosition != null && String.valueOf(position).equals(CityPosition)) {
+					cmbCitydivition.setSelection(Integer.valueOf(CityDivPosition));
+				}
 			}
 
 			@Override

@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
@@ -164,6 +165,33 @@ public class PaymentAccountJobsTest {
         assertEquals(M11_I03_Fee_List.class, host.current().getClass());
         String refused = pay();
         assertTrue(refused, refused.startsWith(host.app().getString(R.string.PayFail) + "|") && refused.contains("已繳費"));
+    }
+
+    @Test
+    public void receiptMailingIsChosenOnTheFeeListRestoredAndSwitchedOff() {
+        openPaymentMenu(0);
+        host.click("btnEnterID");
+        host.type("edt_m11i02_id_num", "E123456783");
+        pickDate("btn_m11i02_Birthday", 2015, 6, 20);
+        host.click("btn_m11i02_query");
+        assertEquals(host.app().getString(R.string.no), text("txt_m11i03_admin_fee"));
+        host.click("ll_m11i03_Address");
+        host.click("tb_m11i04_mail");
+        host.pick("cmb_m11i04_city", 1);
+        host.pick("cmb_m11i04_citydivition", 4);
+        host.click("btn_m11i04_save");
+        assertEquals(host.app().getString(R.string.PleaseInputAddress), message());
+        host.click("OK");
+        host.type("edt_m11i04_address", "晨星路1號");
+        host.click("btn_m11i04_save");
+        assertEquals(host.app().getString(R.string.yes), text("txt_m11i03_admin_fee"));
+        // the second visit shows the earlier choice; mailing switched off goes back as "no"
+        host.click("ll_m11i03_Address");
+        assertEquals("1|4|晨星路1號", ((Spinner) host.find("cmb_m11i04_city")).getSelectedItemPosition() + "|"
+                + ((Spinner) host.find("cmb_m11i04_citydivition")).getSelectedItemPosition() + "|" + text("edt_m11i04_address"));
+        host.click("tb_m11i04_mail");
+        host.click("btn_m11i04_back");
+        assertEquals(host.app().getString(R.string.no), text("txt_m11i03_admin_fee"));
     }
 
     @Test
