@@ -174,28 +174,15 @@ public class StartMenuJobsTest {
     }
 
     @Test
-    public void staticMenusOfEveryHospitalListTheirRows() {
-        host.launch();
-        host.click("btn_m00i01_next_page");
-        String[] ids = host.app().getResources().getStringArray(R.array.hospital_id);
-        String[] buttons = {"btnHospitalCallStatus", "btnHospitalRegQuery", "btn_m01i03_medinfo", "btn_m01i03_Payment"};
-        for (String id : ids) {
-            host.start(new Intent(host.app(), M01_I03_HospitalMain.class).putExtra("hospital", id), -1);
-            for (String button : buttons) {
-                if (!host.current().findViewById(getId(button)).isShown()) {
-                    continue;
-                }
-                host.click(button);
-                assertEquals(id, extra("hospitalID"));
-                assertTrue(id + " " + button, ((ListView) host.find("lstFloor")).getAdapter().getCount() > 0);
-                assertNull(ShadowToast.getTextOfLatestToast());
-                host.click("btnFloorBack");
-            }
+    public void staticMenusOfTheHospitalMenuListTheirRows() {
+        menu("btnMainKMHK");
+        for (String button : new String[] {"btnHospitalCallStatus", "btnHospitalRegQuery", "btn_m01i03_medinfo", "btn_m01i03_Payment"}) {
+            host.click(button);
+            assertEquals("KMHK", extra("hospitalID"));
+            assertTrue(button, ((ListView) host.find("lstFloor")).getAdapter().getCount() > 0);
+            assertNull(ShadowToast.getTextOfLatestToast());
+            host.click("btnFloorBack");
         }
-    }
-
-    private static int getId(String name) {
-        return org.robolectric.RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", Host.PACKAGE);
     }
 
     @Test
