@@ -56,6 +56,12 @@ public class DateTimePickerFragment extends DialogFragment {
     }
 
     @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        sendResult(Activity.RESULT_CANCELED, "");
+    }
+
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Bundle args = getArguments();
         int year = args.getInt("year");
