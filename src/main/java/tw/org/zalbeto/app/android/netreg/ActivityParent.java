@@ -132,6 +132,9 @@ public class ActivityParent extends Activity implements MediaLauncher {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (grantResults.length == 0) {
+            return;
+        }
 
         switch (requestCode) {
             case 0:
@@ -142,7 +145,7 @@ public class ActivityParent extends Activity implements MediaLauncher {
                     boolean show = ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
                     if (!show) {
                         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-                        alertDialog.setMessage(R.string.PERMISSION_MESSAGE_LOCATION);
+                        alertDialog.setMessage(requestCode == 111 ? getString(R.string.PERMISSION_MESSAGE_LOCATION) : getString(R.string.PERMISSION_MESSAGE, getString(R.string.PERMISSION_CAMERA)));
                         final ActivityParent activityParent = this;
                         alertDialog.setPositiveButton(R.string.yes, (dlg, val) -> {
                             openAppSettings(activityParent, dlg, val);
