@@ -75,7 +75,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         Notification notification = builder.build();
 
-        notificationManager.notify(1, notification);
+        notificationManager.notify("toothRsv", 1, notification);
     }
 
     @Override

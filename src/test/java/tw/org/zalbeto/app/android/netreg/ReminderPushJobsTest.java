@@ -122,7 +122,7 @@ public class ReminderPushJobsTest {
         store.load("B22345678200100002" + "2020/01/02");
         assertEquals("0", store.getIsNotify());
         fire(alarms().get(0));
-        Notification n = shadowOf(notificationManager()).getNotification(1);
+        Notification n = shadowOf(notificationManager()).getNotification("toothRsv", 1);
         assertEquals("toothRsv", n.getChannelId());
         assertTrue(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("項目 : 洗牙"));
     }
