@@ -71,6 +71,7 @@ public class BloodBookingCancelAdapter extends BaseAdapter {
                 }
             } catch (JSONException e) {
                 Log.e("error", "GetBloodTimeList: " + e.toString());
+                showAlert("取消抽血預約失敗");
             }
             // Returning true marks the message as handled.
             return true;
