@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import com.flurry.android.FlurryAgent;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -124,10 +125,10 @@ public class CStaticData extends ActivityParent implements View.OnClickListener 
 
         Resources res = this.getResources();
         String[] hospital_id = res.getStringArray(R.array.hospital_id);
-        // The fallback when "type" matches none of the names below or hospitalId is not in
+        // traffic_0 is opened below as the fallback when "type" matches none of the names below or hospitalId is not in
         // hospital_id. Position i in that array selects the file ending in _i, and only positions
         // 0 to 4 have files.
-        InputStream inputStream = getResources().openRawResource(R.raw.traffic_0);
+        InputStream inputStream = null;
         // The "type" extra must be present, since equals is called on it directly.
         if (bundle.getString("type").equals("traffic")) {
             for (int i = 0; i < hospital_id.length; i++) {
@@ -262,6 +263,8 @@ public class CStaticData extends ActivityParent implements View.OnClickListener 
                 }
             }
         }
+        if (inputStream == null)
+            inputStream = getResources().openRawResource(R.raw.traffic_0);
         try {
             // new a DocumentBuilder object
             DocumentBuilder dombuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
@@ -379,6 +382,11 @@ public class CStaticData extends ActivityParent implements View.OnClickListener 
 
         } catch (Exception e) {
             Toast.makeText(this, "error\n" + e.toString(), Toast.LENGTH_LONG).show();
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+            }
         }
 
         // Only the "display" value of each row is shown. Row positions match the order of items,
