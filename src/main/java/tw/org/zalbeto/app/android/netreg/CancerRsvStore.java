@@ -63,6 +63,7 @@ public class CancerRsvStore {
      */
     public void updateField(String with, String field, String value) {
         SharedPreferences preferences = prefs;
+        if (preferences == null) return;
         String dataStr = preferences.getString(with, "");
         if (!dataStr.equals("")) {
             try {
@@ -87,14 +88,16 @@ public class CancerRsvStore {
 
     /**
      * Returns one detached copy per stored entry, or an empty list when the file is empty. A
-     * single loader object is reused for every key, so each entry's fields are copied into a new
-     * instance before the next load overwrites them.
+     * fresh loader object is used for every key, and each entry's fields are copied into a new
+     * instance.
      */
     public List getRecords() {
         CancerRsvStore store = new CancerRsvStore(context);
+        if (store.getPrefs() == null) return new ArrayList<>();
         Map<String, ?> data = store.getPrefs().getAll();
         List<CancerRsvStore> stores = new ArrayList<>();
         for (Map.Entry item : data.entrySet()) {
+            store = new CancerRsvStore(context);
             store.load(item.getKey().toString());
             CancerRsvStore rec = new CancerRsvStore(context);
             rec.setIdNo(store.getIdNo());
@@ -179,6 +182,7 @@ public class CancerRsvStore {
             e.printStackTrace();
         }
         // Records are keyed by idNo + chartNo + schedulingDate
+        if (prefs == null) return;
         prefs.edit().putString(idNo + chartNo + sDate, data.toString()).apply();
     }
 
@@ -204,6 +208,7 @@ public class CancerRsvStore {
      * exception is caught and fields not yet assigned keep their previous values.
      */
     public void load(String key) {
+        if (prefs == null) return;
         try {
             String dataStr = prefs.getString(key, "");
             JSONObject rec = new JSONObject(dataStr);

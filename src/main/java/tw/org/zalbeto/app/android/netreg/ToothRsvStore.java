@@ -42,6 +42,7 @@ public class ToothRsvStore {
      */
     public void updateField(String with, String field, String value) {
         SharedPreferences preferences = prefs;
+        if (preferences == null) return;
         String dataStr = preferences.getString(with, "");
         if (!dataStr.equals("")) {
             try {
@@ -127,15 +128,17 @@ public class ToothRsvStore {
     }
 
     /**
-     * Returns one detached copy per stored entry, or an empty list when the file is empty. The
-     * loader object is reused for every key, so each entry's fields are copied into a new instance
-     * before the next load overwrites them.
+     * Returns one detached copy per stored entry, or an empty list when the file is empty. A
+     * fresh loader object is used for every key, and each entry's fields are copied into a new
+     * instance.
      */
     public List getRecords() {
         ToothRsvStore store = new ToothRsvStore(context);
+        if (store.getPrefs() == null) return new ArrayList<>();
         Map<String, ?> data = store.getPrefs().getAll();
         List<ToothRsvStore> stores = new ArrayList<>();
         for (Map.Entry item : data.entrySet()) {
+            store = new ToothRsvStore(context);
             store.load(item.getKey().toString());
             ToothRsvStore rec = new ToothRsvStore(context);
             rec.setIdNo(store.getIdNo());
@@ -180,6 +183,7 @@ public class ToothRsvStore {
             e.printStackTrace();
         }
         // Records are keyed by idNo + chartNo + schedulingDate
+        if (prefs == null) return;
         prefs.edit().putString(idNo + chartNo + sDate, data.toString()).apply();
     }
 
@@ -205,6 +209,7 @@ public class ToothRsvStore {
      * exception is caught and fields not yet assigned keep their previous values.
      */
     public void load(String key) {
+        if (prefs == null) return;
         try {
             String dataStr = prefs.getString(key, "");
             JSONObject rec = new JSONObject(dataStr);
