@@ -45,6 +45,7 @@ public abstract class DateUtils {
             d = sdf.parse(strDate);
         } catch (ParseException e) {
             e.printStackTrace();
+            return "";
         }
 
         //星期顯示區分 (0,不顯示)
@@ -124,6 +125,7 @@ public abstract class DateUtils {
             d = sdf.parse(strDate);
         } catch (ParseException e) {
             e.printStackTrace();
+            return "";
         }
 
         switch (weekdayType) {
@@ -159,6 +161,7 @@ public abstract class DateUtils {
             d = sdf.parse(strDate);
         } catch (ParseException e) {
             e.printStackTrace();
+            return "";
         }
 
         String day;
