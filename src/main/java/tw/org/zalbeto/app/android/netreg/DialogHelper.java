@@ -22,8 +22,8 @@ public class DialogHelper {
     public void showConfirm(String title, String msg, String yesText, DialogInterface.OnClickListener yesOnClickListener, String noText, DialogInterface.OnClickListener noOnClickListener) {
         if (!title.equals("")) ab.setTitle(title);
         ab.setMessage(msg).setPositiveButton(yesText, yesOnClickListener);
-        // The negative button is always given a null listener, so it only dismisses the dialog.
-        ab.setNegativeButton(noText, null);
+        // The negative button runs the supplied listener, if any, and dismisses the dialog.
+        ab.setNegativeButton(noText, noOnClickListener);
         ab.show();
     }
 
