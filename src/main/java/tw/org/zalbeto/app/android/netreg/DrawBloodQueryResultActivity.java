@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -125,6 +126,7 @@ public class DrawBloodQueryResultActivity extends AppCompatActivity {
             resultListView.setOnItemClickListener(new ItemClickListener(this));
         }catch (JSONException e) {
             Log.e("error", "GetBloodTimeList: " + e.toString());
+            Toast.makeText(this, "查詢失敗，請稍後再試", Toast.LENGTH_LONG).show();
         }
         return true;
     }

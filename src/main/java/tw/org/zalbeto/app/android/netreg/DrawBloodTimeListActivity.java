@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -59,8 +60,8 @@ public class DrawBloodTimeListActivity extends AppCompatActivity {
 
     /**
      * Runs on the thread that created the Handler, which is the main thread, after the worker has
-     * stored the reply in response[0]. If the JSON cannot be parsed, only the error is logged and
-     * the spinner gets whatever dates were read before the failure, possibly none.
+     * stored the reply in response[0]. If the JSON cannot be parsed, the failure is shown and the
+     * spinner gets whatever dates were read before it, possibly none.
      */
     private boolean handleBloodTimes(String[] response, ArrayList dateList, ArrayList uniDateList, ArrayList startTimeList, ArrayList areaList, ArrayList endTimeList, ArrayList idArrayList, ArrayList leftQuotaList, Message msg) {
         // The dialog is dismissed first so it closes even when parsing fails below.
@@ -74,6 +75,7 @@ public class DrawBloodTimeListActivity extends AppCompatActivity {
             }
         } catch (JSONException err) {
             Log.e("error", "GetBloodTimeList: " + err.toString());
+            Toast.makeText(this, "查詢失敗，請稍後再試", Toast.LENGTH_LONG).show();
         }
         // Only adjacent duplicates are dropped, so this relies on the server sending slots grouped
         // by date. For example, A,A,B,A yields A,B,A.
