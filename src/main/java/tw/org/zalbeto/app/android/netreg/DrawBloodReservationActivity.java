@@ -129,6 +129,7 @@ public class DrawBloodReservationActivity extends AppCompatActivity {
             }
         }catch (JSONException e) {
             Log.e("error", "GetBloodTimeList: " + e.toString());
+            showMessage("無法確認預約結果，請稍後再查詢");
         }
         return true;
     }
