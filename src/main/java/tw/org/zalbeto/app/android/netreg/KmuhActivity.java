@@ -418,6 +418,7 @@ public class KmuhActivity extends PermissionActivity implements View.OnClickList
 
         new DB_MedNotify_Helper().createNotificationTable(db);
         new DB_MedNotify_Helper().createTimeTable(db);
+        db.close();
 
         Handler handlerDelete = new Handler();
         // A zero delay still defers the cleanup and permission request until after the current
