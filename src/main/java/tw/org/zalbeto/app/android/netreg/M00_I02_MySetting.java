@@ -279,6 +279,16 @@ public class M00_I02_MySetting extends ActivityParent implements View.OnClickLis
 		pushNotifyToggle.setChecked(isReceiveNotify);
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		if (database != null)
+		{
+			database.close();
+		}
+		super.onDestroy();
+	}
+
 	// 是否接收推播
 	ToggleButton.OnCheckedChangeListener pushToggleListener = new CompoundButton.OnCheckedChangeListener()
 	{
