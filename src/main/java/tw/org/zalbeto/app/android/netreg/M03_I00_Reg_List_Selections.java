@@ -81,6 +81,7 @@ public class M03_I00_Reg_List_Selections extends TabActivity implements TabHost.
 					DateUtils.showErrorDialog(getApplicationContext(), client.errorCode, client.errorMessage, dialog);
 					return;
 				}					
+				opdDates = (CODPDate[]) msg.obj;
 				// Load data into ListView
 				dateListView.setAdapter(dateAdapter);
 				dateListView.setTextFilterEnabled(true);
@@ -98,16 +99,16 @@ public class M03_I00_Reg_List_Selections extends TabActivity implements TabHost.
 		// Generates dateData in a new Thread.
         new Thread() { 
 			public void run() {
-				// The field is replaced as soon as the fetch returns, and the date click handler
-				// indexes this array by list position.
-				opdDates = client.getOpdDates(hospitalId, "");
+				// The field is replaced only in the handler, together with the adapter, because
+				// the date click handler indexes this array by list position.
+				final CODPDate[] newDates = client.getOpdDates(hospitalId, "");
 
 				dateData = new  ArrayList();
 				
-				for(int i=0; i<opdDates.length; i++) {
+				for(int i=0; i<newDates.length; i++) {
 					HashMap map = new HashMap();
-					map.put("OPDDate", opdDates[i].OPDDate);
-					map.put("OPDDate_display", DateUtils.formatDateWithWeekday(getApplicationContext(), opdDates[i].OPDDate, "yyyy年MM月dd日", 3));
+					map.put("OPDDate", newDates[i].OPDDate);
+					map.put("OPDDate_display", DateUtils.formatDateWithWeekday(getApplicationContext(), newDates[i].OPDDate, "yyyy年MM月dd日", 3));
 					dateData.add(map);
 				}
 				// The adapter is built off the UI thread and attached only in the handler after
@@ -116,7 +117,7 @@ public class M03_I00_Reg_List_Selections extends TabActivity implements TabHost.
 					new String[] { "OPDDate_display" },
 					new int[] { R.id.txtListItem});
 
-				handler.sendEmptyMessage(0);
+				handler.sendMessage(handler.obtainMessage(0, newDates));
 	        }
         }.start(); 
 	}
@@ -155,7 +156,12 @@ public class M03_I00_Reg_List_Selections extends TabActivity implements TabHost.
 		{ 
 	        public void run() 
 	        {
-	    		depts = client.getNetRegDeptInfos(hospitalId);
+	    		CDeptInfo[] newDepts = client.getNetRegDeptInfos(hospitalId);
+	    		if (!client.errorCode.equals("")) {
+	    			handler.sendEmptyMessage(0); // Handler reports the error and keeps the current lists
+	    			return;
+	    		}
+	    		depts = newDepts;
 	    		// One slot per department. Each slot stays null until loadDivisions fetches that
 	    		// department. A reload replaces both this array and all child lists, so earlier
 	    		// divisions are dropped.
@@ -265,13 +271,14 @@ public class M03_I00_Reg_List_Selections extends TabActivity implements TabHost.
 					return;
 				}			
 				// Show message box if there are no doctors
-				if (doctors.length == 0) {
+				if (((CDoctorInfo[]) msg.obj).length == 0) {
 					myProgressDialog.dismiss();
 					AlertDialog.Builder dialog = new AlertDialog.Builder(M03_I00_Reg_List_Selections.this);
 					DateUtils.showErrorDialog(getApplicationContext(), "Err06", "", dialog);
 					return;
 				}					
 
+				doctors = (CDoctorInfo[]) msg.obj;
 				// Load data into ListView
 				updateDoctorList();
 				myProgressDialog.dismiss();
@@ -282,8 +289,8 @@ public class M03_I00_Reg_List_Selections extends TabActivity implements TabHost.
 		{ 
 	        public void run() 
 	        {
-		   		doctors = client.getNetRegDoctors(hospitalId, "");
-    			handler.sendEmptyMessage(0); // Notify handler to update Doctor ListView contents
+		   		CDoctorInfo[] newDoctors = client.getNetRegDoctors(hospitalId, "");
+    			handler.sendMessage(handler.obtainMessage(0, newDoctors)); // Notify handler to update Doctor ListView contents
 	        }
 	    }.start();  
 	}
@@ -346,8 +353,9 @@ public class M03_I00_Reg_List_Selections extends TabActivity implements TabHost.
 		        	}
 		    		
 		    		// 置入 DeptChildData 對應之 group child
-		    		deptChildData.remove(groupPosition);
-		    		deptChildData.add(groupPosition, rawDivisions);
+		    		List newChildData = new ArrayList(deptChildData);
+		    		newChildData.set(groupPosition, rawDivisions);
+		    		deptChildData = newChildData;
 
 	                deptAdapter = new SimpleExpandableListAdapter(
 	                		M03_I00_Reg_List_Selections.this,   // 程式資訊
