@@ -571,8 +571,8 @@ public class M03_I01_Reg_schedule extends ActivityParent {
 			bundle.putString("doctorCName", schedules[position].DoctorName_Show);
 			bundle.putString("doctorID", schedules[position].DoctorID);
 			bundle.putString("OPDDate", schedules[position].OPDDate);
-			// The time slot passed on is the current radio selection, not the row's OPDTimeID.
-			bundle.putString("OPDTimeID", getSelectedNoonType());
+			// The time slot passed on is the row's own OPDTimeID.
+			bundle.putString("OPDTimeID", schedules[position].OPDTimeID);
 			bundle.putString("roomCName", schedules[position].DeptNameCHT);
 			bundle.putString("roomID", schedules[position].roomID);
 			bundle.putString("statusComment", schedules[position].StatusComment);
