@@ -270,12 +270,12 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
 		if(requestCode == 316 && resultCode == Activity.RESULT_OK) {
 			Bundle bundle = data.getExtras();
 			// 取出值
-			quickIdNumber = bundle.getString("IDNumber").trim();
-			quickBirthday = bundle.getString("Birthday").trim();
+			quickIdNumber = bundle.getString("IDNumber", "").trim();
+			quickBirthday = bundle.getString("Birthday", "").trim();
 			idType = bundle.getString("Family_idType").trim();
 			String hint = this.getResources().getString(R.string.auto_input);
 
-			if(quickIdNumber != null){
+			if(!quickIdNumber.equals("")){
 				DateUtils.resolveIdType(context, idTypeSpinner, idType, quickIdNumber);
 				Log.i("family idType ", idType);
 				if (quickIdNumber.length() > 4)
@@ -284,7 +284,7 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
 					idNumberInput.setHint(hint + " ("+ quickIdNumber.subSequence(0, 1) + "○○○○)");
 			}
 			
-			if (quickBirthday != null){
+			if (!quickBirthday.equals("")){
 				birthday = quickBirthday;
 				dateSelectorButton.setHint(hint + " ("+ quickBirthday.substring(0, 4) + "/○○/○○)");
 			}
