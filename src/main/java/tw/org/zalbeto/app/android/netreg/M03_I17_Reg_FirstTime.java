@@ -249,7 +249,6 @@ public class M03_I17_Reg_FirstTime extends ActivityParent implements View.OnClic
 	// 按下掛號鍵的時候
 	private void submitRegistration() {
 		// 確認掛號
-		FlurryAgent.logEvent("Book_complete");
 
 
 		// This placeholder is replaced by the worker's API result before resultHandler runs, so
@@ -277,6 +276,10 @@ public class M03_I17_Reg_FirstTime extends ActivityParent implements View.OnClic
 		if (phone1Edit.getText().toString().trim().length() == 0) {
 			if (!"".equals(errorMsg)) errorMsg +="\n";
 			errorMsg += getString(R.string.PleaseInputTel);
+		}
+		if (citySpinner.getSelectedItemPosition() < 0 || divisionSpinner.getSelectedItemPosition() < 0 || villageSpinner.getSelectedItemPosition() < 0) {
+			if (!"".equals(errorMsg)) errorMsg +="\n";
+			errorMsg += getString(R.string.PleaseInputAddress);
 		}
 		// The privacy message text is taken from the on-screen label so the alert matches what the
 		// user sees.
@@ -310,6 +313,7 @@ public class M03_I17_Reg_FirstTime extends ActivityParent implements View.OnClic
 				// 關閉模擬等待畫面
 				progressDialog5.dismiss();
 				if (firstRegister.isSuccess.equals("Y")) {
+					FlurryAgent.logEvent("Book_complete");
 					Bundle bundle = new Bundle();
 					bundle.putString("hospitalID", hospitalId);
 					bundle.putString("hospitalName", hospitalName);
@@ -519,7 +523,7 @@ public class M03_I17_Reg_FirstTime extends ActivityParent implements View.OnClic
 
 				dismissProgress();
 				// what 0 carries a non-empty URL. what 1 covers both an API error message and an
-				// empty result, and only closes the progress dialog.
+				// empty result, and shows an error alert.
 				switch(msg.what) {
 					case 0:
 						String url = msg.getData().getString("url");
@@ -543,6 +547,11 @@ public class M03_I17_Reg_FirstTime extends ActivityParent implements View.OnClic
 					break;
 					//失敗
 					case 1:
+						AlertDialog.Builder msgBox = new AlertDialog.Builder(M03_I17_Reg_FirstTime.this);
+						msgBox.setTitle(R.string.error);
+						msgBox.setMessage(msg.getData().getString("errMsg"));
+						msgBox.setPositiveButton(android.R.string.ok,null);
+						msgBox.show();
 						break;
 				}
 			}
