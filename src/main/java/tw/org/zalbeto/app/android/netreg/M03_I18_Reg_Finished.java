@@ -119,6 +119,15 @@ public class M03_I18_Reg_Finished extends ActivityParent implements View.OnClick
 		saveRegRecord();
 	}
 
+	public void onDestroy()
+	{
+		if (this.database != null)
+		{
+			this.database.close();
+		}
+		super.onDestroy();
+	}
+
 	public void onClick(View view)
 	{
 		switch (view.getId())
@@ -365,6 +374,7 @@ public class M03_I18_Reg_Finished extends ActivityParent implements View.OnClick
 		}
 		else
 		{
+			cursor.close();
 			cursor = this.database.rawQuery("select max(alarmsn) as alarmsn from Notification", null);
 		
 			// max() over an empty table still returns one row holding NULL. That reads as 0,
@@ -397,6 +407,7 @@ public class M03_I18_Reg_Finished extends ActivityParent implements View.OnClick
 		    	e.printStackTrace();
 		    }
 		}
+		cursor.close();
 		
 		return r;
 	}	
@@ -488,9 +499,8 @@ public class M03_I18_Reg_Finished extends ActivityParent implements View.OnClick
 					String.valueOf(this.opdDate),
 					String.valueOf(this.doctorId),
 					userId });
-			// kk counts hours 1 to 24, so a record made at 00:05:09 gets the time part 240509
-			// rather than 000509.
-			DateFormat df = new SimpleDateFormat("yyyyMMddkkmmss");
+			// HH counts hours 0 to 23, so a record made at 00:05:09 gets the time part 000509.
+			DateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 			Date d = new Date();
 			sql = "INSERT INTO REG_RECORD "
 				  + "(HOSPITAL,DEPTCODE,DEPTNAME,DATE,DOCTOR,DOCTORID,IDNAMBER,BIRTHDAY,OPDTIMEID,USERNAME,IDTYPE ,PATNUMBER ,ISFIRST ,REC_DATETIME ) "
