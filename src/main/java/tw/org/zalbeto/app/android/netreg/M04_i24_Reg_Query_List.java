@@ -91,6 +91,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent implements View.OnCli
 					isAddRecord=true;
 				}
 			}
+			c.close();
 		}
 		
 		this.progressDialog6.dismiss();
@@ -134,11 +135,13 @@ public class M04_i24_Reg_Query_List extends ActivityParent implements View.OnCli
 			if (c.moveToFirst()) {
 				int recCountTemp = c.getInt(c.getColumnIndex("RecCount"));
 				if (recCountTemp != 0) {
+					c.close();
 					continue;
 				} else {
 					isAddNotice=true;
 				}
 			}
+			c.close();
 		}
 		this.progressDialog6.dismiss();
 		// Same rule for reminders: one regCode without a Notification row offers adding them, and
@@ -177,6 +180,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent implements View.OnCli
 					DateUtils.showErrorDialog(M04_i24_Reg_Query_List.this.getApplicationContext(), cl.errorCode, cl.errorMessage, b);
 					return;
 				}
+				regs = (CRegisterion[]) msg.obj;
 				RegisterAdapter myNewAdapter = new RegisterAdapter(M04_i24_Reg_Query_List.this);
 		        listView.setAdapter(myNewAdapter);
 				progressDialog6.dismiss();
@@ -192,8 +196,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent implements View.OnCli
 
 		new Thread() {
 			public void run() {
-				regs = cl.queryRegistrations(hospitalId, isFirst, idNumber, idType, birthday);
-				mHandler.sendEmptyMessage(0);
+				mHandler.sendMessage(mHandler.obtainMessage(0, cl.queryRegistrations(hospitalId, isFirst, idNumber, idType, birthday)));
 			}
 		}.start();
 	}
@@ -308,6 +311,8 @@ public class M04_i24_Reg_Query_List extends ActivityParent implements View.OnCli
 			} else {
 				holder.noticeIcon.setVisibility(View.GONE);
 			}
+			dbCursor.close();
+			db.close();
 			
 			// "-" is shown as the fixed not-yet-seen label instead of a called number.
 			if (regs[position].calledNumber.equals("-")){
@@ -415,6 +420,11 @@ public class M04_i24_Reg_Query_List extends ActivityParent implements View.OnCli
 		this.loadRegisterList();
 	}
 
+	public void onDestroy() {
+		super.onDestroy();
+		db.close();
+	}
+
 	
 	private String formatDateWithWeekday(Date date) {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
@@ -463,6 +473,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent implements View.OnCli
 				pidtmp=Integer.toString(cursor2.getInt(cursor2.getColumnIndex("alarmsn"))+1);
 			else
 				pidtmp="1";
+			cursor2.close();
 			String sql="insert into Notification(alarmsn,hospitalid,regCode,date_notification,msg,Notify_TYPE) values('"
 			+ pidtmp+"','"+escapeSql(hospitalID)+"','"+escapeSql(regCode)+"','"+escapeSql(dateNotification)+"','"+escapeSql(msg)+"' ,'REG' )";
 			try{
@@ -471,6 +482,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent implements View.OnCli
 				e.printStackTrace();
 			}
 		}
+		cursor.close();
 		return  pidtmp;
 	}
 	
@@ -511,7 +523,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent implements View.OnCli
 					// Only idType "T" entries are added to the saved family list, and only when
 					// that ID is not already a key.
 					if (this.idType.equalsIgnoreCase("T")&&
-							!familyMap.containsKey(this.idNumber)){
+							(familyMap == null || !familyMap.containsKey(this.idNumber))){
 						//只有身分證字號才需要新增
 						CFamilyInfo familyInfo = new CFamilyInfo();
 						String base64;
@@ -537,6 +549,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent implements View.OnCli
 					}
 				}
 			}
+			c.close();
 			
 			//新增至推播通知
 			String sqlNotice = "Select count(*) RecCount  FROM Notification where  hospitalID = '" + escapeSql(hospitalId) +
@@ -546,10 +559,12 @@ public class M04_i24_Reg_Query_List extends ActivityParent implements View.OnCli
 			Cursor cNotice = db.rawQuery(sqlNotice, null);
 			if (cNotice.moveToFirst()) {
 				int recCountTemp = cNotice.getInt(cNotice.getColumnIndex("RecCount"));
+				cNotice.close();
 				if (recCountTemp != 0) {
 					continue;
 				} 
 			}else{
+				cNotice.close();
 				continue;
 			}
 
