@@ -124,6 +124,14 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements View.OnC
         updateAlarmVisibility();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (database != null) {
+            database.close();
+        }
+        super.onDestroy();
+    }
+
     /**
      * 確認此掛號是否已設定消息
      *
@@ -142,6 +150,7 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements View.OnC
         if (cursor.moveToFirst()) {
             strAlarmId = Integer.toString(cursor.getInt(cursor.getColumnIndex("alarmsn")));
         }
+        cursor.close();
 
         return strAlarmId;
     }
@@ -170,6 +179,7 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements View.OnC
         if (cursor.moveToFirst()) {
             notificationDate = cursor.getString(cursor.getColumnIndex("date_notification"));
         }
+        cursor.close();
 
         // 若未設定訊息時間則自動抓取資料設定一個訊息時間
         if (notificationDate.equals("")) {
@@ -495,6 +505,7 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements View.OnC
         // request code. Only the time is updated; the stored msg stays as first saved.
         if (cur1.moveToFirst()) { //已經有存過提醒也執行就更新內容
             alarmsn = Integer.toString(cur1.getInt(cur1.getColumnIndex("alarmsn")));
+            cur1.close();
             String strSQL = "update Notification set date_notification=? where alarmsn=? and hospitalid=? ";
             try {
                 database.execSQL(strSQL, new Object[]{String.valueOf(date), alarmsn, String.valueOf(hospitalId)});
@@ -504,12 +515,14 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements View.OnC
         } else {
 
             query = "select max(alarmsn) as alarmsn from Notification";
+            cur1.close();
             cur1 = database.rawQuery(query, null);
             if (cur1.moveToFirst()) {
                 // A new reminder gets the highest stored alarmsn plus one. The default "1" is kept
                 // when no row is returned.
                 alarmsn = Integer.toString(cur1.getInt(cur1.getColumnIndex("alarmsn")) + 1);
             }
+            cur1.close();
             String strSQL = "insert into Notification(alarmsn,hospitalid,regCode,date_notification,msg,Notify_TYPE) "
                     + "values(?,?,?,?,? ,'REG' )";
             try {
