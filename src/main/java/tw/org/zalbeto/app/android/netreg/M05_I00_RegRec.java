@@ -100,6 +100,14 @@ public class M05_I00_RegRec extends ActivityParent implements
 
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (DB != null) {
+			DB.close();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * toMainMenu
 	 */
@@ -295,6 +303,7 @@ public class M05_I00_RegRec extends ActivityParent implements
 				rs.moveToNext();
 			}
 		}
+		rs.close();
 
 		// 宣告並指定adapter
 		RegRecAdapter adapter = new RegRecAdapter(this);
