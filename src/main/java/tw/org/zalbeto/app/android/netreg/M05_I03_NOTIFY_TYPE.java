@@ -141,6 +141,7 @@ public class M05_I03_NOTIFY_TYPE extends ActivityParent implements
 		+ "date_notification >'" + curDateTime
 				+ "' and Notify_TYPE ='EXAM' " + "order by date_notification";
 
+		rs.close();
 		rs = this.DB.rawQuery(SQL, null);
 		if (rs.moveToFirst()) {
 			TextView txtCnt = (TextView) this
@@ -158,6 +159,7 @@ public class M05_I03_NOTIFY_TYPE extends ActivityParent implements
 		+ "date_notification >'" + curDateTime
 				+ "' and Notify_TYPE ='LONGPX' " + "order by date_notification";
 
+		rs.close();
 		rs = this.DB.rawQuery(SQL, null);
 		if (rs.moveToFirst()) {
 			TextView txtCnt = (TextView) this
@@ -170,6 +172,7 @@ public class M05_I03_NOTIFY_TYPE extends ActivityParent implements
 					.findViewById(R.id.txt_m05i03_LongPXCount);
 			txtCnt.setText("0");
 		}
+		rs.close();
 	}
 	/*
 	 * 取得藥物用量通知筆數
@@ -239,6 +242,12 @@ public class M05_I03_NOTIFY_TYPE extends ActivityParent implements
 		// 癌症預約
 		refreshCancerNotices();
 	}
+
+	@Override
+	protected void onDestroy() {
+		DB.close();
+		super.onDestroy();
+	}
 	/**
 	 * 顯示本機預約通知清單
 	 */
@@ -260,7 +269,7 @@ public class M05_I03_NOTIFY_TYPE extends ActivityParent implements
 		SharedPreferences prefs = new ToothRsvStore(this).getPrefs();
 		Map<String, ?> map = prefs.getAll(); 
 		// The count is the number of keys in the store. An empty store makes the row unclickable.
-		if (map.size() <= 0) trToothRsvRow.setClickable(false);
+		trToothRsvRow.setClickable(map.size() > 0);
 		txvToothRsvNoticeCount.setText(String.valueOf(map.size()));
 	}
 	
