@@ -104,7 +104,8 @@ public class M05_I27_MedNotices_List extends ActivityParent implements View.OnCl
         Bundle extras = this.getIntent().getExtras();
         this.hospitalId = extras.getString("hospital");
         this.hospitalName = extras.getString("hospitalName");
-        this.database = SQLiteDatabase.openOrCreateDatabase("/data/data/tw.org.zalbeto.app.android.netreg/database/Hospital_User.db", null);
+        if (this.database == null || !this.database.isOpen())
+            this.database = SQLiteDatabase.openOrCreateDatabase("/data/data/tw.org.zalbeto.app.android.netreg/database/Hospital_User.db", null);
         this.notices = queryNotices();
     }
 
