@@ -220,14 +220,14 @@ public class M05_I28_MedList extends ActivityParent implements View.OnClickListe
          */
         timeSlots = new ArrayList();
         for (int i = 0; i < timeLst.size(); i++) {
-            // A time is added only when it contains none of the slots kept so far, so two rows
+            // A time is added only when it equals none of the slots kept so far, so two rows
             // with equal times give a single tab.
             if (timeSlots.size() == 0) {
                 timeSlots.add(timeLst.get(0));
             } else {
                 boolean isExist = false;
                 for (String timeSlot : (ArrayList<String>) timeSlots) {
-                    if (((String) (timeLst.get(i))).contains(timeSlot)) {
+                    if (((String) (timeLst.get(i))).equals(timeSlot)) {
                         isExist = true;
                         break;
                     }
@@ -394,5 +394,13 @@ public class M05_I28_MedList extends ActivityParent implements View.OnClickListe
             setResult(RESULT_OK, ret);
             this.finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (this.database != null) {
+            this.database.close();
+        }
+        super.onDestroy();
     }
 }
