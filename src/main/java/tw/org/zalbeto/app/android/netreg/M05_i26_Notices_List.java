@@ -280,6 +280,7 @@ public class M05_i26_Notices_List extends ActivityParent implements View.OnClick
 			  // A new id is one above the largest alarmsn in the whole table, whatever the
 			  // hospital, so it differs from every existing alarm id.
 			  strSelect = "select max(alarmsn) as alarmsn from Notification" ;
+			  c.close();
 			  c = this.database.rawQuery (strSelect, null);
 			  
 			  if (c.moveToFirst())
@@ -299,6 +300,7 @@ public class M05_i26_Notices_List extends ActivityParent implements View.OnClick
 			  try { this.database.execSQL(strSql, new Object[]{pid, String.valueOf(hId), String.valueOf(NoticesDateTime), String.valueOf(msg)});  } catch (Exception e) { e.printStackTrace();}
 		 }
 		 
+		 c.close();
 		 return pid ;
 		 
 	}
@@ -412,6 +414,7 @@ public class M05_i26_Notices_List extends ActivityParent implements View.OnClick
 			PendingIntent sender = NotifyHelper.getBroadcastPendingIntent(this,Integer.valueOf(notice.alarmID),intent, 0);
 			if (alarm!=null) alarm.cancel(sender);
 		}
+		this.pendingDeletes = new CMyNotices[0] ;
 	}
 	
     public void loadNotices ( )
@@ -439,6 +442,7 @@ public class M05_i26_Notices_List extends ActivityParent implements View.OnClick
         }
 	}
 	
+	c.close();
 	final NoticeAdapter NoticeAdapter = new NoticeAdapter(this);
 	this.noticeListView.setAdapter(NoticeAdapter) ;
 	
