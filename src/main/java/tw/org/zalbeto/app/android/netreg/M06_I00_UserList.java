@@ -35,7 +35,7 @@ public class M06_I00_UserList extends ActivityParent implements View.OnClickList
 	{
 
 	     Bundle bundle = new Bundle();
-	     bundle.putString("hospital", this.hospitalId);
+	     bundle.putString("hospitalID", this.hospitalId);
 	     Intent intent = new Intent(M06_I00_UserList.this, M01_I03_HospitalMain.class);
 	     intent.putExtras(bundle); 
 	     startActivity(intent);
@@ -112,6 +112,7 @@ public class M06_I00_UserList extends ActivityParent implements View.OnClickList
 			c.moveToNext();
          }
     }
+    c.close();
 
     // Only NAME_DISPLAY is shown. The other map keys are kept for openUserDetail.
     this.userAdapter= new SimpleAdapter(this,this.users,R.layout.list_items,
@@ -160,7 +161,7 @@ public class M06_I00_UserList extends ActivityParent implements View.OnClickList
 	private void openDeptList ( )
 	{
 		 Bundle bundle = new Bundle();
-	     bundle.putString("hospital", this.hospitalId);
+	     bundle.putString("hospitalID", this.hospitalId);
 	     bundle.putString("hospitalName", this.hospitalName);
 	     
 	     Intent intent = new Intent(M06_I00_UserList.this, M06_I09_CallDeptList.class);  
@@ -183,7 +184,7 @@ public class M06_I00_UserList extends ActivityParent implements View.OnClickList
 		 startActivity(intent1);
 		 
 		 Bundle bundle = new Bundle();
-	     bundle.putString("hospital", this.hospitalId);
+	     bundle.putString("hospitalID", this.hospitalId);
 	     bundle.putString("hospitalName", this.hospitalName);
 		 Intent intent = new Intent(M06_I00_UserList.this, M04_i07_Reg_Query.class);  
 	     intent.putExtras(bundle); 
@@ -235,6 +236,14 @@ public class M06_I00_UserList extends ActivityParent implements View.OnClickList
        
         this.loadUsers() ;
         
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if (this.database != null) {
+			this.database.close();
+		}
+		super.onDestroy();
 	}
 	
 	@Override
