@@ -229,9 +229,9 @@ public class M06_I12_CallQryList extends ActivityParent implements View.OnClickL
     			seqListView.setTextFilterEnabled(true);
     			TextView txtDate = (TextView)findViewById(R.id.txtDateNow);
     			Date dateNow = new Date();
-    			// "kk" gives hours 1-24, so 00:05 shows as 24:05. The time uses the device's
+    			// "HH" gives hours 0-23, so 00:05 shows as 00:05. The time uses the device's
     			// default zone.
-    			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd kk:mm");    			
+    			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");    			
     	    	txtDate.setText(sdf.format(dateNow));
 
 
