@@ -225,10 +225,11 @@ public class M08_I10_Doct_Info_Dept_List extends ActivityParent implements
 					curChildMap.put("divEName", divisions[i].divEName);	
 					children.add(curChildMap);
 				}
-				// Removing and re-adding at the same index replaces the empty list in place, which
-				// keeps childData aligned with groupData.
-				childData.remove(position);
-				childData.add(position, children);
+				// The empty list is replaced at the same index in a copy, which keeps childData
+				// aligned with groupData and leaves the list behind the current adapter untouched.
+				List newChildData = new ArrayList(childData);
+				newChildData.set(position, children);
+				childData = newChildData;
 
 				deptAdapter = new SimpleExpandableListAdapter(
 						M08_I10_Doct_Info_Dept_List.this, groupData,
