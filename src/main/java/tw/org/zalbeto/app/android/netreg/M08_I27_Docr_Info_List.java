@@ -237,19 +237,27 @@ public class M08_I27_Docr_Info_List extends ActivityParent implements
         /**
          * Soft references let the VM reclaim bitmaps under memory pressure.
          */
-        private final Map<String, SoftReference<Bitmap>> cache = new HashMap<String, SoftReference<Bitmap>>();
+        private final Map<String, SoftReference<Bitmap>> cache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
         private final ExecutorService pool = Executors.newFixedThreadPool(5);
 
         private Bitmap downloadBitmap(String url, int x, int y) {
                 try {
 	            	// Runs on a pool thread. It returns null on a malformed URL or an I/O failure,
 	            	// and callers treat null as failure.
-	            	Bitmap d = BitmapFactory.decodeStream( (InputStream) new URL(url).getContent() );
+	            	InputStream in = (InputStream) new URL(url).getContent();
+	            	try {
+	            	Bitmap d = BitmapFactory.decodeStream(in);
+	                if (d == null) {
+	                    return null;
+	                }
 	                Bitmap bm = Bitmap.createScaledBitmap(d, x, y, true);
 	                // The scaled bitmap is cached, so a URL cached at one size is returned as is
 	                // for any later x and y.
 	                cache.put(url, new SoftReference<Bitmap>(bm));
                     return bm;
+	            	} finally {
+	            		in.close();
+	            	}
                 } catch (MalformedURLException e) {
                         e.printStackTrace();
                 } catch (IOException e) {
