@@ -70,6 +70,7 @@ public class M09_I11_Symption_Query extends ActivityParent implements
 					DateUtils.showErrorDialog(getApplicationContext(),
 							client.errorCode, client.errorMessage, builder);
 				} else {
+					symptoms = (CSymptom[]) msg.obj;
 					SymptomAdapter adapter = new SymptomAdapter(
 							M09_I11_Symption_Query.this);
 					lvSymptom.setAdapter(adapter);
@@ -89,13 +90,12 @@ public class M09_I11_Symption_Query extends ActivityParent implements
 		new Thread() {
 			@Override
 			public void run() {
-				// Cleared first so that an adapter still attached reports zero rows while the
-				// request runs.
-				symptoms = null;
+				// The result is handed to the UI thread, which installs it together with the
+				// new adapter.
 				// Web Service 取得資料...
-				symptoms = client.getSymptoms(hospitalId, symptomText.getText()
+				CSymptom[] result = client.getSymptoms(hospitalId, symptomText.getText()
 						.toString());
-				handler.sendEmptyMessage(0);
+				handler.sendMessage(handler.obtainMessage(0, result));
 			}
 		}.start();
 
@@ -208,7 +208,7 @@ public class M09_I11_Symption_Query extends ActivityParent implements
 
 		@Override
 		public int getCount() {
-			// symptoms is null before the first result and while a query runs.
+			// symptoms is null before the first result.
 			return symptoms != null ? symptoms.length : 0;
 		}
 
