@@ -68,6 +68,7 @@ public class M10_I02_Query_Result extends ActivityParent implements View.OnClick
 							// The values are bound as arguments rather than concatenated into the
 							// SQL.
 							db.execSQL(sql, new Object[] { birthday, patient.ChartNo });
+							db.close();
 						}
 					}
 				}
