@@ -73,6 +73,7 @@ public  class M10_I05_Exam_Detail extends ActivityParent implements View.OnClick
         if (c.moveToFirst()) {
           alarmsns= Integer.toString( c.getInt(c.getColumnIndex("alarmsn" )));
         }           
+        c.close();
         
         return alarmsns;        
 	}
@@ -100,6 +101,7 @@ public  class M10_I05_Exam_Detail extends ActivityParent implements View.OnClick
 		if (c.moveToFirst()) {
 			notifityDate = c.getString(c.getColumnIndex("date_notification"));
 		}
+		c.close();
 		
 		if(notifityDate.equals("")){
 			
@@ -200,6 +202,7 @@ public  class M10_I05_Exam_Detail extends ActivityParent implements View.OnClick
           alarmsns= Integer.toString( c.getInt(c.getColumnIndex("alarmsn" ))); 
           //已存在 ,則 update
           sql= "update Notification set date_notification=? where alarmsn=?  and Notify_TYPE ='EXAM' and hospitalid=? ";
+          c.close();
 
           // A failed update is printed and swallowed; the number is still returned and used for
           // the alarm.
@@ -216,11 +219,13 @@ public  class M10_I05_Exam_Detail extends ActivityParent implements View.OnClick
               // The maximum is taken across all notification types, so EXAM and LONGPX reminders
               // never share a number. On an empty table max() still returns one row holding NULL;
               // getInt reads it as 0, giving 1.
+              c.close();
               c=Database.rawQuery("select max(alarmsn) as alarmsn from Notification", null);
               if (c.moveToFirst()) {
                 alarmsns= Integer.toString( c.getInt(c.getColumnIndex("alarmsn" ))+1); 
               }           
          
+              c.close();
           //不存在, 則新增
          sql="insert into Notification(alarmsn,hospitalid,regCode,date_notification,msg,Notify_TYPE) values(?,?,?,?,? ,'EXAM' )";
         
@@ -532,6 +537,12 @@ public  class M10_I05_Exam_Detail extends ActivityParent implements View.OnClick
         showHideMemo();
         findAlarmDateTime();
         SetVisibility();
+	}
+
+	@Override
+	public void onDestroy() {
+		Database.close();
+		super.onDestroy();
 	}
 
 	
