@@ -68,6 +68,7 @@ public  class M10_I06_LongPX_Detail extends ActivityParent implements View.OnCli
         if (c.moveToFirst()) {
           alarmsns= Integer.toString( c.getInt(c.getColumnIndex("alarmsn" )));
         }           
+        c.close();
         
         return alarmsns;        
 	}	    
@@ -98,6 +99,7 @@ public  class M10_I06_LongPX_Detail extends ActivityParent implements View.OnCli
 		if (c.moveToFirst()) {
 			notifityDate = c.getString(c.getColumnIndex("date_notification"));
 		}
+		c.close();
 		
 		if(notifityDate.equals("")){
 					
@@ -189,6 +191,7 @@ public  class M10_I06_LongPX_Detail extends ActivityParent implements View.OnCli
 	        Cursor c=Database.rawQuery(sql, new String[] { String.valueOf(hospitalid), String.valueOf(regCode) });
 	        if (c.moveToFirst()) {
 	          alarmsns= Integer.toString( c.getInt(c.getColumnIndex("alarmsn" ))); 
+	          c.close();
 	          //已存在 ,則 update
 	          sql= "update Notification set date_notification=? where alarmsn=?  and Notify_TYPE ='LONGPX' and hospitalid=? ";
 	
@@ -204,11 +207,13 @@ public  class M10_I06_LongPX_Detail extends ActivityParent implements View.OnCli
 	              alarmsns = "1";
 	              // The maximum spans all notification types, keeping numbers unique against EXAM
 	              // rows. On an empty table the NULL maximum reads as 0, giving 1.
+	              c.close();
 	              c=Database.rawQuery("select max(alarmsn) as alarmsn from Notification", null);
 	              if (c.moveToFirst()) {
 	                alarmsns= Integer.toString( c.getInt(c.getColumnIndex("alarmsn" ))+1); 
 	              }           
 	         
+	          c.close();
 	          //不存在, 則新增
 	         sql="insert into Notification(alarmsn,hospitalid,regCode,date_notification,msg,Notify_TYPE) values(?,?,?,?,? ,'LONGPX' )";
 	        
@@ -516,5 +521,13 @@ public  class M10_I06_LongPX_Detail extends ActivityParent implements View.OnCli
 		default:
 			break;
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		if (Database != null) {
+			Database.close();
+		}
+		super.onDestroy();
 	}
 }
