@@ -572,7 +572,7 @@ public class M11_I03_Fee_List extends ActivityParent implements View.OnClickList
 		// height is the sum of the items plus dividers between them: 3 items of 100 px with a 2 px
 		// divider give 304.
 		int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(),
-				View.MeasureSpec.UNSPECIFIED);
+				View.MeasureSpec.AT_MOST);
 
 		// Measure each list item and add each item height and the dividers
 		// height
@@ -677,9 +677,12 @@ public class M11_I03_Fee_List extends ActivityParent implements View.OnClickList
 				holder.checkImage
 						.setImageResource(R.drawable.alarm1);
 			} else {
+				int checkRes = payInfos[position].isCheck ? R.drawable.check
+								: R.drawable.uncheck;
 				holder.checkImage
-				.setTag((payInfos[position].isCheck ? R.drawable.check
-								: R.drawable.uncheck));
+				.setTag(checkRes);
+				holder.checkImage
+						.setImageResource(checkRes);
 			}
 			final ViewHolder clickHolder = holder;
 			holder.checkImage.setOnClickListener(new View.OnClickListener() {
@@ -908,11 +911,11 @@ public class M11_I03_Fee_List extends ActivityParent implements View.OnClickList
 				mailAddress = extras.getString("MailAddress");
 				checked = extras.getString("Checked");
 				if (checked.equalsIgnoreCase("true")) {
-					// Once set, payType is not reset to "1" if a later result comes back
-					// unchecked.
+					// payType is reset to "1" if a later result comes back unchecked.
 					payType = "AppWithAdminFee";
 					adminFeeText.setText(getResources().getString(R.string.yes));
 				} else {
+					payType = "1";
 					adminFeeText.setText(getResources().getString(R.string.no));
 				}
 				totalFeeText.setText(String.valueOf(Integer
