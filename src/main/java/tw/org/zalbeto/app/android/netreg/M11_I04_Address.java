@@ -89,6 +89,8 @@ public class M11_I04_Address extends ActivityParent implements View.OnClickListe
 
 			}
 		}
+		cursor.close();
+		db.close();
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				R.layout.spinner_style, m_CityDivName);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -119,6 +121,8 @@ public class M11_I04_Address extends ActivityParent implements View.OnClickListe
 
 			}
 		}
+		cursor.close();
+		db.close();
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				R.layout.spinner_style, m_CityName);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -190,9 +194,12 @@ public class M11_I04_Address extends ActivityParent implements View.OnClickListe
 
 			Bundle bundle = new Bundle();
 			bundle.putString("Checked", checked);
-			// Zip is the district id at the selected district position. Both spinner positions are
-			// returned as strings so the caller can send them back for restoring.
-			bundle.putString("Zip", m_CityDivID[cmbCitydivition.getSelectedItemPosition()]);
+			// Zip is the district id at the selected district position, or null when the city has
+			// no districts. Both spinner positions are returned as strings so the caller can send
+			// them back for restoring.
+			int divPosition = cmbCitydivition.getSelectedItemPosition();
+			bundle.putString("Zip", divPosition >= 0 && divPosition < m_CityDivID.length
+					? m_CityDivID[divPosition] : null);
 			bundle.putString("MailAddress", etMailAddress.getText().toString()
 					.trim());
 			bundle.putString("serviceFee", chm.serviceFee);
