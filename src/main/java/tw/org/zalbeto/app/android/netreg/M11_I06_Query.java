@@ -106,6 +106,7 @@ public class M11_I06_Query extends ActivityParent implements OnClickListener {
 	    			}
 	    		}
 	    	}
+	    	payInfos = Arrays.copyOf(payInfos, count);
 	    	
 	      }else{//Query Fee List
 		    payInfos = client.getPayInfo(hospitalId, idNumber, "", birthday, "Y", "zh-TW", "", Md5Util.getAuthKey());
