@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Shows the payment notice in a ViewPager. Back and Yes return a result to the caller. No opens
- * the payment main screen. All three then close this screen.
+ * the payment main screen. All three then close this screen, except No without a network.
  */
 public class M11_I07_PayNotice extends ActivityParent implements OnClickListener,OnPageChangeListener
 {
@@ -109,7 +109,7 @@ public void onPageSelected(int position) {
 }
 
 /**
- * Every handled button reaches finish(), including No after it starts the payment screen. Unknown
+ * Every handled button reaches finish(); No does so only after it starts the payment screen. Unknown
  * ids return without closing.
  */
 public void onClick(View v) {
@@ -125,7 +125,7 @@ public void onClick(View v) {
 		break;
 	case R.id.btn_No:
 		openPaymentMain();
-		break;
+		return;
 	case R.id.btn_Yes:			
 		// The analytics event is logged only when the notice is confirmed.
 		FlurryAgent.logEvent("Rule_confirm");
@@ -184,6 +184,7 @@ private void openPaymentMain() {
 		Intent intent = new Intent(M11_I07_PayNotice.this, M11_I01_Payment_Main.class);		
 		intent.putExtras(bundle);
 		startActivity(intent);	
+		finish();
 	} else {
 		AlertDialog.Builder builder = new android.app.AlertDialog.Builder(M11_I07_PayNotice.this);
 		DateUtils.showErrorDialog(getApplicationContext(), "Err01", "", builder);
