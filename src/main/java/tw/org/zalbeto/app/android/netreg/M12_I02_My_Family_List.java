@@ -196,6 +196,7 @@ public class M12_I02_My_Family_List extends ActivityParent implements OnClickLis
 	    			fefs.getString("myFamily", SerialCodec.serialize(new HashMap())));
 	    } catch (Exception e) {
 	        e.printStackTrace();
+	        if (families == null) families = new HashMap();
 	    }
 
 
