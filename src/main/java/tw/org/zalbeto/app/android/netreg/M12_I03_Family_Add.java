@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -89,7 +90,7 @@ public class M12_I03_Family_Add extends ActivityParent implements View.OnClickLi
         Bundle bundle = new Bundle();
         bundle.putString("hospital", hospitalId);
         bundle.putString("Name", nameEdit.getText().toString().trim());
-        bundle.putString("IDNumber", idNumberEdit.getText().toString().trim());
+        bundle.putString("IDNumber", idNumberEdit.getText().toString().contains("*") ? originalIdNumber : idNumberEdit.getText().toString().trim());
         bundle.putString("Birthday", birthdayButton.getText().toString().trim());
         Intent intent = new Intent(M12_I03_Family_Add.this, M12_I07_Certify.class);
         intent.putExtras(bundle);
@@ -411,12 +412,16 @@ public class M12_I03_Family_Add extends ActivityParent implements View.OnClickLi
                                 // If the URI cannot be opened, the catch leaves the previous photo
                                 // in place.
                                 InputStream inputStream = cr.openInputStream(selectImage);
-                                preImage = BitmapFactory.decodeStream(inputStream);
+                                try {
+                                    preImage = BitmapFactory.decodeStream(inputStream);
+                                } finally {
+                                    inputStream.close();
+                                }
                                 String preImageStr = encodeBitmap(preImage, 120);
                                 byte[] preImageByte = Base64.decode(preImageStr.getBytes(), Base64.DEFAULT);
                                 Bitmap preImageBig = BitmapFactory.decodeByteArray(preImageByte, 0, preImageByte.length);
                                 photoView.setImageBitmap(preImageBig);
-                            } catch (FileNotFoundException e) {
+                            } catch (IOException e) {
                             }
                         }
                     }
