@@ -215,7 +215,7 @@ public class AlarmScheduler {
 				// rerun reports completion instead.
 				if ((data == null || data.size() == 0) && i == setDays - 1) {
 					listener.notifyComplete();
-				} else if (dataIndex == data.size() - 1 && i == setDays - 1) {
+				} else if (data != null && dataIndex == data.size() - 1 && i == setDays - 1) {
 					if(cancelled){
 						cancelled = false;
 						if(pendingList !=null && pendingList.size()>0){
