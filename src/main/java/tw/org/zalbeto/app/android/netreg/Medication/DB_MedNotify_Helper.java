@@ -232,6 +232,7 @@ public class DB_MedNotify_Helper implements Serializable {
     String[] args = new String[]{((ContentValues)media.get(0)).getAsString("HOSPITALID"),((ContentValues)media.get(0)).getAsString("MMODATE"),((ContentValues)media.get(0)).getAsString("MMO_NO"),((ContentValues)media.get(0)).getAsString("MEDCODE"),((ContentValues)media.get(0)).getAsString("TIME")};
     uniqueKeyArgs = args;
     Cursor mCursor = db.query(MED_NOTIFICATION_TABLE, null, uniqueKeyWhere, uniqueKeyArgs, null, null, null);
+    mCursor.close();
     ContentValues cv = new ContentValues();
     cv.put("_ID",((ContentValues)media.get(0)).getAsInteger("_ID"));
     cv.put("RINGURI",((ContentValues)media.get(0)).getAsString("RINGURI"));
