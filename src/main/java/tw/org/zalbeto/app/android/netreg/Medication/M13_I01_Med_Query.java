@@ -3,6 +3,7 @@ package tw.org.zalbeto.app.android.netreg.Medication;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -67,7 +68,7 @@ private void searchMedication() {
       ad.show();
       return ;	
     } else {
-    	String query = queryEditText.getText().toString();
+    	String query = Uri.encode(queryEditText.getText().toString());
     	String url = String.format("%s%s%s%s%s%s", getString(R.string.MedQuery_Query_Url), "H=", hospitalId, "&", "Search=", query);
     	openUrl(url);
     }
