@@ -313,4 +313,12 @@ public class M14_I02_Med_Notification_01 extends ActivityParent implements View.
         initViews();
         initData();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (database != null && database.isOpen()) {
+            database.close();
+        }
+        super.onDestroy();
+    }
 }
