@@ -121,16 +121,18 @@ public class M15_I01_Query_Parking extends ActivityParent implements View.OnClic
             @Override
             public void handleMessage(Message msg) {
                 loadingDialog.dismiss();
-                // The error code is checked first, so parkings is read only after a call that
+                CParking[] result = (CParking[]) msg.obj;
+                // The error code is checked first, so the result is read only after a call that
                 // reported no error.
                 if (!apiClient.errorCode.equals("")) {
                     returnResult();
                     return;
-                } else if (parkings.length == 0) {
+                } else if (result.length == 0) {
                     returnResult();
                     return;
                 }
 
+                parkings = result;
                 restoreAdapter();
             }
         };
@@ -138,10 +140,9 @@ public class M15_I01_Query_Parking extends ActivityParent implements View.OnClic
         new Thread() {
             @Override
             public void run() {
-                // The message is sent only after parkings is assigned, so the handler always sees
-                // this result.
-                parkings = apiClient.getParkingInfo(hospitalId);
-                handler.sendEmptyMessage(0);
+                // The result travels in the message, so parkings is only assigned on the UI thread.
+                CParking[] result = apiClient.getParkingInfo(hospitalId);
+                handler.sendMessage(handler.obtainMessage(0, result));
             }
         }.start();
     }
