@@ -97,6 +97,7 @@ public class M16_I01_QueryProgress extends ActivityParent implements View.OnClic
             @Override
             public void handleMessage(Message msg) {
                 loadingDialog.dismiss();
+                CQueryProgress[] result = (CQueryProgress[]) msg.obj;
 
                 // An error code is reported first. An empty result shows the Err08 message. In
                 // both cases the previous rows stay on screen.
@@ -106,7 +107,7 @@ public class M16_I01_QueryProgress extends ActivityParent implements View.OnClic
                             getString(R.string.sure),
                             null);
                     return;
-                } else if (progressGroups.length == 0) {
+                } else if (result.length == 0) {
                     dialogHelper.showAlert("",
                             DateUtils.getErrorMessage(context, "Err08", ""),
                             getString(R.string.sure),
@@ -114,6 +115,7 @@ public class M16_I01_QueryProgress extends ActivityParent implements View.OnClic
                     return;
                 }
 
+                progressGroups = result;
                 buildRows();
             }
         };
@@ -121,10 +123,10 @@ public class M16_I01_QueryProgress extends ActivityParent implements View.OnClic
         new Thread() {
             @Override
             public void run() {
-                // The message is sent only after progressGroups is assigned, so the handler reads
-                // this call's result.
-                progressGroups = apiClient.getQueryProgress(hospitalId, progressType);
-                handler.sendEmptyMessage(0);
+                // The message carries this call's result, and the handler assigns progressGroups
+                // only when new rows are built.
+                CQueryProgress[] result = apiClient.getQueryProgress(hospitalId, progressType);
+                handler.sendMessage(handler.obtainMessage(0, result));
             }
         }.start();
     }
