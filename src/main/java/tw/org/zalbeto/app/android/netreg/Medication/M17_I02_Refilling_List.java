@@ -273,6 +273,7 @@ public class M17_I02_Refilling_List extends ActivityParent implements View.OnCli
                 // still returns true, and the cancel below uses request code 0.
                 s="0";
             }
+            cursor.close();
         } else {
             s="";
         }
@@ -451,6 +452,14 @@ public class M17_I02_Refilling_List extends ActivityParent implements View.OnCli
         };
     }
 
+    @Override
+    protected void onDestroy() {
+        if (database != null) {
+            database.close();
+        }
+        super.onDestroy();
+    }
+
     // **********************  show refilling records in listview   *****************************
     private void showList() {
 
@@ -568,6 +577,8 @@ public class M17_I02_Refilling_List extends ActivityParent implements View.OnCli
                         holder = (ViewHolder) convertView.getTag();
                     }
                     holder.reDate.setText(DateUtils.convertDateString(PickUpDate,1,1));
+                    holder.btnCancel.setEnabled(!canCancelBooking.equals("N"));
+                    holder.btnCancel.setAlpha(canCancelBooking.equals("N") ? 0.3f : 1f);
                     holder.btnCancel.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -599,6 +610,8 @@ public class M17_I02_Refilling_List extends ActivityParent implements View.OnCli
                     } else {
                         holder = (ViewHolder) convertView.getTag();
                     }
+                    holder.btnBooking.setEnabled(!canBooking.equals("N"));
+                    holder.btnBooking.setAlpha(canBooking.equals("N") ? 0.3f : 1f);
                     // Both arrays come from the same string split with limit -1, so they have
                     // equal length and the spinner position indexes dates directly. For example,
                     // "a,b," yields three entries, the last one empty.
