@@ -101,6 +101,13 @@ public class M17_I03_Refilling_Notification extends ActivityParent implements Vi
     public void onBackPressed() {
     }
 
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.db != null) {
+            this.db.close();
+        }
+    }
+
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.m17_i03_refilling_notification);
@@ -266,10 +273,14 @@ public class M17_I03_Refilling_Notification extends ActivityParent implements Vi
         if (cursor == null) {
             return "";
         }
-        if (cursor.moveToFirst()) {
-            return Integer.toString(cursor.getInt(cursor.getColumnIndex("alarmsn")));
+        try {
+            if (cursor.moveToFirst()) {
+                return Integer.toString(cursor.getInt(cursor.getColumnIndex("alarmsn")));
+            }
+            return "0";
+        } finally {
+            cursor.close();
         }
-        return "0";
     }
 
     // Updates the existing record for this refill or inserts a new one; returns its alarm number, or "" on failure
@@ -280,6 +291,7 @@ public class M17_I03_Refilling_Notification extends ActivityParent implements Vi
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 alarmsn = Integer.toString(cursor.getInt(cursor.getColumnIndex("alarmsn")));
+                cursor.close();
                 // An existing record keeps its alarm number and message; only date_notification
                 // changes.
                 command = "update Notification set date_notification=? where alarmsn=? and hospitalid=? ";
@@ -293,12 +305,14 @@ public class M17_I03_Refilling_Notification extends ActivityParent implements Vi
             }
             // New numbers are one above the current highest, so a highest of 7 gives "8" and each
             // record gets its own request code.
+            cursor.close();
             cursor = this.db.rawQuery("select max(alarmsn) as alarmsn from Notification", null);
             if (cursor.moveToFirst()) {
                 alarmsn = Integer.toString(cursor.getInt(cursor.getColumnIndex("alarmsn")) + 1);
             } else {
                 alarmsn = "1";
             }
+            cursor.close();
             // Every record written here is tagged Notify_TYPE 'LONGPX'.
             command = "insert into Notification(alarmsn,hospitalid,regCode,date_notification,msg,Notify_TYPE) values(?,?,?,?,? ,'LONGPX' )";
             try {
@@ -343,6 +357,7 @@ public class M17_I03_Refilling_Notification extends ActivityParent implements Vi
             switch (msg.what) {
                 case 101:
                     M17_I03_Refilling_Notification.this.linearDateTimeRow.setVisibility(0);
+                    M17_I03_Refilling_Notification.this.mImageLine.setVisibility(0);
                     // alarmTime is split as date 0–8, hour 8–10 and minute 10–12, so an ending of
                     // "0730" shows "07:30". The two-character fields already fill %2s.
                     M17_I03_Refilling_Notification.this.dateButton.setText(DateUtils.formatDateWithWeekday(M17_I03_Refilling_Notification.this.context, M17_I03_Refilling_Notification.this.alarmTime.substring(0, 8), "yyyy/MM/dd", 1) + " " + String.format("%2s", new Object[]{M17_I03_Refilling_Notification.this.alarmTime.substring(8, 10)}) + ":" + String.format("%2s", new Object[]{M17_I03_Refilling_Notification.this.alarmTime.substring(10, 12)}));

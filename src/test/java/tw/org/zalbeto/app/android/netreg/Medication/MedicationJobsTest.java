@@ -356,6 +356,7 @@ public class MedicationJobsTest {
         assertEquals(0, refillAlarms().size());
         host.click("tb_notifity");
         assertEquals(1, refillAlarms().size());
+        assertTrue(host.current().findViewById(R.id.image_line).isShown());
 
         // OK reloads the list: the booking is now cancellable, the other rows keep their state.
         host.click("btn_ok");
