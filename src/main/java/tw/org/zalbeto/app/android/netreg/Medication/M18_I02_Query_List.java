@@ -227,6 +227,9 @@ public class M18_I02_Query_List extends ActivityParent implements  View.OnClickL
                     }
                 });
             }
+            else {
+                holder.tipButton.setOnClickListener(null);
+            }
 
             // Captured as a final local so the click handler uses this row's value.
             final String chartOrIdNo = opdInfos[position].ChartOrIdNo;
