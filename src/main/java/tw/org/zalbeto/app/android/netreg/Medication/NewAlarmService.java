@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.BaseBundle;
+import android.os.Build;
+import android.app.NotificationChannel;
 import android.os.Handler;
 import android.os.IBinder;
 import android.util.Log;
@@ -167,7 +169,10 @@ public class NewAlarmService extends Service {
 
                             Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-                            NotificationCompat.Builder builder = new NotificationCompat.Builder(context).setSound(sound);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                                notificationManager.createNotificationChannel(new NotificationChannel("alarm", context.getString(R.string.Alarm_Title), NotificationManager.IMPORTANCE_DEFAULT));
+                            }
+                            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "alarm").setSound(sound).setSmallIcon(android.R.drawable.ic_popup_reminder);
 
                             android.app.Notification notification = builder.build();
 
@@ -196,9 +201,10 @@ public class NewAlarmService extends Service {
                                 }
                             };
                             Dialog alertDialog = DateUtils.buildAlertDialog(context, msg, context.getString(R.string.Alarm_Title), context.getString(R.string.Alarm_OK), okListener, context.getString(R.string.Alarm_Wait10), waitListener).create();
-                            // TYPE_SYSTEM_ALERT lets the dialog show from a receiver context over
+                            // TYPE_SYSTEM_ALERT, or TYPE_APPLICATION_OVERLAY from Android 8, lets the
+                            // dialog show from a receiver context over
                             // other apps, and it needs the overlay permission.
-                            alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+                            alertDialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                             alertDialog.show();
                         }
                     }
