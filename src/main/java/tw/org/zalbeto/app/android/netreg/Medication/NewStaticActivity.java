@@ -49,6 +49,7 @@ public class NewStaticActivity extends ActivityParent implements View.OnClickLis
 	private String hospitalName;
 
 	private TimeoutThread timeoutThread;
+	private boolean destroyed = false;
 	/**
 	 * On a sub page this fills staticInfos before the views exist. onCreate then sees a non-empty
 	 * array and lists it without a network call.
@@ -110,7 +111,7 @@ public class NewStaticActivity extends ActivityParent implements View.OnClickLis
 			Class<CGetAppStaticInfo[]> clz = CGetAppStaticInfo[].class;
 			try {
 				staticInfos = Arrays.copyOf(objectsArray, objectsArray.length, clz);
-				if (staticInfos != null || staticInfos.length > 0) {
+				if (staticInfos != null && staticInfos.length > 0) {
 					populateList();
 				} else {
 					Log.v("Tag", "list null");
@@ -140,6 +141,9 @@ public class NewStaticActivity extends ActivityParent implements View.OnClickLis
 
 		final Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
+				if (destroyed) {
+					return;
+				}
 				progressDialog29.dismiss();
 				String _errcode = "";
 				// A non-empty error code from the client takes precedence, and the fetched array
@@ -337,7 +341,11 @@ public class NewStaticActivity extends ActivityParent implements View.OnClickLis
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-
+		destroyed = true;
+		if (timeoutThread != null) {
+			timeoutThread.interrupt();
+		}
+		timeoutHandler.removeMessages(2);
 	}
 
 	private final int requestCode = 9;
