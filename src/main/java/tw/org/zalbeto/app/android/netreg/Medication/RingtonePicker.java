@@ -38,7 +38,7 @@ public class RingtonePicker {
      * code 111. Otherwise it returns null.
      */
     public String[] parseRingtoneResult(int requestCode, int resultCode, Intent data){
-        if (resultCode == Activity.RESULT_OK){                      
+        if (resultCode == Activity.RESULT_OK && requestCode == this.requestCode){                      
             Uri uri = (Uri) data.getParcelableExtra(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
             Ringtone ringtone = RingtoneManager.getRingtone(context, uri);   
             String title = ringtone.getTitle(context);   
