@@ -69,14 +69,14 @@ public final class Constant {
                 // The ResolveInfoFlags overload of queryIntentActivities only exists from API 33.
                 if (Build.VERSION.SDK_INT >= 33) {
                     list = context.getPackageManager().queryIntentActivities(
-                                    new Intent(Intent.ACTION_MAIN, (Uri) null).addCategory("android.intent.category.LAUNCHER"),
+                                    intent,
                                     (PackageManager.ResolveInfoFlags.of(65536L)));
                 } else {
                     list = context.getPackageManager().queryIntentActivities(
-                                    new Intent(Intent.ACTION_MAIN, (Uri) null).addCategory("android.intent.category.LAUNCHER"),
+                                    intent,
                                     128);
                 }
-                // The browser intent starts only if the launcher query returns at least one
+                // The browser intent starts only if the query for it returns at least one
                 // activity; otherwise the exception message is shown.
                 if (list != null && list.size() > 0) {
                     context.startActivity(intent);
