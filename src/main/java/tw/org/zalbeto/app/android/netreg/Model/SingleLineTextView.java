@@ -45,15 +45,22 @@ public class SingleLineTextView extends TextView {
                 if (ellipsisCount > 0) {
                     float textSize = getTextSize();
                     String text = getText().toString();
-                    // 字体大小减1像素
-                    textSize = textSize - 1;
-                    // Each shrink is one pixel and persists; 42 px becomes 41 px.
-                    setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
-                    /**
-                     * 循环测量，直到不出现省略号为止
-                     * 可以考虑使用二分法来加快测量
-                     */
-                    measure(widthMeasureSpec, heightMeasureSpec);
+                    if (textSize - 1 >= 1) {
+                        // 字体大小减1像素
+                        // Each shrink is one pixel and persists; 42 px becomes 41 px.
+                        setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize - 1);
+                        /**
+                         * 循环测量，直到不出现省略号为止
+                         * 可以考虑使用二分法来加快测量
+                         */
+                        measure(widthMeasureSpec, heightMeasureSpec);
+                        Layout shrunk = getLayout();
+                        if (shrunk != null && shrunk.getLineCount() > 0
+                                && shrunk.getEllipsisCount(shrunk.getLineCount() - 1) > 0) {
+                            setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
+                            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                        }
+                    }
                 }
             }
         }
