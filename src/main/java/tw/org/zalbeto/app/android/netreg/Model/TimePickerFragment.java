@@ -38,8 +38,8 @@ public class TimePickerFragment extends DialogFragment implements
         // The time is appended and sent only when the host activity implements DataCallBack.
         if (getActivity() instanceof DataCallBack) {
             // Hour and minute are not zero-padded, so 09:05 becomes "9:5".
-            time = time + hourOfDay + ":" + minute;
-            ((DataCallBack) getActivity()).getData(time);
+            String selected = time + hourOfDay + ":" + minute;
+            ((DataCallBack) getActivity()).getData(selected);
         }
     }
 }
