@@ -793,8 +793,7 @@ public final class StandInServer {
     }
 
     private JsonObject parking(Map<String, String> q, String base) {
-        // The app sends "hospital=KMUH?" (a stray "?"), so only the letters count.
-        String hospital = get(q, "hospital").replaceAll("[^A-Za-z]", "").toUpperCase();
+        String hospital = get(q, "hospital").trim().toUpperCase();
         int h = HospitalData.hospitalIndex(hospital);
         JsonArray rows = new JsonArray();
         LocalTime now = LocalTime.now();

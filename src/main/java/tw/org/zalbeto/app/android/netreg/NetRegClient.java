@@ -282,7 +282,7 @@ public class NetRegClient {
     /**
      * Builds an HTTP/1.1 client with UTF-8 as its content charset, plain sockets on port 80 and
      * the default SSL factory on port 443. ThreadSafeClientConnManager lets one client serve
-     * several threads. Each bank call creates a new client through this method.
+     * several threads. The bank calls share one client built by this method.
      */
     public static HttpClient createHttpClient()
     {
@@ -311,6 +311,15 @@ public class NetRegClient {
         }
 
         return client;
+    }
+
+    private static HttpClient bankClient;
+
+    private static synchronized HttpClient bankHttpClient() {
+        if (bankClient == null) {
+            bankClient = createHttpClient();
+        }
+        return bankClient;
     }
 
     /**
@@ -2071,11 +2080,11 @@ public class NetRegClient {
         String url    = bankBaseUrl + "/BankPayJson/CompleteAuthenticateJsonWithPost";
         String result = "";
         HttpClient client = null;
-        // bankBaseUrl starts with "https", so this branch always builds the client from
-        // createHttpClient.
+        // bankBaseUrl starts with "https", so this branch always takes the shared client built
+        // by createHttpClient.
         if(url.trim().substring(0, 5).equalsIgnoreCase("https"))
         {
-            client = createHttpClient();
+            client = bankHttpClient();
         }
         else
         {
@@ -2206,7 +2215,7 @@ public class NetRegClient {
         HttpClient client = null;
         if(url.trim().substring(0, 5).equalsIgnoreCase("https"))
         {
-            client = createHttpClient();
+            client = bankHttpClient();
         }
         else
         {
@@ -2331,7 +2340,7 @@ public class NetRegClient {
         HttpClient client = null;
         if(url.trim().substring(0, 5).equalsIgnoreCase("https"))
         {
-            client = createHttpClient();
+            client = bankHttpClient();
         }
         else
         {
@@ -2436,7 +2445,7 @@ public class NetRegClient {
         HttpClient client = null;
         if(url.trim().substring(0, 5).equalsIgnoreCase("https"))
         {
-            client = createHttpClient();
+            client = bankHttpClient();
         }
         else
         {
@@ -2557,7 +2566,7 @@ public class NetRegClient {
         HttpClient client = null;
         if(url.trim().substring(0, 5).equalsIgnoreCase("https"))
         {
-            client = createHttpClient();
+            client = bankHttpClient();
         }
         else
         {
@@ -2681,7 +2690,7 @@ public class NetRegClient {
         HttpClient client = null;
         if(url.trim().substring(0, 5).equalsIgnoreCase("https"))
         {
-            client = createHttpClient();
+            client = bankHttpClient();
         }
         else
         {
@@ -3476,7 +3485,9 @@ public class NetRegClient {
         String methodName = "GetParkingInfoJsonWithGet";
         String urlString = "https://iap.hospital.example/Web/WebApp/MobileAppServicePublic/FuncIndex/SOAP.svc/MiscJson";
 
-        String strJson = httpGet(urlString+"/"+methodName+"?hospital=KMUH", new ArrayList<NameValuePair>());
+        final List<NameValuePair> nvPair = new ArrayList<NameValuePair>();
+        nvPair.add(new NameValuePair("hospital", hospital));
+        String strJson = httpGet(urlString+"/"+methodName, nvPair);
         Log.i("EE", "strJson = " + strJson);
 
         strJson = strJson.trim();
@@ -3688,6 +3699,7 @@ public class NetRegClient {
             json = new JSONObject(responseText);
         } catch (JSONException e) {
             e.printStackTrace();
+            errorCode = "Err02";
             return false;
         }
 
@@ -3745,6 +3757,7 @@ public class NetRegClient {
             json = new JSONObject(responseText);
         } catch (JSONException e) {
             e.printStackTrace();
+            errorCode = "Err02";
             return false;
         }
 
@@ -3799,6 +3812,7 @@ public class NetRegClient {
             json = new JSONObject(responseText);
         } catch (JSONException e) {
             e.printStackTrace();
+            errorCode = "Err02";
             return false;
         }
 
