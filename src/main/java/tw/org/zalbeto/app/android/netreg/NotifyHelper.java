@@ -31,13 +31,13 @@ public class NotifyHelper {
 
     /**
      * Broadcast PendingIntent; FLAG_IMMUTABLE is added on API 31 and up,
-     * below that only FLAG_IMMUTABLE is used and the given flags are ignored.
+     * below that the given flags are also combined with FLAG_IMMUTABLE.
      */
     public static PendingIntent getBroadcastPendingIntent(Context context, int requestCode, Intent intent, int flags) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return PendingIntent.getBroadcast(context, requestCode, intent, flags | PendingIntent.FLAG_IMMUTABLE);
         }
-        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getBroadcast(context, requestCode, intent, flags | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
