@@ -160,6 +160,9 @@ public class ToothRsvQueryListActivity extends AppCompatActivity {
 	}
 
 	private void loadRemoteRecords() {
+		if (loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
 		loadingDialog = ProgressDialog.show(this, "", getString(R.string.loading), true);
 		final WebService ws = new WebService();
 		final ArrayList<String> idNoList = new ArrayList<>();
