@@ -109,11 +109,13 @@ public class ToothRsvQueryListDetailActivity extends AppCompatActivity{
 						ToothAlarmHelper.scheduleAlarms(ToothRsvQueryListDetailActivity.this);
 						dateTimeButton.setText(formatDisplayDate(calendar.getTime()));
 
-						Map<String, ?> rsvMap = db.getPrefs().getAll();
-						for(Map.Entry<String, ?> entry : rsvMap.entrySet()) {
-							String key = entry.getKey();
-							db.load(key);
-							Log.d("demo",entry.getValue().toString());
+						if(Log.isLoggable("demo", Log.DEBUG)) {
+							Map<String, ?> rsvMap = db.getPrefs().getAll();
+							for(Map.Entry<String, ?> entry : rsvMap.entrySet()) {
+								String key = entry.getKey();
+								db.load(key);
+								Log.d("demo",entry.getValue().toString());
+							}
 						}
 					}
 					else{
@@ -122,11 +124,13 @@ public class ToothRsvQueryListDetailActivity extends AppCompatActivity{
 						ToothAlarmHelper.cancelAlarm(ToothRsvQueryListDetailActivity.this,
 								idNumber + chartNo + schedulingDate);
 
-						Map<String, ?> rsvMap = db.getPrefs().getAll();
-						for(Map.Entry<String, ?> entry : rsvMap.entrySet()) {
-							String key = entry.getKey();
-							db.load(key);
-							Log.d("demo",entry.getValue().toString());
+						if(Log.isLoggable("demo", Log.DEBUG)) {
+							Map<String, ?> rsvMap = db.getPrefs().getAll();
+							for(Map.Entry<String, ?> entry : rsvMap.entrySet()) {
+								String key = entry.getKey();
+								db.load(key);
+								Log.d("demo",entry.getValue().toString());
+							}
 						}
 					}
 					break;
@@ -152,11 +156,13 @@ public class ToothRsvQueryListDetailActivity extends AppCompatActivity{
 					db.updateField(idNumber + chartNo + schedulingDate,"isNotify", "1");
 					ToothAlarmHelper.scheduleAlarms(ToothRsvQueryListDetailActivity.this);
 
-					Map<String, ?> rsvMap = db.getPrefs().getAll();
-					for(Map.Entry<String, ?> entry : rsvMap.entrySet()) {
-						String key = entry.getKey();
-						db.load(key);
-						Log.d("demo",entry.getValue().toString());
+					if(Log.isLoggable("demo", Log.DEBUG)) {
+						Map<String, ?> rsvMap = db.getPrefs().getAll();
+						for(Map.Entry<String, ?> entry : rsvMap.entrySet()) {
+							String key = entry.getKey();
+							db.load(key);
+							Log.d("demo",entry.getValue().toString());
+						}
 					}
 					dateTimeButton.setText(formatDisplayDate(calendar.getTime()));
 				}
