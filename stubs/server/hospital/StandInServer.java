@@ -92,6 +92,13 @@ public final class StandInServer {
         }
     }
 
+    /** The doctor of today's session of a division at a site and noon (0 morning). */
+    public String doctorToday(String hospital, int noon, String deptCode) {
+        synchronized (data) {
+            return data.session(hospital, data.today, noon, deptCode).doctor.cht;
+        }
+    }
+
     public static void main(String[] args) throws InterruptedException {
         StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("Stand-in hospital services at " + s.origin() + " (start the app with -Dnetreg.service="

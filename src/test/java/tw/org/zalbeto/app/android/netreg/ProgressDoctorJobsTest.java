@@ -111,7 +111,7 @@ public class ProgressDoctorJobsTest {
         if (preset != R.id.rNoonType1) {
             host.click("rNoonType1");
         }
-        assertEquals("許文彬醫師", text("txtDoctor"));
+        assertEquals(Host.server().doctorToday("KMUH", 0, "0101") + "醫師", text("txtDoctor"));
         assertTrue(text("txtCallSeq").matches("\\d+"));
         host.click("txtCallSeq");
         assertEquals(CImageViewer.class, host.current().getClass());
