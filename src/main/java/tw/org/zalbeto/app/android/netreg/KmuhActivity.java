@@ -233,7 +233,7 @@ public class KmuhActivity extends PermissionActivity implements View.OnClickList
             {
                 // The value 8 is View.GONE, so the splash stops taking space as well as being
                 // hidden.
-                layout_SplashScreen.setVisibility(8);
+                layout_SplashScreen.setVisibility(View.GONE);
             }
         });
 

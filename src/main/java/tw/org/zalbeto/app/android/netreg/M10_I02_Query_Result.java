@@ -181,7 +181,7 @@ public class M10_I02_Query_Result extends ActivityParent implements View.OnClick
 		params.putString("IDNumber", idNumber);
 		params.putString("Birthday", birthday);
 		Intent intent = new Intent(this, ToothRsvQueryListActivity.class);
-		intent.setFlags(268451840);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 		intent.putExtras(params);
 		startActivity(intent);
 	}

@@ -85,8 +85,8 @@ public class M17_I03_Refilling_Notification extends ActivityParent implements Vi
                     new DialogHelper(M17_I03_Refilling_Notification.this.context).showAlert("", M17_I03_Refilling_Notification.this.getString(R.string.RefillingList_CancelNotifyFail), M17_I03_Refilling_Notification.this.getString(R.string.sure), null);
                     return;
                 case 100:
-                    M17_I03_Refilling_Notification.this.linearDateTimeRow.setVisibility(8);
-                    M17_I03_Refilling_Notification.this.mImageLine.setVisibility(8);
+                    M17_I03_Refilling_Notification.this.linearDateTimeRow.setVisibility(View.GONE);
+                    M17_I03_Refilling_Notification.this.mImageLine.setVisibility(View.GONE);
                     return;
                 default:
                     return;
@@ -117,8 +117,8 @@ public class M17_I03_Refilling_Notification extends ActivityParent implements Vi
         // handler slice it by position. A pick-up date that isn't 8 characters fails here, and the
         // switch is then locked off.
         if (this.alarmTime == null || this.alarmTime.length() != 12 || this.regCode == null || this.regCode.equals("")) {
-            this.linearDateTimeRow.setVisibility(8);
-            this.mImageLine.setVisibility(8);
+            this.linearDateTimeRow.setVisibility(View.GONE);
+            this.mImageLine.setVisibility(View.GONE);
             this.notifySwitch.setChecked(false);
             this.notifySwitch.setEnabled(false);
             new DialogHelper(this.context).showAlert("", getString(R.string.RefillingList_SettingNotifyFail), getString(R.string.sure), null);
@@ -356,18 +356,18 @@ public class M17_I03_Refilling_Notification extends ActivityParent implements Vi
             M17_I03_Refilling_Notification.this.progressDialog.dismiss();
             switch (msg.what) {
                 case 101:
-                    M17_I03_Refilling_Notification.this.linearDateTimeRow.setVisibility(0);
-                    M17_I03_Refilling_Notification.this.mImageLine.setVisibility(0);
+                    M17_I03_Refilling_Notification.this.linearDateTimeRow.setVisibility(View.VISIBLE);
+                    M17_I03_Refilling_Notification.this.mImageLine.setVisibility(View.VISIBLE);
                     // alarmTime is split as date 0–8, hour 8–10 and minute 10–12, so an ending of
                     // "0730" shows "07:30". The two-character fields already fill %2s.
-                    M17_I03_Refilling_Notification.this.dateButton.setText(DateUtils.formatDateWithWeekday(M17_I03_Refilling_Notification.this.context, M17_I03_Refilling_Notification.this.alarmTime.substring(0, 8), "yyyy/MM/dd", 1) + " " + String.format("%2s", new Object[]{M17_I03_Refilling_Notification.this.alarmTime.substring(8, 10)}) + ":" + String.format("%2s", new Object[]{M17_I03_Refilling_Notification.this.alarmTime.substring(10, 12)}));
+                    M17_I03_Refilling_Notification.this.dateButton.setText(DateUtils.formatDateWithWeekday(M17_I03_Refilling_Notification.this.context, M17_I03_Refilling_Notification.this.alarmTime.substring(0, 8), "yyyy/MM/dd", 1) + " " + String.format("%2s", M17_I03_Refilling_Notification.this.alarmTime.substring(8, 10)) + ":" + String.format("%2s", M17_I03_Refilling_Notification.this.alarmTime.substring(10, 12)));
                     return;
                 case 102:
                     // Inverts the switch, undoing the tap that started this request, and hides the
                     // time row.
                     M17_I03_Refilling_Notification.this.notifySwitch.setChecked(!M17_I03_Refilling_Notification.this.notifySwitch.isChecked());
-                    M17_I03_Refilling_Notification.this.linearDateTimeRow.setVisibility(8);
-                    M17_I03_Refilling_Notification.this.mImageLine.setVisibility(8);
+                    M17_I03_Refilling_Notification.this.linearDateTimeRow.setVisibility(View.GONE);
+                    M17_I03_Refilling_Notification.this.mImageLine.setVisibility(View.GONE);
                     new DialogHelper(M17_I03_Refilling_Notification.this.context).showAlert("", M17_I03_Refilling_Notification.this.getString(R.string.RefillingList_SettingNotifyFail), M17_I03_Refilling_Notification.this.getString(R.string.sure), null);
                     return;
                 default:
@@ -402,8 +402,7 @@ public class M17_I03_Refilling_Notification extends ActivityParent implements Vi
         intent.putExtras(b);
         intent.setAction("tw.org.zalbeto.app.android.netreg.action.BC_ACTION");
         intent.setPackage(getPackageName());
-        // 268435456 is PendingIntent.FLAG_CANCEL_CURRENT.
-        PendingIntent pi = NotifyHelper.getBroadcastPendingIntent(this.context, Integer.valueOf(pid), intent, 268435456);
+        PendingIntent pi = NotifyHelper.getBroadcastPendingIntent(this.context, Integer.valueOf(pid), intent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager am = (AlarmManager) getSystemService("alarm");
         if (am != null) {
             // Type 0 is RTC_WAKEUP, a wall-clock time that wakes the device. A trigger time

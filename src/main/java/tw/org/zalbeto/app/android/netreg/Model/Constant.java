@@ -70,11 +70,11 @@ public final class Constant {
                 if (Build.VERSION.SDK_INT >= 33) {
                     list = context.getPackageManager().queryIntentActivities(
                                     intent,
-                                    (PackageManager.ResolveInfoFlags.of(65536L)));
+                                    PackageManager.ResolveInfoFlags.of(PackageManager.MATCH_DEFAULT_ONLY));
                 } else {
                     list = context.getPackageManager().queryIntentActivities(
                                     intent,
-                                    128);
+                                    PackageManager.GET_META_DATA);
                 }
                 // The browser intent starts only if the query for it returns at least one
                 // activity; otherwise the exception message is shown.
