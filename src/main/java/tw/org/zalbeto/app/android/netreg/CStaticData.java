@@ -49,7 +49,7 @@ public class CStaticData extends ActivityParent implements View.OnClickListener 
     private ArrayList items;
     private SimpleAdapter adapter;
     private TimeoutThread timer;
-    private ProgressDialog progressDialog2;
+    private ProgressDialog progressDialog;
 
     @Override
     public void launchMedia(int fun) {
@@ -60,10 +60,10 @@ public class CStaticData extends ActivityParent implements View.OnClickListener 
             timer = new TimeoutThread();
 
         if (!timer.isAlive()) {
-            if (progressDialog2 != null && progressDialog2.isShowing()) {
-                progressDialog2.dismiss();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
             } else {
-                progressDialog2 = ProgressDialog.show(this, "", getString(R.string.loading), true);
+                progressDialog = ProgressDialog.show(this, "", getString(R.string.loading), true);
                 timer = new TimeoutThread();
                 timer.start();
             }
@@ -578,8 +578,8 @@ public class CStaticData extends ActivityParent implements View.OnClickListener 
         @Override
         public void handleMessage(Message msg) {
 
-            if (progressDialog2 != null && progressDialog2.isShowing()) {
-                progressDialog2.dismiss();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }
 
             // 2: loading timed out

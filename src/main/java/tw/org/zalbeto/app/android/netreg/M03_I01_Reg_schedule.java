@@ -42,7 +42,7 @@ public class M03_I01_Reg_schedule extends ActivityParent {
 	private String doctorName;
 	private String doctorAllHospitals;
 	private ListView listView;
-	private ProgressDialog progressDialog3;
+	private ProgressDialog progressDialog;
 	private ArrayList items;
 	private SimpleAdapter adapter;
 
@@ -75,7 +75,7 @@ public class M03_I01_Reg_schedule extends ActivityParent {
 	private void loadDoctorSchedules(){
 		final NetRegClient apiClient = new NetRegClient();
 
-		progressDialog3=ProgressDialog.show(this, "", getString(R.string.loading), true);
+		progressDialog=ProgressDialog.show(this, "", getString(R.string.loading), true);
 		// The Handler is created on the UI thread, so handleMessage runs there and can touch the
 		// list and dialogs. The worker thread must finish building the adapter before it posts the
 		// message.
@@ -84,13 +84,13 @@ public class M03_I01_Reg_schedule extends ActivityParent {
 				// An empty errorCode means the call succeeded. Any other value shows the server's
 				// error and leaves the previous list in place.
 				if(!apiClient.errorCode.equals("")){
-					progressDialog3.dismiss();
+					progressDialog.dismiss();
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(M03_I01_Reg_schedule.this);
 					DateUtils.showErrorDialog(getApplicationContext(), apiClient.errorCode, apiClient.errorMessage, alertDialog);
 				} else {
 					listView.setAdapter(adapter);
 					listView.setTextFilterEnabled(true);
-					progressDialog3.dismiss();
+					progressDialog.dismiss();
 					// A successful call with no rows still sets the empty adapter, then shows the
 					// Err05 dialog.
 					if (schedules.length == 0) {
@@ -247,17 +247,17 @@ public class M03_I01_Reg_schedule extends ActivityParent {
 
 		final NetRegClient apiClient = new NetRegClient();
 
-		progressDialog3=ProgressDialog.show(this, "", getString(R.string.loading), true);
+		progressDialog=ProgressDialog.show(this, "", getString(R.string.loading), true);
 		final Handler uiHandler=new Handler(){
 			public void handleMessage(Message msg) {
 				if(!apiClient.errorCode.equals("")){
-					progressDialog3.dismiss();
+					progressDialog.dismiss();
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(M03_I01_Reg_schedule.this);
 					DateUtils.showErrorDialog(getApplicationContext(), apiClient.errorCode, apiClient.errorMessage, alertDialog);
 				} else {
 					listView.setAdapter(adapter);
 					listView.setTextFilterEnabled(true);
-					progressDialog3.dismiss();
+					progressDialog.dismiss();
 					if (schedules.length == 0) {
 						AlertDialog.Builder alertDialog = new AlertDialog.Builder(M03_I01_Reg_schedule.this);
 						DateUtils.showErrorDialog(getApplicationContext(), "Err05", "", alertDialog);
@@ -374,17 +374,17 @@ public class M03_I01_Reg_schedule extends ActivityParent {
 
 	private void loadDeptSchedules() {
 		final NetRegClient apiClient = new NetRegClient();
-		progressDialog3 = ProgressDialog.show(this, "", getString(R.string.loading), true);
+		progressDialog = ProgressDialog.show(this, "", getString(R.string.loading), true);
 		final Handler uiHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				if (!apiClient.errorCode.equals("")) {
-					progressDialog3.dismiss();
+					progressDialog.dismiss();
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(M03_I01_Reg_schedule.this);
 					DateUtils.showErrorDialog(getApplicationContext(), apiClient.errorCode, apiClient.errorMessage, alertDialog);
 				} else {
 					listView.setAdapter(adapter);
 					listView.setTextFilterEnabled(true);
-					progressDialog3.dismiss();
+					progressDialog.dismiss();
 					if (schedules.length == 0) {
 						AlertDialog.Builder alertDialog = new AlertDialog.Builder(M03_I01_Reg_schedule.this);
 						DateUtils.showErrorDialog(getApplicationContext(), "Err05", "", alertDialog);

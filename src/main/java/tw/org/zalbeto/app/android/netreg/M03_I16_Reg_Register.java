@@ -82,7 +82,7 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
 	private CFirstRegister registerResult;
 	private CPatientIsFirst patientIsFirst;
 
-	private ProgressDialog progressDialog4;
+	private ProgressDialog progressDialog;
 	private int selectedIndex = 0;
 
 	/** Called when the activity is first created. */
@@ -319,12 +319,12 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
 	
 	private void loadSchedules() {
 		final NetRegClient netRegClient = new NetRegClient();
-		progressDialog4 = ProgressDialog.show(this, "", getString(R.string.loading), true);
+		progressDialog = ProgressDialog.show(this, "", getString(R.string.loading), true);
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				// Dismissed first so the spinner closes on every outcome.
-				progressDialog4.dismiss();
+				progressDialog.dismiss();
 
 				if (!netRegClient.errorCode.equals("")) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(M03_I16_Reg_Register.this);
@@ -522,16 +522,16 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
 
 		//Check IsFirst reg date, 初複診
 		final NetRegClient netRegClient = new NetRegClient();
-		progressDialog4 = ProgressDialog.show(this, "", getString(R.string.loading), true);
+		progressDialog = ProgressDialog.show(this, "", getString(R.string.loading), true);
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				if (!netRegClient.errorCode.equals("")) {
-					progressDialog4.dismiss();
+					progressDialog.dismiss();
 					AlertDialog.Builder builder = new AlertDialog.Builder(M03_I16_Reg_Register.this);
  					DateUtils.showErrorDialog(getApplicationContext(), netRegClient.errorCode, netRegClient.errorMessage, builder);
 				} else {
-					progressDialog4.dismiss();
+					progressDialog.dismiss();
 
 					// Any IsFirst value other than "true" lands here. A non-empty ChartNo is
 					// needed to continue; without one, only the server's Memo is shown.
@@ -605,11 +605,11 @@ public class M03_I16_Reg_Register extends ActivityParent implements View.OnClick
 		registerResult = new CFirstRegister();
 		getResources().getStringArray(R.array.idTypes_id);
 
-		progressDialog4 = ProgressDialog.show(M03_I16_Reg_Register.this, "", getString(R.string.loading), true);
+		progressDialog = ProgressDialog.show(M03_I16_Reg_Register.this, "", getString(R.string.loading), true);
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				progressDialog4.dismiss();
+				progressDialog.dismiss();
 
 				if (registerResult.isSuccess.equals("Y")) {	// Register success
 					Bundle bundle = new Bundle();

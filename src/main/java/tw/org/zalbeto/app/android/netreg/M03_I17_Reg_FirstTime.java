@@ -85,7 +85,7 @@ public class M03_I17_Reg_FirstTime extends ActivityParent implements View.OnClic
 	 * One dialog field is shared by every load; each handler dismisses whatever dialog the field
 	 * holds when it runs.
 	 */
-	private ProgressDialog progressDialog5;
+	private ProgressDialog progressDialog;
 	private CFirstRegister firstRegister;
 
 	//取得縣市資料
@@ -93,7 +93,7 @@ public class M03_I17_Reg_FirstTime extends ActivityParent implements View.OnClic
 		@Override
 		public void handleMessage(Message msg) {
 			// 關閉模擬等待畫面
-			progressDialog5.dismiss();
+			progressDialog.dismiss();
 			if ("Y".equals(cityResult.getIsSuccess())) {
 				cities = cityResult.getList();
 				populateCitySpinner();
@@ -112,7 +112,7 @@ public class M03_I17_Reg_FirstTime extends ActivityParent implements View.OnClic
 		@Override
 		public void handleMessage(Message msg) {
 			// 關閉模擬等待畫面
-			progressDialog5.dismiss();
+			progressDialog.dismiss();
 			//如果區域資料取得成功
 			if ("Y".equals(divisionResult.getIsSuccess())) {
 				divisions = divisionResult.getList();
@@ -132,7 +132,7 @@ public class M03_I17_Reg_FirstTime extends ActivityParent implements View.OnClic
 		@Override
 		public void handleMessage(Message msg) {
 			// 關閉模擬等待畫面
-			progressDialog5.dismiss();
+			progressDialog.dismiss();
 			// 如果村里資料取得成功
 			if ("Y".equals(villageResult.getIsSuccess())) {
 				villages = villageResult.getList();
@@ -306,12 +306,12 @@ public class M03_I17_Reg_FirstTime extends ActivityParent implements View.OnClic
 		// yyyy/MM/dd, e.g. "1990/05/17" becomes "19900517". The empty check above does not guard
 		// length; text shorter than ten characters throws here.
 		final String birthday=dateButton.getText().toString().substring(0,4)+dateButton.getText().toString().substring(5,7)+dateButton.getText().toString().substring(8,10);
-		progressDialog5 = ProgressDialog.show(this, "", getString(R.string.loading), true);
+		progressDialog = ProgressDialog.show(this, "", getString(R.string.loading), true);
 		final Handler resultHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				// 關閉模擬等待畫面
-				progressDialog5.dismiss();
+				progressDialog.dismiss();
 				if (firstRegister.isSuccess.equals("Y")) {
 					FlurryAgent.logEvent("Book_complete");
 					Bundle bundle = new Bundle();
@@ -477,7 +477,7 @@ public class M03_I17_Reg_FirstTime extends ActivityParent implements View.OnClic
 	}
 	//取得縣市的資料
 	private void loadCities() {
-		progressDialog5 = ProgressDialog.show(this, "", getString(R.string.loading),true);
+		progressDialog = ProgressDialog.show(this, "", getString(R.string.loading),true);
 		//宣告Thread物件來取得縣市資料的非同步任務
 		new Thread() {
 			@Override
@@ -490,7 +490,7 @@ public class M03_I17_Reg_FirstTime extends ActivityParent implements View.OnClic
 		}.start();
 	}
 	private void loadVillages(final String zoneCode){
-		progressDialog5 = ProgressDialog.show(this, "", getString(R.string.loading), true);
+		progressDialog = ProgressDialog.show(this, "", getString(R.string.loading), true);
 		// 宣告Thread物件來取得村里資料的非同步任務
 		new Thread() {
 			@Override
@@ -503,7 +503,7 @@ public class M03_I17_Reg_FirstTime extends ActivityParent implements View.OnClic
 	}
 	//取得區域的資料
 	private void loadDivisions(String cityCode) {
-		progressDialog5 = ProgressDialog.show(this, "", getString(R.string.loading),true);
+		progressDialog = ProgressDialog.show(this, "", getString(R.string.loading),true);
 		// 宣告Thread物件來取得區域資料的非同步任務
 		new Thread() {
 			@Override

@@ -45,7 +45,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent implements View.OnCli
 	private ListView listView;
 	private Button btnBack;
 	private CRegisterion [] regs;
-	private ProgressDialog progressDialog6;
+	private ProgressDialog progressDialog;
 
 	private String hospitalId;
 	private String hospitalName;
@@ -94,7 +94,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent implements View.OnCli
 			c.close();
 		}
 		
-		this.progressDialog6.dismiss();
+		this.progressDialog.dismiss();
 		// One registration missing from REG_RECORD is enough to show the prompt. Only when all are
 		// present does the flow move on to the reminder check.
 		if (isAddRecord){
@@ -143,7 +143,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent implements View.OnCli
 			}
 			c.close();
 		}
-		this.progressDialog6.dismiss();
+		this.progressDialog.dismiss();
 		// Same rule for reminders: one regCode without a Notification row offers adding them, and
 		// addRegRecords skips the ones already present.
 		if (isAddNotice){
@@ -167,7 +167,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent implements View.OnCli
 	
 	private void loadRegisterList() {
 		final NetRegClient cl = new NetRegClient();
-		this.progressDialog6 = ProgressDialog.show (M04_i24_Reg_Query_List.this, "", this.getString (R.string.loading), true);
+		this.progressDialog = ProgressDialog.show (M04_i24_Reg_Query_List.this, "", this.getString (R.string.loading), true);
 		// Created on the UI thread during onResume, so handleMessage runs there and may touch
 		// views while the fetch runs on the worker thread below.
 		final Handler mHandler = new Handler() {
@@ -175,7 +175,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent implements View.OnCli
 				// An empty errorCode means the call succeeded. Any other value shows the error and
 				// leaves the list unchanged.
 				if (!cl.errorCode.equals("")) {
-					progressDialog6.dismiss();
+					progressDialog.dismiss();
 					AlertDialog.Builder b = new AlertDialog.Builder (M04_i24_Reg_Query_List.this);
 					DateUtils.showErrorDialog(M04_i24_Reg_Query_List.this.getApplicationContext(), cl.errorCode, cl.errorMessage, b);
 					return;
@@ -183,7 +183,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent implements View.OnCli
 				regs = (CRegisterion[]) msg.obj;
 				RegisterAdapter myNewAdapter = new RegisterAdapter(M04_i24_Reg_Query_List.this);
 		        listView.setAdapter(myNewAdapter);
-				progressDialog6.dismiss();
+				progressDialog.dismiss();
 		        // An empty result shows Err06 and never reaches the record check.
 		        if (regs.length==0){
 		        	AlertDialog.Builder b = new AlertDialog.Builder (M04_i24_Reg_Query_List.this);
@@ -203,11 +203,11 @@ public class M04_i24_Reg_Query_List extends ActivityParent implements View.OnCli
 	
 	private void loadPatientInfo() {
 		final NetRegClient cl = new NetRegClient();
-		this.progressDialog6 = ProgressDialog.show (M04_i24_Reg_Query_List.this, "", this.getString (R.string.loading), true);
+		this.progressDialog = ProgressDialog.show (M04_i24_Reg_Query_List.this, "", this.getString (R.string.loading), true);
 		final Handler mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				if (!cl.errorCode.equals("")) {
-					progressDialog6.dismiss();
+					progressDialog.dismiss();
 					AlertDialog.Builder b = new AlertDialog.Builder (M04_i24_Reg_Query_List.this);
 					DateUtils.showErrorDialog(M04_i24_Reg_Query_List.this.getApplicationContext(), cl.errorCode, cl.errorMessage, b);
 					return;
@@ -222,7 +222,7 @@ public class M04_i24_Reg_Query_List extends ActivityParent implements View.OnCli
 				// patientName and chartNo are set first because the inserted REG_RECORD rows store
 				// them as USERNAME and PATNUMBER.
 				addRegRecords();
-				progressDialog6.dismiss();
+				progressDialog.dismiss();
 			}
 		};
 

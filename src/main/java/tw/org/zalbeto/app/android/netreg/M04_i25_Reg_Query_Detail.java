@@ -50,7 +50,7 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements View.OnC
 
     private SQLiteDatabase database;
 
-    private ProgressDialog progressDialog7;
+    private ProgressDialog progressDialog;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -559,13 +559,13 @@ public class M04_i25_Reg_Query_Detail extends ActivityParent implements View.OnC
 
     private void cancelRegistration() {
 
-        progressDialog7 = ProgressDialog.show(M04_i25_Reg_Query_Detail.this,
+        progressDialog = ProgressDialog.show(M04_i25_Reg_Query_Detail.this,
                 "", getString(R.string.loading), true);
         final Handler mHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
 
-                progressDialog7.dismiss();
+                progressDialog.dismiss();
                 // isSuccess must be "Y" for success. Any other value shows the server's error
                 // message and keeps the screen open.
                 if (cancelResult.isSuccess.equals("Y")) {

@@ -53,7 +53,7 @@ public class M05_I27_MedNotices_List extends ActivityParent implements View.OnCl
     private static String noticeQuery = "MED_NOTIFICATION A JOIN MED_NOTIFICATION_TIME B ON A._ID= B.PARENT_KEY";
     private CDrugList drugs[];
     private final int codeLimit = 100;
-    private ProgressDialog progressDialog8;
+    private ProgressDialog progressDialog;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -256,7 +256,7 @@ public class M05_I27_MedNotices_List extends ActivityParent implements View.OnCl
     private void updateMedTables() {
         // Kept in a field because the listener callback passes the same list to setAlarms.
         medNotifyList = dbHelper.queryEnabledByHospital(hospitalId);
-        progressDialog8 = ProgressDialog.show(this, "", getString(R.string.MedNotify_Loading), true);//利用handler處理loading畫面
+        progressDialog = ProgressDialog.show(this, "", getString(R.string.MedNotify_Loading), true);//利用handler處理loading畫面
         tableListener = new MyListener();
         new Thread() {
             @Override
@@ -341,12 +341,12 @@ public class M05_I27_MedNotices_List extends ActivityParent implements View.OnCl
     /**
      * Created during field initialisation on the main thread, so messages sent from the worker
      * thread are handled there. Message 0 means an update failed and 1 means alarms are set. Both
-     * first dismiss progressDialog8, so it must be shown before any message is sent.
+     * first dismiss progressDialog, so it must be shown before any message is sent.
      */
     final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            progressDialog8.dismiss();
+            progressDialog.dismiss();
             switch (msg.what) {
                 case 0:
                     DialogHelper dialogHelper = new DialogHelper(context);

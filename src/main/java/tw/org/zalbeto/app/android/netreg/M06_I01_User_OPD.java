@@ -31,7 +31,7 @@ public class M06_I01_User_OPD extends ActivityParent implements View.OnClickList
 	private String password;
 	private String idNumber;
 	private String idType;
-	private ProgressDialog progressDialog9 = null;
+	private ProgressDialog progressDialog = null;
 	private COPDSeq[] opdSeqs ;
 	private ArrayList opdItems ;
 	private SimpleAdapter opdAdapter ;
@@ -47,7 +47,7 @@ public class M06_I01_User_OPD extends ActivityParent implements View.OnClickList
     	
     	final NetRegClient netRegClient = new NetRegClient();
 
-    	progressDialog9 = ProgressDialog.show( M06_I01_User_OPD.this , "" , getString(R.string.loading) , true );
+    	progressDialog = ProgressDialog.show( M06_I01_User_OPD.this , "" , getString(R.string.loading) , true );
 
     	final Handler handler = new Handler() {
     		@Override
@@ -55,14 +55,14 @@ public class M06_I01_User_OPD extends ActivityParent implements View.OnClickList
     			// A non-empty errorCode means the fetch failed. The ListView keeps whatever
     			// adapter it had, and the error dialog is shown instead.
     			if (!netRegClient.errorCode.equals("")) {
-    				progressDialog9.dismiss();
+    				progressDialog.dismiss();
     				final AlertDialog.Builder alert = new AlertDialog.Builder(M06_I01_User_OPD.this);
     				Context c = getApplicationContext();
     				DateUtils.showErrorDialog(c, netRegClient.errorCode, netRegClient.errorMessage, alert);					
 
     				return;
     			}
-    	    	progressDialog9.dismiss();
+    	    	progressDialog.dismiss();
     	    	((TextView)findViewById(R.id.txt_m06i01_TotalCount)).setText( userName + "，您共有 " + Integer.toString(opdSeqs.length) + " 筆本機掛號記錄於今日看診");
     	    	((ListView)findViewById(R.id.lst_m06i01_user_odp)).setAdapter( opdAdapter );
     		}

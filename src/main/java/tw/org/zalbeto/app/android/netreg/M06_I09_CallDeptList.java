@@ -25,7 +25,7 @@ public class M06_I09_CallDeptList extends ActivityParent implements View.OnClick
 	private String hospitalId;	
 	private String hospitalName;
 	private CDeptInfo[] depts ;
-	private ProgressDialog progressDialog10 = null;
+	private ProgressDialog progressDialog = null;
 	private ListView deptListView ;
 	private ArrayList deptItems ;
 	private SimpleAdapter deptAdapter ;
@@ -34,7 +34,7 @@ public class M06_I09_CallDeptList extends ActivityParent implements View.OnClick
     private void loadDepts() {
 
     	final NetRegClient netRegClient = new NetRegClient();
-    	progressDialog10 = ProgressDialog.show( M06_I09_CallDeptList.this , "" , getString(R.string.loading) , true );
+    	progressDialog = ProgressDialog.show( M06_I09_CallDeptList.this , "" , getString(R.string.loading) , true );
     	// The ListView is looked up before the thread starts, because onCreate attaches the item
     	// listener as soon as this method returns.
     	deptListView = (ListView) findViewById(R.id.lstQueryCalling);
@@ -42,7 +42,7 @@ public class M06_I09_CallDeptList extends ActivityParent implements View.OnClick
     		@Override
     		public void handleMessage(Message msg) {
     			if (!netRegClient.errorCode.equals("")) {
-    				progressDialog10.dismiss();
+    				progressDialog.dismiss();
     				
     				final AlertDialog.Builder alert = new AlertDialog.Builder(M06_I09_CallDeptList.this);
     				Context c = getApplicationContext();
@@ -54,7 +54,7 @@ public class M06_I09_CallDeptList extends ActivityParent implements View.OnClick
 
     			deptListView.setAdapter(deptAdapter);
     			deptListView.setTextFilterEnabled(true);
-    			progressDialog10.dismiss(); 
+    			progressDialog.dismiss(); 
     			// An empty list is not a server error. The empty adapter is attached first, and
     			// then Err05 is reported.
     			if (depts.length == 0){

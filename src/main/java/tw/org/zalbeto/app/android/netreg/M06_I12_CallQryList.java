@@ -39,7 +39,7 @@ public class M06_I12_CallQryList extends ActivityParent implements View.OnClickL
 	public RadioButton noonTypeButton2;
 	public RadioButton noonTypeButton3;
 	public RadioButton noonTypeButton4;
-	private ProgressDialog progressDialog11 = null;
+	private ProgressDialog progressDialog = null;
 	private COPDSeq[] seqs ;
 	private Button updateButton;
 	private Button backButton;
@@ -114,8 +114,8 @@ public class M06_I12_CallQryList extends ActivityParent implements View.OnClickL
 	 * Dismisses only if a dialog is up, so calling this twice is harmless.
 	 */
 	private void dismissProgress2() {
-		if (progressDialog11 != null && progressDialog11.isShowing()) {
-			progressDialog11.dismiss();
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
 		}
 	}
 
@@ -123,8 +123,8 @@ public class M06_I12_CallQryList extends ActivityParent implements View.OnClickL
 	 * A new dialog is created only when none is showing, so repeated taps don't stack dialogs.
 	 */
 	private void showProgress2() {
-		if (progressDialog11 == null || !progressDialog11.isShowing()) {
-			progressDialog11 = ProgressDialog.show(this, "", getString(R.string.loading), true);
+		if (progressDialog == null || !progressDialog.isShowing()) {
+			progressDialog = ProgressDialog.show(this, "", getString(R.string.loading), true);
 		}
 	}
 
@@ -209,14 +209,14 @@ public class M06_I12_CallQryList extends ActivityParent implements View.OnClickL
 	public void loadSeqs() {
 
     	final NetRegClient netRegClient = new NetRegClient();
-    	progressDialog11 = ProgressDialog.show( M06_I12_CallQryList.this , "" , getString(R.string.loading) , true );
+    	progressDialog = ProgressDialog.show( M06_I12_CallQryList.this , "" , getString(R.string.loading) , true );
 
     	
     	final Handler handler = new Handler() {
     		@Override
     		public void handleMessage(Message msg) {
     			if ( !netRegClient.errorCode.equals("") ) {
-    				progressDialog11.dismiss();
+    				progressDialog.dismiss();
     				
     				final AlertDialog.Builder alert = new AlertDialog.Builder(M06_I12_CallQryList.this);
     				Context c = getApplicationContext();
@@ -249,7 +249,7 @@ public class M06_I12_CallQryList extends ActivityParent implements View.OnClickL
     	    		DateUtils.showErrorDialog(getApplicationContext(), "Err05", "", alert);
     	    	}    	    
     			
-    			progressDialog11.dismiss();
+    			progressDialog.dismiss();
     		}
     	};
     	

@@ -39,7 +39,7 @@ public class M08_I10_Doct_Info_Dept_List extends ActivityParent implements
 	private CDivision[] divisions;
 	private CDivision[][] divisionsArray;
 
-	private ProgressDialog progressDialog12;
+	private ProgressDialog progressDialog;
 
 	private SimpleExpandableListAdapter deptAdapter;
 	private List groupData;
@@ -91,7 +91,7 @@ public class M08_I10_Doct_Info_Dept_List extends ActivityParent implements
 
 	private void loadDepartments() {
 		final NetRegClient client = new NetRegClient();
-		progressDialog12 = ProgressDialog.show(this, "",
+		progressDialog = ProgressDialog.show(this, "",
 				getString(R.string.loading), true);
 		final Handler handler = new Handler() {
 			@Override
@@ -99,7 +99,7 @@ public class M08_I10_Doct_Info_Dept_List extends ActivityParent implements
 				// An empty errorCode means the request succeeded; any other code is shown through
 				// the shared error dialog.
 				if (!client.errorCode.equals("")) {
-					progressDialog12.dismiss();
+					progressDialog.dismiss();
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							M08_I10_Doct_Info_Dept_List.this);
 					DateUtils.showErrorDialog(
@@ -108,7 +108,7 @@ public class M08_I10_Doct_Info_Dept_List extends ActivityParent implements
 							client.errorMessage, builder);
 				} else {
 					lst_m08i10_depr_list.setAdapter(deptAdapter);
-					progressDialog12.dismiss();
+					progressDialog.dismiss();
 					// A successful call with no departments still installs the list, then reports
 					// "Err05".
 					if (deptInfos.length == 0) {
@@ -172,13 +172,13 @@ public class M08_I10_Doct_Info_Dept_List extends ActivityParent implements
 		}
 
 		final NetRegClient client = new NetRegClient();
-		progressDialog12 = ProgressDialog.show(this, "",
+		progressDialog = ProgressDialog.show(this, "",
 				getString(R.string.loading), true);
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				if (!client.errorCode.equals("")) {
-					progressDialog12.dismiss();
+					progressDialog.dismiss();
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							M08_I10_Doct_Info_Dept_List.this);
 					DateUtils.showErrorDialog(
@@ -189,7 +189,7 @@ public class M08_I10_Doct_Info_Dept_List extends ActivityParent implements
 					// The adapter was rebuilt on the worker thread, so it has to be set again
 					// before the new children show.
 					lst_m08i10_depr_list.setAdapter(deptAdapter);
-					progressDialog12.dismiss();
+					progressDialog.dismiss();
 					if (divisions.length == 0) {
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								M08_I10_Doct_Info_Dept_List.this);

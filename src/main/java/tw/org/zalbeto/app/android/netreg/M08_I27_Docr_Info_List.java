@@ -51,7 +51,7 @@ public class M08_I27_Docr_Info_List extends ActivityParent implements
 	private String divId;
 	private String divCName;
 	private CDoctorInfo[] doctors;
-	private ProgressDialog progressDialog13;
+	private ProgressDialog progressDialog;
 
 	private DoctorAdapter doctorAdapter;
 
@@ -102,13 +102,13 @@ public class M08_I27_Docr_Info_List extends ActivityParent implements
 
 	private void loadDoctors() {
 		final NetRegClient client = new NetRegClient();
-		progressDialog13 = ProgressDialog.show(this, "",
+		progressDialog = ProgressDialog.show(this, "",
 				getString(R.string.loading), true);
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				if (!client.errorCode.equals("")) {
-					progressDialog13.dismiss();
+					progressDialog.dismiss();
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							M08_I27_Docr_Info_List.this);
 					DateUtils.showErrorDialog(
@@ -126,7 +126,7 @@ public class M08_I27_Docr_Info_List extends ActivityParent implements
 										.getApplicationContext(), "Err05", "",
 										builder);
 					}
-					progressDialog13.dismiss();
+					progressDialog.dismiss();
 				}
 			}
 		};

@@ -28,7 +28,7 @@ public class M08_I28_Doctor_Info_Detail extends ActivityParent implements OnClic
 	private TextView tv_m08i28_resume;
 	private Button btn_m08i28_back;
 	private Button btn_m08i28_schedule;
-	private ProgressDialog progressDialog14;
+	private ProgressDialog progressDialog;
 	private CDoctorResume doctorResume;
 	
 	@Override
@@ -64,7 +64,7 @@ public class M08_I28_Doctor_Info_Detail extends ActivityParent implements OnClic
 	
 	private void loadDoctorDetail() {
 		final NetRegClient client = new NetRegClient();
-		progressDialog14 = ProgressDialog.show(this, "",
+		progressDialog = ProgressDialog.show(this, "",
 				getString(R.string.loading), true);
 		final Handler handler = new Handler() {			
 			@Override
@@ -75,9 +75,9 @@ public class M08_I28_Doctor_Info_Detail extends ActivityParent implements OnClic
 					tv_m08i28_contact.setText(doctorResume.contact);
 					// resume arrives as HTML and is rendered as styled text.
 					tv_m08i28_resume.setText(Html.fromHtml(doctorResume.resume));
-					progressDialog14.dismiss();
+					progressDialog.dismiss();
 				} else {
-					progressDialog14.dismiss();
+					progressDialog.dismiss();
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							M08_I28_Doctor_Info_Detail.this);
 					DateUtils.showErrorDialog(

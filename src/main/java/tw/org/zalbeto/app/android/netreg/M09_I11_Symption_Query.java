@@ -33,7 +33,7 @@ public class M09_I11_Symption_Query extends ActivityParent implements
 	private CSymptom[] symptoms;
 	private String hospitalId;
 	private String hospitalName;
-	private ProgressDialog progressDialog15;
+	private ProgressDialog progressDialog;
 	private Spinner cmbIDType;
 
 	/**
@@ -56,7 +56,7 @@ public class M09_I11_Symption_Query extends ActivityParent implements
 			return;
 		}
 		final NetRegClient client = new NetRegClient();
-		progressDialog15 = ProgressDialog.show(this, "",
+		progressDialog = ProgressDialog.show(this, "",
 				getString(R.string.loading), true);
 		// Created on the UI thread, so handleMessage runs there and may touch views. Any non-empty
 		// errorCode is shown as an error, and the list is left unchanged.
@@ -64,7 +64,7 @@ public class M09_I11_Symption_Query extends ActivityParent implements
 			@Override
 			public void handleMessage(Message msg) {
 				if (!client.errorCode.equals("")) {
-					progressDialog15.dismiss();
+					progressDialog.dismiss();
 					AlertDialog.Builder builder = new AlertDialog.Builder(
 							M09_I11_Symption_Query.this);
 					DateUtils.showErrorDialog(getApplicationContext(),
@@ -74,7 +74,7 @@ public class M09_I11_Symption_Query extends ActivityParent implements
 					SymptomAdapter adapter = new SymptomAdapter(
 							M09_I11_Symption_Query.this);
 					lvSymptom.setAdapter(adapter);
-					progressDialog15.dismiss();
+					progressDialog.dismiss();
 					// The adapter is installed before this check, so an empty result still clears
 					// the previous rows before Err06 is shown.
 					if (symptoms.length == 0) {

@@ -34,26 +34,26 @@ public class M10_I02_Query_Result extends ActivityParent implements View.OnClick
 	TableRow toothRow;
 	TableRow cancerRow;
 	private String idType;
-	private ProgressDialog progressDialog16;
+	private ProgressDialog progressDialog;
 
 	/**
 	 * Runs on every onResume, so returning from a child screen refetches. On success it chains to
-	 * loadCounts, which reuses progressDialog16, so the first dialog is dismissed before that
+	 * loadCounts, which reuses progressDialog, so the first dialog is dismissed before that
 	 * call.
 	 */
 	private void loadPatient() {
 		final NetRegClient client = new NetRegClient();
-		progressDialog16 = ProgressDialog.show(this, "", getString(R.string.loading), true);
+		progressDialog = ProgressDialog.show(this, "", getString(R.string.loading), true);
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				if (!client.errorCode.equals("")) {
-					progressDialog16.dismiss();
+					progressDialog.dismiss();
 					AlertDialog.Builder builder = new AlertDialog.Builder(M10_I02_Query_Result.this);
 					DateUtils.showErrorDialog(getApplicationContext(),
 							client.errorCode, client.errorMessage, builder);
 				} else {
-					progressDialog16.dismiss();
+					progressDialog.dismiss();
 					loadCounts();
 
 					// For a returning patient with a chart number, local REG_RECORD rows for that
@@ -188,17 +188,17 @@ public class M10_I02_Query_Result extends ActivityParent implements View.OnClick
 
 	private void loadCounts() {
 		final NetRegClient client = new NetRegClient();
-		progressDialog16 = ProgressDialog.show(this, "", getString(R.string.loading), true);
+		progressDialog = ProgressDialog.show(this, "", getString(R.string.loading), true);
 		final Handler handler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				if (!client.errorCode.equals("")) {
-					progressDialog16.dismiss();
+					progressDialog.dismiss();
 					AlertDialog.Builder builder = new AlertDialog.Builder(M10_I02_Query_Result.this);
 					DateUtils.showErrorDialog(getApplicationContext(),
 							client.errorCode, client.errorMessage, builder);
 				} else {
-					progressDialog16.dismiss();
+					progressDialog.dismiss();
 					TextView txtRegCount = (TextView) findViewById(R.id.txt_m10i02_RegCount);
 					TextView txtExamCount = (TextView) findViewById(R.id.txt_m10i02_ExamCount);
 					TextView txtLongPxCount = (TextView) findViewById(R.id.txt_m10i02_LongPXCount);

@@ -44,18 +44,18 @@ public class M11_I06_Query extends ActivityParent implements OnClickListener {
   private CPayInfo[] cachedPayInfos;
   final NetRegClient client = new NetRegClient();
 
-  private ProgressDialog progressDialog19;
+  private ProgressDialog progressDialog;
   private CReceipt[] receipts;
 
   private void loadData() {
 	  final NetRegClient client = new NetRegClient();
 	  
-	  progressDialog19 = ProgressDialog.show(this, "", this.getString(R.string.loading), true);
+	  progressDialog = ProgressDialog.show(this, "", this.getString(R.string.loading), true);
 	  
 	  Handler handler = new Handler() {
 		  public void handleMessage(Message msg) {
 	    	if (!client.errorCode.equals("")) {
-				progressDialog19.dismiss();
+				progressDialog.dismiss();
 				AlertDialog.Builder dialog = new AlertDialog.Builder(M11_I06_Query.this);
 				dialog.setMessage(client.errorMessage);
 				dialog.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
@@ -66,7 +66,7 @@ public class M11_I06_Query extends ActivityParent implements OnClickListener {
 				dialog.create();
 				dialog.show();
 			}
-	        progressDialog19.dismiss();
+	        progressDialog.dismiss();
 	        //No Data Found
 	        if(payInfos.length == 0){
 	        	AlertDialog.Builder dialog = new AlertDialog.Builder(M11_I06_Query.this);
@@ -236,12 +236,12 @@ public class M11_I06_Query extends ActivityParent implements OnClickListener {
         public void onClick(View v) {
           final NetRegClient client = new NetRegClient();
 
-          progressDialog19 = ProgressDialog.show(M11_I06_Query.this, "", M11_I06_Query.this.getString(R.string.loading), true);
+          progressDialog = ProgressDialog.show(M11_I06_Query.this, "", M11_I06_Query.this.getString(R.string.loading), true);
 
           final Handler handler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-              progressDialog19.dismiss();
+              progressDialog.dismiss();
 
                 if(receipts.length == 0){return;}
                   Bundle b = new Bundle();

@@ -33,7 +33,7 @@ public class M12_I07_Certify extends ActivityParent
 	 * instance is only a placeholder until then.
 	 */
 	private CAuth authResult;
-	private ProgressDialog progressDialog20;
+	private ProgressDialog progressDialog;
 
 	/**
 	 * 發出認證請求
@@ -65,7 +65,7 @@ public class M12_I07_Certify extends ActivityParent
 		// untrimmed text while the length test trims, so a leading space fails the prefix test.
 		if (check) {
 
-			progressDialog20 = ProgressDialog.show(M12_I07_Certify.this, "", getString(R.string.loading), true);
+			progressDialog = ProgressDialog.show(M12_I07_Certify.this, "", getString(R.string.loading), true);
 
 			// Created on the UI thread, so handleMessage runs there and may dismiss the progress
 			// dialog, show dialogs and start activities. The network call runs on the thread
@@ -74,7 +74,7 @@ public class M12_I07_Certify extends ActivityParent
 				@Override
 				public void handleMessage(Message Msg) {
 
-					progressDialog20.dismiss();
+					progressDialog.dismiss();
 
 					// Only the exact value "Y" counts as success; any other value shows the
 					// server's errorMessage.

@@ -32,7 +32,7 @@ public class M12_I08_Certify_Confirm extends ActivityParent
 
 	private CVerify verifyResult;
 
-	private ProgressDialog progressDialog21;
+	private ProgressDialog progressDialog;
 
 	/**
 	 * 認證個人資訊
@@ -61,7 +61,7 @@ public class M12_I08_Certify_Confirm extends ActivityParent
 		}
 
 
-		progressDialog21 = ProgressDialog.show(M12_I08_Certify_Confirm.this, "", getString(R.string.loading), true);
+		progressDialog = ProgressDialog.show(M12_I08_Certify_Confirm.this, "", getString(R.string.loading), true);
 
 		// Created on the UI thread, so handleMessage can dismiss the progress dialog and show
 		// dialogs. The verify call runs on the thread below.
@@ -69,7 +69,7 @@ public class M12_I08_Certify_Confirm extends ActivityParent
 			@Override
 			public void handleMessage(Message Msg) {
 
-				progressDialog21.dismiss();
+				progressDialog.dismiss();
 
 				// Only the exact value "Y" counts as success; any other value shows the server's
 				// errorMessage and keeps this screen open for another try.

@@ -157,9 +157,9 @@ public class M14_I02_Med_Notification_01 extends ActivityParent implements View.
         queryDrugs();
     }
 
-    private ProgressDialog progressDialog22;
+    private ProgressDialog progressDialog;
     private void queryDrugs() {
-        progressDialog22 = ProgressDialog.show(this, "", getString(R.string.loading), true);
+        progressDialog = ProgressDialog.show(this, "", getString(R.string.loading), true);
         listener = new MyListener();
         medQueryClient = new NetRegClient();
         new Thread(){
@@ -188,18 +188,18 @@ public class M14_I02_Med_Notification_01 extends ActivityParent implements View.
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    progressDialog22.dismiss();
+                    progressDialog.dismiss();
                     goToNotifyList();
                     break;
                 case 0:
                 if (!medQueryClient.errorCode.equals("")) {
-                        progressDialog22.dismiss();
+                        progressDialog.dismiss();
                         alertDialog.showAlert("", DateUtils.getErrorMessage(context,medQueryClient.errorCode,medQueryClient.errorMessage),
                                 getString(R.string.sure), null);
                 }
                 else
                 if (drugs.length == 0) {
-                        progressDialog22.dismiss();
+                        progressDialog.dismiss();
                         alertDialog.showAlert("", DateUtils.getErrorMessage(context,"Err08",""),
                                 getString(R.string.sure), null);
                 }

@@ -81,7 +81,7 @@ public class M14_I02_Med_Notification_03 extends ActivityParent implements OnCli
 
     MyListener listener;
     AlarmAdapter alarmAdapter;
-    private ProgressDialog progressDialog23;
+    private ProgressDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -387,7 +387,7 @@ public class M14_I02_Med_Notification_03 extends ActivityParent implements OnCli
         }
 
         // The dialog is shown before the thread starts. Only the handler dismisses it.
-        progressDialog23 = ProgressDialog
+        progressDialog = ProgressDialog
                 .show(this, "", getString(R.string.MedNotify_Loading), true);
 
         // A fresh listener is used for each save. SaveThread attaches its TableListener to it
@@ -407,7 +407,7 @@ public class M14_I02_Med_Notification_03 extends ActivityParent implements OnCli
     final Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            progressDialog23.dismiss();
+            progressDialog.dismiss();
 
             // Re-reads the rows so that the adapter and the master toggle reflect what was
             // written, not the in-memory edits.

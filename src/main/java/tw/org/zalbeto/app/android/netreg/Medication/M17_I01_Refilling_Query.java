@@ -38,7 +38,7 @@ public class M17_I01_Refilling_Query extends ActivityParent implements View.OnCl
 
     NetRegClient refillingApi;
 
-    private ProgressDialog progressDialog24;
+    private ProgressDialog progressDialog;
     private DialogHelper dialogHelper;
     private WebView webView;
 
@@ -242,7 +242,7 @@ public class M17_I01_Refilling_Query extends ActivityParent implements View.OnCl
     //读取网页
     private void loadWebView() {
 
-        progressDialog24 = ProgressDialog.show(M17_I01_Refilling_Query.this, "", getString(R.string.loading), true);
+        progressDialog = ProgressDialog.show(M17_I01_Refilling_Query.this, "", getString(R.string.loading), true);
         webView = (WebView) findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(true);
         String webRefilling = NetRegClient.serviceUrl("https://iap.hospital.example/WEB/BookingShellService/ShowMessage.aspx?hospital="+hospitalCode+"&authKey="+Md5Util.getAuthKey());
@@ -254,7 +254,7 @@ public class M17_I01_Refilling_Query extends ActivityParent implements View.OnCl
             //页面读取完成后执行下列动作
             @Override
             public void onPageFinished(WebView view, String url) {
-                progressDialog24.dismiss();
+                progressDialog.dismiss();
             }
         });
 
@@ -326,7 +326,7 @@ public class M17_I01_Refilling_Query extends ActivityParent implements View.OnCl
     }
 
     private void startQueryThread(){
-        progressDialog24 = ProgressDialog.show(M17_I01_Refilling_Query.this, "", getString(R.string.loading), true);
+        progressDialog = ProgressDialog.show(M17_I01_Refilling_Query.this, "", getString(R.string.loading), true);
         refillingApi = new NetRegClient();
         new Thread() {
             @Override
@@ -348,7 +348,7 @@ public class M17_I01_Refilling_Query extends ActivityParent implements View.OnCl
         @Override
         public void handleMessage(Message msg) {
             // Every message ends the loading dialog started in startQueryThread.
-            progressDialog24.dismiss();//跑圈圈動畫結束
+            progressDialog.dismiss();//跑圈圈動畫結束
             switch (msg.what) {
                 case errorWhat:
                 case noDataWhat:

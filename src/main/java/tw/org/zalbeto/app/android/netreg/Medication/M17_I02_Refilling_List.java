@@ -62,7 +62,7 @@ public class M17_I02_Refilling_List extends ActivityParent implements View.OnCli
     private final int TYPE_BOOKING= 0, TYPE_CANCEL= 1 ;
 
 
-    private ProgressDialog progressDialog25;
+    private ProgressDialog progressDialog;
     private String pickUpDate;
     private CPatientIsFirst patient;
 
@@ -181,7 +181,7 @@ public class M17_I02_Refilling_List extends ActivityParent implements View.OnCli
     private void bookRefill(final String pickUpDate, final String pickUpNoonNo, final String pickUpPxCode, final String pickUpTimes, final String patientName) {
 
         refillingService = new NetRegClient();
-        progressDialog25 = ProgressDialog.show(
+        progressDialog = ProgressDialog.show(
                 M17_I02_Refilling_List.this,
                 "",
                 getString(R.string.loading),
@@ -197,7 +197,7 @@ public class M17_I02_Refilling_List extends ActivityParent implements View.OnCli
 
     private void cancelRefill(final String pickUpDate, final String pickUpNoonNo, final String pickUpPxCode, final String pickUpTimes,final String medNo, final String patientName, final String RegistDate) {
         refillingService = new NetRegClient();
-        progressDialog25 = ProgressDialog.show(
+        progressDialog = ProgressDialog.show(
                 M17_I02_Refilling_List.this,
                 "",
                 getString( R.string.loading),
@@ -387,7 +387,7 @@ public class M17_I02_Refilling_List extends ActivityParent implements View.OnCli
         // The dialog is shown only for the first request of the chain and is dismissed when
         // TYPE_CANCEL arrives in dataHandler.
         if(tag==0){
-            progressDialog25 = ProgressDialog.show(
+            progressDialog = ProgressDialog.show(
                     M17_I02_Refilling_List.this,
                     "",
                     getString(R.string.loading),
@@ -685,7 +685,7 @@ public class M17_I02_Refilling_List extends ActivityParent implements View.OnCli
     final Handler uiHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            progressDialog25.dismiss();
+            progressDialog.dismiss();
 
             // Counts are reset before either result is handled. This way the reload after a
             // cancel, and the one after returning from the notification screen, both start from
@@ -731,7 +731,7 @@ public class M17_I02_Refilling_List extends ActivityParent implements View.OnCli
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == TYPE_CANCEL) {
-                progressDialog25.dismiss();
+                progressDialog.dismiss();
             }
             switch (msg.what){
                 case TYPE_BOOKING:

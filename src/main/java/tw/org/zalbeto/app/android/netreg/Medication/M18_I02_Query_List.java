@@ -44,7 +44,7 @@ public class M18_I02_Query_List extends ActivityParent implements  View.OnClickL
 
     private CCurrentOpdInfo[]   opdInfos;
     private String              hospitalId;
-    private ProgressDialog      progressDialog28;
+    private ProgressDialog      progressDialog;
 
     private ListView            listView;
 
@@ -268,7 +268,7 @@ public class M18_I02_Query_List extends ActivityParent implements  View.OnClickL
             super.onPreExecute();
 
             // Kept in a field so onQrReady can dismiss it once the bitmap is ready.
-            progressDialog28 = ProgressDialog.show(M18_I02_Query_List.this, "", getString(R.string.loading), true);
+            progressDialog = ProgressDialog.show(M18_I02_Query_List.this, "", getString(R.string.loading), true);
         }
 
         @Override
@@ -287,7 +287,7 @@ public class M18_I02_Query_List extends ActivityParent implements  View.OnClickL
         }
 
         protected void onQrReady(Bitmap bitmap) {
-            progressDialog28.dismiss();
+            progressDialog.dismiss();
             showQrCode(bitmap);
         }
 

@@ -127,7 +127,7 @@ public class NewStaticActivity extends ActivityParent implements View.OnClickLis
 
 	NetRegClient dataLoader;
 	private CGetAppStaticInfo[] staticInfos;
-	private ProgressDialog progressDialog29;
+	private ProgressDialog progressDialog;
 
 	/**
 	 * Shows an indeterminate progress dialog, fetches on a worker thread, and hands the result
@@ -137,14 +137,14 @@ public class NewStaticActivity extends ActivityParent implements View.OnClickLis
 	private void loadData() {
 		dataLoader = new NetRegClient();
 		final boolean indeterminate = true;
-		progressDialog29 = ProgressDialog.show(this, "", getString(R.string.loading), indeterminate);
+		progressDialog = ProgressDialog.show(this, "", getString(R.string.loading), indeterminate);
 
 		final Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
 				if (destroyed) {
 					return;
 				}
-				progressDialog29.dismiss();
+				progressDialog.dismiss();
 				String _errcode = "";
 				// A non-empty error code from the client takes precedence, and the fetched array
 				// is not inspected in that case.
@@ -392,10 +392,10 @@ public class NewStaticActivity extends ActivityParent implements View.OnClickLis
 		}
 		
 		if (!timeoutThread.isAlive()) {
-			if (progressDialog29 != null && progressDialog29.isShowing()) {
-				progressDialog29.dismiss();
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
 			} else {
-				progressDialog29 = ProgressDialog.show(this, "", getString(R.string.loading), true);
+				progressDialog = ProgressDialog.show(this, "", getString(R.string.loading), true);
 				timeoutThread = new TimeoutThread();
 				timeoutThread.start();
 			}
@@ -421,8 +421,8 @@ public class NewStaticActivity extends ActivityParent implements View.OnClickLis
 	private Handler  timeoutHandler  = new Handler() {
         @Override
         public void handleMessage(Message msg) {            
-            if (progressDialog29 != null && progressDialog29.isShowing()) {
-                progressDialog29.dismiss();
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
             }            
             switch (msg.what) {
             case 2:
