@@ -800,7 +800,7 @@ public final class StandInServer {
     }
 
     private JsonObject parking(Map<String, String> q, String base) {
-        String hospital = get(q, "hospital").trim().toUpperCase();
+        String hospital = get(q, "hospital").toUpperCase();
         int h = HospitalData.hospitalIndex(hospital);
         JsonArray rows = new JsonArray();
         LocalTime now = LocalTime.now();
