@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -106,6 +107,9 @@ public class CancerRsvQueryListActivity extends AppCompatActivity {
      * message is sent.
      */
     private void loadRemoteList() {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         progressDialog = ProgressDialog.show(this, "", getString(R.string.loading), true);
 
         final WebService service = new WebService();
@@ -127,6 +131,9 @@ public class CancerRsvQueryListActivity extends AppCompatActivity {
             @Override
             public boolean handleMessage(Message msg) {
                 progressDialog.dismiss();
+                if (msg.what == 1) {
+                    Toast.makeText(CancerRsvQueryListActivity.this, "查詢失敗，請稍後再試", Toast.LENGTH_LONG).show();
+                }
 
                 // The patient name comes from the first entry only. With no entries the name view
                 // is left unchanged.
@@ -170,8 +177,9 @@ public class CancerRsvQueryListActivity extends AppCompatActivity {
         new Thread() {
             @Override
             public void run() {
-                // The network call runs off the main thread. A JSON failure is only logged, and
-                // the message below is still sent.
+                // The network call runs off the main thread. A JSON failure sends message 1, so
+                // the rows parsed before it are shown with a failure message.
+                int result = 0;
                 String str = service.getCancerQueryList(hospitalId,idNumber,birthday,Md5Util.getAuthKey());
 
                 JSONArray ary = new JSONArray();
@@ -214,6 +222,7 @@ public class CancerRsvQueryListActivity extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    result = 1;
                 }
 
                 // Storage is touched only when the response had rows.
@@ -245,7 +254,7 @@ public class CancerRsvQueryListActivity extends AppCompatActivity {
 
                 // This is sent after parse failures too, so the progress dialog is always
                 // dismissed.
-                handler.sendEmptyMessage(0);
+                handler.sendEmptyMessage(result);
             }
         }.start();
     }
@@ -328,6 +337,15 @@ public class CancerRsvQueryListActivity extends AppCompatActivity {
             loadRemoteList();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A fetch still running finds its dialog already gone.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     View.OnClickListener buttonClickListener = new View.OnClickListener() {

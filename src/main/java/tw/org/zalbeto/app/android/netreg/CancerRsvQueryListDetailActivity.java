@@ -232,6 +232,15 @@ public class CancerRsvQueryListDetailActivity extends AppCompatActivity{
         calendar.set(Calendar.HOUR_OF_DAY, 7);
         calendar.set(Calendar.MINUTE, 30);
         calendar.set(Calendar.SECOND, 0);
+        // A stored reminder that is on keeps its own time; one that is off stays off below.
+        storage.load(idNumber+chartNo+schedulingDate);
+        if ("1".equals(storage.getIsNotify())) {
+            try {
+                calendar.setTime(dateTimeFormat.parse(storage.getAlertTime()));
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+        }
 
 
         hosNameView = findViewById(R.id.txvHosName);
@@ -258,8 +267,8 @@ public class CancerRsvQueryListDetailActivity extends AppCompatActivity{
 
         // The listener is attached first, so if this call changes the toggle to checked, the
         // listener runs. It then saves the current calendar time as alertTime and schedules
-        // alarms.
-        notifyToggle.setChecked(true);
+        // alarms. A record stored with isNotify "0" stays off.
+        notifyToggle.setChecked(!"0".equals(storage.getIsNotify()));
 
         hosNameView .setText(hospitalName);
         classifyView.setText(classify);

@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -182,6 +183,7 @@ public class ToothRsvQueryListActivity extends AppCompatActivity {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
+				int result = 0;
 				String connectResult = ws.getToothRsvQueryList(hospitalId, idNumber, birthday, Md5Util.getAuthKey());
 				// Parse result JSON
 				JSONArray reserveTimeArray = new JSONArray();
@@ -215,9 +217,10 @@ public class ToothRsvQueryListActivity extends AppCompatActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					result = 1;
 				}
 				// Records stay whatever was parsed before a JSONException, possibly none. They are
-				// still merged, and the message is still sent.
+				// still merged, and the message is still sent, as 1 so a failure message shows.
 				List<ToothRsvStore> list = db.getRecords();
 				// The inner loop below never runs on an empty store, so that case needs its own
 				// branch that saves every fetched record.
@@ -268,7 +271,7 @@ public class ToothRsvQueryListActivity extends AppCompatActivity {
 				}
 				// Sent on success, empty result and parse failure alike, so the main thread is
 				// always notified.
-				handler.sendEmptyMessage(0);
+				handler.sendEmptyMessage(result);
 			}
 		};
 		thread.start();
@@ -339,6 +342,9 @@ public class ToothRsvQueryListActivity extends AppCompatActivity {
 			Message msg) {
 		// Relies on loadRemoteRecords having created the dialog before starting the thread.
 		loadingDialog.dismiss();
+		if (msg.what == 1) {
+			Toast.makeText(this, "查詢失敗，請稍後再試", Toast.LENGTH_LONG).show();
+		}
 		if (chartNoList.size() > 0) {
 			patientNameText.setText(names.get(0));
 			recordText.setText(" 您共有" + chartNoList.size() + "筆牙科約診:");

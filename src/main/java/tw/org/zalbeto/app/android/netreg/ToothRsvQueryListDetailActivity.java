@@ -254,6 +254,15 @@ public class ToothRsvQueryListDetailActivity extends AppCompatActivity{
 		calendar.set(Calendar.HOUR_OF_DAY, 7);
 		calendar.set(Calendar.MINUTE, 30);
 		calendar.set(Calendar.SECOND, 0);
+		// A stored reminder that is on keeps its own time; one that is off stays off below.
+		db.load(idNumber + chartNo + schedulingDate);
+		if ("1".equals(db.getIsNotify())) {
+			try {
+				calendar.setTime(this.sdf.parse(db.getAlertTime()));
+			} catch (ParseException e) {
+				e.printStackTrace();
+			}
+		}
 
 		hospitalNameText = findViewById(R.id.txvHosName);
 		classifyText = findViewById(R.id.txvClassify);
@@ -277,10 +286,11 @@ public class ToothRsvQueryListDetailActivity extends AppCompatActivity{
 		confirmButton.setOnClickListener(clickListener);
 		notePanel.setOnClickListener(clickListener);
 		// The listener is attached before setChecked. If the layout leaves the toggle unchecked,
-		// opening this screen fires it and enables the reminder at the current calendar time.
+		// opening this screen fires it and enables the reminder at the current calendar time,
+		// unless the record is stored with isNotify "0".
 		notifyToggle.setOnCheckedChangeListener(notifyCheckListener);
 
-		notifyToggle.setChecked(true);
+		notifyToggle.setChecked(!"0".equals(db.getIsNotify()));
 
 		hospitalNameText.setText(hospitalName);
 		classifyText.setText(classify);

@@ -83,6 +83,7 @@ public class ReminderPushJobsTest {
         intent.putExtra("Birthday", birthday);
         host.start(intent, -1);
         host.pick("listView", 0);
+        host.click("tbNotify");
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.widget.TimePicker;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 
@@ -24,6 +25,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import start.Host;
 import tw.org.zalbeto.app.android.dataclass.WebService;
@@ -195,9 +197,16 @@ public class ReservationJobsTest {
 
         host.pick("listView", 1);
         assertEquals(day(14), text("txvDate"));
+        assertEquals("0", cancerRecord(day(14)).getString("isNotify"));
+        host.click("tbNotify");
         assertEquals("1", cancerRecord(day(14)).getString("isNotify"));
         assertEquals(1, alarms());
         host.click("tbNotify");
+        assertEquals("0", cancerRecord(day(14)).getString("isNotify"));
+        assertEquals(0, alarms());
+        // Opened again, a reminder switched off stays off, and one set to its own time keeps it.
+        host.back();
+        host.pick("listView", 1);
         assertEquals("0", cancerRecord(day(14)).getString("isNotify"));
         assertEquals(0, alarms());
         host.click("tbNotify");
@@ -205,6 +214,8 @@ public class ReservationJobsTest {
         LocalDate before = LocalDate.now().plusDays(13);
         date(before.getYear(), before.getMonthValue(), before.getDayOfMonth());
         time(20, 15);
+        host.back();
+        host.pick("listView", 1);
         assertEquals(before + " 20:15:00", cancerRecord(day(14)).getString("alertTime"));
         assertEquals("1", cancerRecord(day(14)).getString("isNotify"));
 
@@ -235,13 +246,36 @@ public class ReservationJobsTest {
         host.start(intent, -1);
         assertEquals(4, new CancerRsvStore(host.app()).getPrefs().getAll().size());
         host.pick("listView", 0);
+        host.click("tbNotify");
         assertEquals("1", cancerRecord(day(7)).getString("isNotify"));
         host.back();
         host.pick("listView", 2);
+        host.click("tbNotify");
         assertEquals("1", cancerRecord(day(21)).getString("isNotify"));
         host.back();
         assertEquals("1", cancerRecord(day(7)).getString("isNotify"));
         assertEquals("1", cancerRecord(day(21)).getString("isNotify"));
+    }
+
+    @Test
+    public void bookingListsShowAFailedFetch() throws Exception {
+        Intent intent = new Intent(host.app(), CancerRsvQueryListActivity.class).putExtra("hospitalID", "KMUH")
+                .putExtra("hospitalName", "晨星醫院總院").putExtra("IDNumber", "A123456789").putExtra("Birthday", "19800101");
+        String origin = System.getProperty("netreg.service");
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        System.setProperty("netreg.service", "http://127.0.0.1:" + port);
+        try {
+            host.start(intent, -1);
+            assertEquals("查詢失敗，請稍後再試", ShadowToast.getTextOfLatestToast());
+            ShadowToast.reset();
+            host.start(new Intent(intent).setClass(host.app(), ToothRsvQueryListActivity.class), -1);
+            assertEquals("查詢失敗，請稍後再試", ShadowToast.getTextOfLatestToast());
+        } finally {
+            System.setProperty("netreg.service", origin);
+        }
     }
 
     @Test
@@ -254,6 +288,8 @@ public class ReservationJobsTest {
 
         host.pick("listView", 1);
         assertEquals(day(12), text("txvDate"));
+        assertEquals("0", toothRecord(day(12)).getString("isNotify"));
+        host.click("tbNotify");
         assertEquals("1", toothRecord(day(12)).getString("isNotify"));
         host.click("tbNotify");
         assertEquals("0", toothRecord(day(12)).getString("isNotify"));
