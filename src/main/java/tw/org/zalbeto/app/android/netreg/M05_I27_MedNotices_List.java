@@ -31,7 +31,8 @@ import tw.org.zalbeto.app.android.netreg.Model.SingleLineTextView;
 
 /**
  * Lists the medication orders stored for one hospital. Tapping a row opens M05_I28_MedList; the
- * delete-all button re-syncs alarms and then empties both notification tables.
+ * delete-all button re-syncs alarms and then deletes this hospital's rows from both notification
+ * tables.
  */
 public class M05_I27_MedNotices_List extends ActivityParent implements View.OnClickListener {
     private Button backButton;
@@ -331,9 +332,11 @@ public class M05_I27_MedNotices_List extends ActivityParent implements View.OnCl
      * 清除用藥通知資料表並關閉畫面
      */
     private void clearTables() {
-        // Both tables are emptied; the screen then closes because nothing is left to list.
-        dbHelper.deleteFromTable(DB_MedNotify_Helper.MED_NOTIFICATION_TABLE);
-        dbHelper.deleteFromTable(DB_MedNotify_Helper.MED_NOTIFICATION_TIME_TABLE);
+        // This hospital's rows leave both tables, the time rows first while their parents still
+        // name it; the screen then closes because nothing is left to list.
+        dbHelper.deleteFromTable(DB_MedNotify_Helper.MED_NOTIFICATION_TIME_TABLE, "PARENT_KEY in (select _ID from "
+                + DB_MedNotify_Helper.MED_NOTIFICATION_TABLE + " where HOSPITALID = ?)", hospitalId);
+        dbHelper.deleteFromTable(DB_MedNotify_Helper.MED_NOTIFICATION_TABLE, "HOSPITALID = ?", hospitalId);
         this.finish();
     }
 

@@ -282,12 +282,18 @@ public class QueryNoticeJobsTest {
         assertEquals("Metformin 500mg", text("ProDuctName"));
 
         backTo(M05_I27_MedNotices_List.class);
+        // Another hospital's order is not this list's to delete.
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(DB, null);
+        db.execSQL("insert into MED_NOTIFICATION (_ID, HOSPITALID, MMO_NO) values (900, 'KMHK', 'H0001')");
+        db.execSQL("insert into MED_NOTIFICATION_TIME (PARENT_KEY, CHILD_ID, SETTIME) values (900, 9000, '0800')");
+        db.close();
         host.click("btn_delete_all");
         ((AlertDialog) host.dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
         assertEquals(M05_I03_NOTIFY_TYPE.class, host.current().getClass());
         assertEquals("0", text("txt_m05i03_MedCount"));
-        assertEquals("0", rows("select count(*) from MED_NOTIFICATION"));
+        assertEquals("KMHK", rows("select HOSPITALID from MED_NOTIFICATION"));
+        assertEquals("900", rows("select PARENT_KEY from MED_NOTIFICATION_TIME"));
         assertEquals(0, alarms().size());
     }
 }

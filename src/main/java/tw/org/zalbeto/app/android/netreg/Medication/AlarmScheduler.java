@@ -202,6 +202,7 @@ public class AlarmScheduler {
 					 DB_MedNotify_Helper(context);
 					 conflicting = helper.queryMatchingSlot(hospitalId,
 					  new SimpleDateFormat("yyyyMMdd").format(calendar.getTime()), oldSetTime, deptId, MMO_NO);//當天是否還有別的藥用舊時間 
+					 helper._db.close();
 					
 					  if(conflicting.size()==0)//沒重疊到就取消原本的
 					 

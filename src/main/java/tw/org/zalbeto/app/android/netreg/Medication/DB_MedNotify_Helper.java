@@ -85,11 +85,11 @@ public class DB_MedNotify_Helper implements Serializable {
 	    	    
   }
   
-  public boolean deleteFromTable(String tableName) {
-	  String equery="delete from "+tableName;
+  public boolean deleteFromTable(String tableName, String where, String... args) {
+	  String equery="delete from "+tableName+" where "+where;
 	  boolean success =  true;
 	  try {
-		  _db.execSQL(equery);
+		  _db.execSQL(equery, args);
 	  } 
 	  catch (Exception ex) {
 		  success = false;

@@ -361,9 +361,9 @@ public class M14_I02_Med_Notification_03 extends ActivityParent implements OnCli
             values.put("ENABLE_P", notifyEnable);
 
             // Every save rewrites the ringtone columns. If no ringtone has been picked in this
-            // activity instance, RINGURI and RINGTITLE are written as empty strings.
-            String toneUri = "";
-            String toneTitle = "";
+            // activity instance, the stored RINGURI and RINGTITLE are written back.
+            String toneUri = ((ContentValues) records.get(i)).getAsString("RINGURI");
+            String toneTitle = ((ContentValues) records.get(i)).getAsString("RINGTITLE");
             if (ringtoneData != null) {
                 toneUri = ringtoneData[0].toString();
                 toneTitle = ringtoneData[1].toString();

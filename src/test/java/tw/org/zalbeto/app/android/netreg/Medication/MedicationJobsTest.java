@@ -199,7 +199,11 @@ public class MedicationJobsTest {
         assertEquals(4, rows("select * from MED_NOTIFICATION_TIME where ENABLE='Y'").size());
         assertFalse(medAlarmsAt("06:00 PM").isEmpty());
 
-        // 18:00 of Metformin moves to 19:30: its alarms move too.
+        // 18:00 of Metformin moves to 19:30: its alarms move too, and its ringtone stays.
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(DB, null);
+        db.execSQL("update MED_NOTIFICATION set RINGURI='content://media/internal/audio/media/7', RINGTITLE='晨鈴'"
+                + " where MEDCODE='MET500'");
+        db.close();
         host.click("庫魯化錠");
         host.click("18:00");
         TimePicker picker = (TimePicker) host.find("tp_time");
@@ -208,6 +212,8 @@ public class MedicationJobsTest {
         host.click("btn_date_time_ok");
         assertEquals("[0800|Y, 1930|Y]", rows("select SETTIME, B.ENABLE from MED_NOTIFICATION A join MED_NOTIFICATION_TIME B"
                 + " on A._ID=B.PARENT_KEY where MEDCODE='MET500' order by SETTIME").toString());
+        assertEquals("[content://media/internal/audio/media/7|晨鈴]",
+                rows("select RINGURI, RINGTITLE from MED_NOTIFICATION where MEDCODE='MET500'").toString());
         assertTrue(medAlarmsAt("06:00 PM").isEmpty());
         int at1930 = medAlarmsAt("07:30 PM").size();
         assertTrue(at1930 > 0);
