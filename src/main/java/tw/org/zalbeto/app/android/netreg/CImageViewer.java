@@ -167,4 +167,11 @@ public class CImageViewer extends ActivityParent implements View.OnClickListener
             }
         }.start();
     }
+
+    @Override
+    protected void onDestroy() {
+        // Later dismiss messages then find the dialog already gone.
+        loadingDialog.dismiss();
+        super.onDestroy();
+    }
 }
