@@ -544,6 +544,10 @@ public class M03_I01_Reg_schedule extends ActivityParent {
 	 * same order. Rows without IsAvailable "true" do nothing when tapped.
 	 */
 	private void openRegisterPage(int position){
+		// A failed reload leaves the previous rows on screen but no schedules behind them.
+		if(position >= schedules.length){
+			return;
+		}
 		if("true".equals(schedules[position].IsAvailable)){
 			//啟動掛號頁面
 			Bundle bundle = new Bundle();

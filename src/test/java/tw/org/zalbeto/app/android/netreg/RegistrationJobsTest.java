@@ -13,7 +13,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Map;
@@ -144,6 +146,22 @@ public class RegistrationJobsTest {
         host.pick("lst_m03_i00_date_list", 1);
         assertEquals(M03_I01_Reg_schedule.class, host.current().getClass());
         assertTrue(text("txtM03I01Title").startsWith(inDays(1, "yyyy/MM/dd")));
+        // A reload that fails leaves the old rows, and a tap on one of them does nothing.
+        assertTrue(((ListView) host.find("lst_m03_i02_schedule")).getCount() > 0);
+        String origin = System.getProperty("netreg.service");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("netreg.service", "http://127.0.0.1:" + closed.getLocalPort());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        try {
+            host.click("r_m03i02_NoonType2");
+            host.click("button2");
+            host.pick("lst_m03_i02_schedule", 0);
+            assertEquals(M03_I01_Reg_schedule.class, host.current().getClass());
+        } finally {
+            System.setProperty("netreg.service", origin);
+        }
         host.back();
         host.click("醫師");
         host.type("txt_m03i00_doctor_filter", "蔡");
