@@ -13,7 +13,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
@@ -139,7 +138,7 @@ public class RegistrationJobsTest {
     }
 
     @Test
-    public void dateAndDoctorTabsOpenTheirSchedules() {
+    public void dateAndDoctorTabsOpenTheirSchedules() throws Exception {
         start("btnMainKMUH");
         host.click("btnHospitalRegister");
         host.click("看診日期");
@@ -149,11 +148,11 @@ public class RegistrationJobsTest {
         // A reload that fails leaves the old rows, and a tap on one of them does nothing.
         assertTrue(((ListView) host.find("lst_m03_i02_schedule")).getCount() > 0);
         String origin = System.getProperty("netreg.service");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            System.setProperty("netreg.service", "http://127.0.0.1:" + closed.getLocalPort());
-        } catch (IOException e) {
-            throw new AssertionError(e);
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
         }
+        System.setProperty("netreg.service", "http://127.0.0.1:" + port);
         try {
             host.click("r_m03i02_NoonType2");
             host.click("button2");
